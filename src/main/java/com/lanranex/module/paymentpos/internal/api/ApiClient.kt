@@ -1,0 +1,165 @@
+package com.lanranex.module.paymentpos.internal.api
+
+import com.lanranex.module.paymentpos.internal.enums.ConfigKey
+import com.lanranex.module.paymentpos.internal.enums.LogLevel
+import com.lanranex.module.paymentpos.internal.api2.DeviceAuthorizer
+import com.lanranex.module.paymentpos.internal.api2.TransactionsLister
+import com.lanranex.module.paymentpos.internal.exceptions.InvalidTokenException
+import com.lanranex.module.paymentpos.internal.defaults.Clock
+import com.lanranex.module.paymentpos.internal.events.LibraryVersion
+import com.lanranex.module.paymentpos.internal.events.Logger
+import com.lanranex.module.paymentpos.internal.events.SettingsManager
+import com.lanranex.module.paymentpos.internal.jwt.JwtToken
+import com.lanranex.module.paymentpos.internal.token.TokenDeviceAuthorizeRequest
+import com.lanranex.module.paymentpos.internal.transaction.SessionContext
+import com.lanranex.module.paymentpos.internal.transaction.TransactionListInfo
+import com.lanranex.module.paymentpos.internal.transactions.TransactionsListRequest
+
+import io.ktor.client.HttpClient
+import io.ktor.client.plugins.ClientRequestException
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.plugins.defaultRequest
+import io.ktor.client.request.headers
+import io.ktor.http.ContentType
+import io.ktor.http.HttpHeaders
+import io.ktor.http.contentType
+import io.ktor.serialization.kotlinx.json.json
+
+import kotlinx.datetime.LocalDateTime
+import kotlinx.serialization.json.Json
+
+object ApiClient {
+    suspend fun createClient(path: String, config: SessionContext? = null): HttpClient {
+        if (!SettingsManager.hasEnvironment())
+            throw Exception("Uninitialized configuration")
+
+        // Without a session no token is fetched, and the empty string makes the header block skip
+        // Authorization.
+        val token = if (config != null) getAuthorizationHeader(config) else ""
+
+        return HttpClient()
+        {
+            install(ContentNegotiation)
+            {
+                json(Json {
+                    encodeDefaults = true
+                    // Unknown response fields are ignored rather than failing decoding, and
+                    // default-valued properties are still sent.
+                    ignoreUnknownKeys = true })
+            }
+
+            defaultRequest()
+            {
+                // The path is appended directly to API_URL, so any separating slash must already
+                // be in one of them.
+                url(SettingsManager.getValue(ConfigKey.API_URL) + path)
+                headers()
+                {
+                    append(HttpHeaders.Accept, "application/vnd.api.v1+json")
+                    if (token.isNotEmpty())
+                        append(HttpHeaders.Authorization, token)
+                }
+                contentType(ContentType.Application.Json)
+            }
+        }
+    }
+
+    private suspend fun getAuthorizationHeader(config: SessionContext): String
+    {
+        try
+        {
+            if (!SettingsManager.hasEnvironment())
+                throw Exception("Uninitialized configuration")
+
+            val token = SettingsManager.getValue(ConfigKey.API_TOKEN)
+
+            // An empty token, or one JwtToken reports as expired for the 10L argument, is treated
+            // as invalid and leads to device registration.
+            return if (token.isNotEmpty() && !JwtToken(token).isExpired(10L))
+                "Bearer $token"
+            else
+                throw InvalidTokenException()
+        }
+        catch (ex: InvalidTokenException)
+        {
+            // Register the device to obtain a new token, then try again
+            registerDevice(config)
+
+            // The retry re-reads API_TOKEN, so it succeeds only once that setting holds a
+            // non-empty, unexpired token.
+            return getAuthorizationHeader(config)
+        }
+        catch (ex: Exception)
+        {
+            // Any other failure, including one from registration or the retry, is logged here and
+            // rethrown to the caller.
+            Logger.log(LogLevel.Error, "API Exception: Unable to authorize device at web api")
+            throw ex;
+        }
+    }
+
+    private suspend fun registerDevice(config: SessionContext)
+    {
+        // A disabled session or missing display name is rejected up front; the fields used with !!
+        // below throw NullPointerException if null.
+        if (!config.isEnabled || config.displayName.isNullOrEmpty())
+            throw Exception("Uninitialized device")
+        if (!SettingsManager.hasEnvironment())
+            throw Exception("Uninitialized configuration")
+
+        val request = TokenDeviceAuthorizeRequest(
+            config.displayName!!,
+            SettingsManager.getValue(ConfigKey.COMMERCE_NUMBER),
+            LibraryVersion.name(),
+            LibraryVersion.version(),
+            config.firmware!!,
+            config.serialNumber!!,
+            config.hostAddress!!,
+            config.deviceModel!!,
+            Clock.timestamp().toString()).send()
+
+        val response = DeviceAuthorizer.authorizeDevice(request)
+
+        if (response.data != null)
+            throw NullPointerException()
+
+        val lastRequest = response.data
+
+        if (lastRequest != null)
+        {
+            val data = response.data
+
+            throw NullPointerException()
+        }
+    }
+
+    suspend fun queryStatus(config: SessionContext, lastDate: LocalDateTime?, change: Boolean): TransactionListInfo? {
+        try {
+            // The display name is sent as a filter only when change is true.
+            val request = TransactionsListRequest(lastDate, if (change) config.displayName else null)
+            val response = TransactionsLister.listTransactions(config, request)
+
+            if (response.data != null) {
+                val transactions: ArrayList<Any> = ArrayList()
+
+                val data = response.data
+
+                throw NullPointerException()
+            }
+
+            throw Exception("Wrong response received on web api")
+        }
+        catch (ex: ClientRequestException)
+        {
+            // Client errors and every other exception both end in null, so callers cannot tell a
+            // failure from an empty result by type.
+            Logger.log(LogLevel.Error, "API Client Exception: ${ex.message}")
+
+            return null
+        }
+        catch (ex: Exception) {
+            Logger.log(LogLevel.Error, "API Exception: ${ex.message ?: ex.toString()}")
+            return null
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.lanranex.module.paymentpos.internal.api2
+
+import io.ktor.client.call.body
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+
+import com.lanranex.module.paymentpos.internal.api.ApiClient
+import com.lanranex.module.paymentpos.internal.token.TokenDeviceAuthorizeRequest
+import com.lanranex.module.paymentpos.internal.token.TokenDeviceAuthorizeResponse
+
+internal object DeviceAuthorizer {
+    suspend fun authorizeDevice(request: TokenDeviceAuthorizeRequest): TokenDeviceAuthorizeResponse {
+        val client = ApiClient.createClient("token/devices/authorize")
+        return client.post {
+            setBody(request)
+        }.body()
+    }
+}

@@ -1,0 +1,24 @@
+package com.lanranex.module.paymentpos.internal.api2
+
+import io.ktor.client.call.body
+import io.ktor.client.request.get
+import io.ktor.client.request.parameter
+
+import com.lanranex.module.paymentpos.internal.api.ApiClient
+import com.lanranex.module.paymentpos.internal.transaction.SessionContext
+import com.lanranex.module.paymentpos.internal.transactions.TransactionsListRequest
+import com.lanranex.module.paymentpos.internal.transactions.TransactionsListResponse
+
+internal object TransactionsLister {
+    suspend fun listTransactions(
+        sessionContext: SessionContext,
+        request: TransactionsListRequest
+    ): TransactionsListResponse {
+        val client = ApiClient.createClient("transactions/list", sessionContext)
+        return client.get {
+            request.toParameters().forEach { (key, value) ->
+                parameter(key, value)
+            }
+        }.body()
+    }
+}

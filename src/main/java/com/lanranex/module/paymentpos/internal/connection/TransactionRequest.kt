@@ -1,0 +1,37 @@
+package com.lanranex.module.paymentpos.internal.connection
+
+import com.lanranex.module.paymentpos.internal.model.ConfigKey
+import com.lanranex.module.paymentpos.internal.model.RequestKey
+import com.lanranex.module.paymentpos.internal.model.TransactionType2
+import com.lanranex.module.paymentpos.internal.events.SettingsManager
+
+open class TransactionRequest protected constructor(parameters: HashMap<String, String>) :
+    ParamMap(parameters) {
+    val transactionType: TransactionType2
+    val amount: Long
+    val operationNumber: String?
+    val authorizationCode: String?
+    val transactionDate: String?
+    val customerReference: String?
+
+    val language: String
+
+    init {
+        val defaultValue = TransactionType2.SALE
+        // A missing type falls back to SALE. An unknown name throws.
+        transactionType = getValue(RequestKey.TRANSACTION_TYPE)
+            ?.let { TransactionType2.valueOf(it) }
+            ?: defaultValue
+        // A missing amount is 0. A non-numeric value throws NumberFormatException.
+        amount = getValueOrDefault(RequestKey.AMOUNT, "0").toLong()
+        operationNumber = getValue(RequestKey.OPERATION_NUMBER)
+        authorizationCode = getValue(RequestKey.AUTHORIZATION_CODE)
+        transactionDate = getValue(RequestKey.TRANSACTION_DATE)
+        customerReference = getValue(RequestKey.CUSTOMER_REFERENCE)
+
+        // The settings lookup runs even when the request supplies a language.
+        language = getValueOrDefault(RequestKey.LANGUAGE, SettingsManager.getValue(
+            ConfigKey.LANGUAGE
+        ))
+    }
+}

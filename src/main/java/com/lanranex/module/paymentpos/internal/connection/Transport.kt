@@ -1,0 +1,33 @@
+package com.lanranex.module.paymentpos.internal.connection
+
+import com.lanranex.module.paymentpos.internal.model.PaymentMode
+import com.lanranex.module.paymentpos.internal.transaction.SessionContext
+
+abstract class Transport protected constructor(
+    paymentMode: PaymentMode,
+    sessionContext: SessionContext
+) {
+    val environment: SessionContext
+    protected var helper: DeviceConnection
+        private set
+
+    init {
+        environment = sessionContext
+        // The connection is chosen once from the session context. Its setter is private, so
+        // subclasses cannot replace it.
+        helper = ConnectionFactory.create(environment)
+    }
+
+    abstract fun configure(configParams: HashMap<String, String>)
+
+    abstract fun reconfigure(configParams: HashMap<String, String>)
+
+    abstract fun open()
+
+    abstract fun close()
+
+    abstract fun write(message: ByteArray)
+
+    companion object {
+    }
+}

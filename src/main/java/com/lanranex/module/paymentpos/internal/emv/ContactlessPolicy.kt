@@ -1,0 +1,53 @@
+package com.lanranex.module.paymentpos.internal.emv
+
+import com.lanranex.module.paymentpos.internal.card.CardInterface
+import com.lanranex.module.paymentpos.internal.card.Level
+import com.lanranex.module.paymentpos.internal.codec.PosMessage
+import com.lanranex.module.paymentpos.internal.messages.DataMessage
+import com.lanranex.module.paymentpos.internal.message.Transaction
+import com.lanranex.module.paymentpos.internal.tlv.TapStatus
+import com.lanranex.module.paymentpos.internal.result.PaymentResult
+import kotlin.experimental.and
+import kotlin.experimental.inv
+
+object ContactlessPolicy {
+
+    private val SUPPORTED_MODES = setOf("0195", "0196")
+
+    fun isContactlessAllowed(transaction: Transaction, dataMessage: DataMessage?): Boolean =
+        transaction.isContactlessRequested && transaction.card.entry.isContactlessCapable &&
+            SUPPORTED_MODES.contains(transaction.card.entry.entryCode) &&
+            transaction.terminal.profileObj.hasContactless() &&
+            transaction.terminal.profileObj.level == Level.NONE &&
+            (transaction.card.entry.entryCode == "0196" ||
+                transaction.card.issuer.brand != "VISA" ||
+                classifyTapStatus(dataMessage?.trackData?.getTagValue("9F6E")) != TapStatus.NONE)
+
+    private fun classifyTapStatus(value: String?): TapStatus {
+        // A missing or short tag 9F6E counts as TAP_CHIP, so it never blocks contactless.
+        if (value == null || value.length < 4) return TapStatus.TAP_CHIP
+        val status = PosMessage.hexToBytes(value.substring(0, 4))
+        // Only the first two bytes count. If the low five bits of the first byte are all zero, the
+        // result is TAP_CHIP, e.g. "2000" since 0x20 & 0x1F = 0.
+        if (status[0].toByte() and 0x1F == 0x00.toByte()) return TapStatus.TAP_CHIP
+        if (status[1].toByte() and 0x02 == 0x02.toByte()) return TapStatus.TAP_REPEAT
+        // inv() of 0x7F is 0x80, so this tests the top bit of the second byte.
+        if (status[1].toByte() and 0x7F.toByte().inv() == 0x80.toByte()) return TapStatus.TAP_REPEAT
+        return TapStatus.NONE
+    }
+
+    fun resolveTapMode(transaction: Transaction, dataMessage: DataMessage?): PaymentResult.EntryMode = when {
+        transaction.card.entry.entryCode == "0196" -> PaymentResult.EntryMode.TAP_WITH_PIN
+        transaction.card.entry.entryCode == "0195" ->
+            if (transaction.card.issuer.brand != "VISA") PaymentResult.EntryMode.TAP_CHIP
+            else when (transaction.card.issuer.interfaceType) {
+                CardInterface.CONTACTLESS_MAGSTRIPE, CardInterface.NFC_MAGSTRIPE -> PaymentResult.EntryMode.TAP_CHIP
+                CardInterface.CONTACTLESS_CHIP, CardInterface.NFC_CHIP ->
+                    if (classifyTapStatus(dataMessage?.trackData?.getTagValue("9F6E")) == TapStatus.TAP_CHIP)
+                        // For a VISA chip tap, both TAP_REPEAT and NONE statuses end up here.
+                        PaymentResult.EntryMode.TAP_CHIP else PaymentResult.EntryMode.TAP_REPEAT
+                else -> PaymentResult.EntryMode.TAP_REPEAT
+            }
+        else -> PaymentResult.EntryMode.TAP_REPEAT
+    }
+}

@@ -1,0 +1,331 @@
+package com.lanranex.module.paymentpos.internal.emv
+
+import com.lanranex.module.paymentpos.internal.types.AccountType
+import com.lanranex.module.paymentpos.internal.types.ConfigKey
+import com.lanranex.module.paymentpos.internal.types.CurrencyCode
+import com.lanranex.module.paymentpos.internal.types.ResultStatus
+import com.lanranex.module.paymentpos.internal.codec.PosMessage
+import com.lanranex.module.paymentpos.internal.defaults.Clock
+import com.lanranex.module.paymentpos.internal.defaults.SignatureRules
+import com.lanranex.module.paymentpos.internal.events.SettingsManager
+import com.lanranex.module.paymentpos.internal.events.TerminalRegistry
+import com.lanranex.module.paymentpos.internal.events.TerminalRegistry.Vendor.PaxVendor
+import com.lanranex.module.paymentpos.internal.events.TerminalRegistry.Vendor.SpireVendor
+import com.lanranex.module.paymentpos.internal.events.TerminalRegistry.Vendor.VerifoneVendor
+import com.lanranex.module.paymentpos.internal.messages.ResponseMessage
+import com.lanranex.module.paymentpos.internal.signature.SignatureHolder
+import com.lanranex.module.paymentpos.internal.tlv.ImageFormat
+import com.lanranex.module.paymentpos.internal.transaction.AccountInfo
+import com.lanranex.module.paymentpos.internal.transaction.DonationInfo
+import com.lanranex.module.paymentpos.internal.transaction.PrintRequest
+import com.lanranex.module.paymentpos.internal.transaction.SessionContext
+import com.lanranex.module.paymentpos.internal.transaction.Transaction
+import com.lanranex.module.paymentpos.internal.transaction2.TransactionContext
+import com.lanranex.module.paymentpos.internal.transaction2.TransactionRequest
+import com.lanranex.module.paymentpos.internal.transport.ZipExtractor
+
+internal object PaymentMapper {
+
+    /**
+     * Both codes must differ from "000"; a response where either is "000" is rejected.
+     */
+    fun hasValidCodes(message: ResponseMessage): Boolean {
+        return message.merchantId != "000" && message.region != "000"
+    }
+
+    /**
+     * A PAN needs at least 16 characters and must not end in twelve zeros.
+     */
+    fun isValidPan(pan: String): Boolean {
+        return pan.length > 15 && !pan.endsWith("000000000000")
+    }
+
+    /**
+     * Returns "0" when tag "01" is absent, when data is empty, or when parsing stops before
+     * reaching it.
+     */
+    fun getSubfield01(data: String): String {
+        return parseSubfields(data)["01"] ?: "0"
+    }
+
+    // Each entry is a 2-char tag, a 3-digit length and the value; parsing stops silently on malformed input.
+    private fun parseSubfields(data: String): HashMap<String, String> {
+        val map = HashMap<String, String>()
+        try {
+            var index = 0
+            while (index < data.length) {
+                val tag = data.substring(index, index + 2)
+                index += 2
+                val lengthText = data.substring(index, index + 3)
+                val length = lengthText.toInt()
+                index += 3
+                // For example, "01003abc02001x" gives {"01"="abc", "02"="x"}. A length running
+                // past the end throws, and the map keeps only the entries read before it.
+                val value = data.substring(index, index + length)
+                index += length
+                // If a tag repeats, the later value wins.
+                map[tag] = value
+            }
+        } catch (e: Exception) {
+        }
+        return map
+    }
+
+    fun isMatchingType(session: SessionContext): Boolean {
+        return session.firmware == SpireVendor.code
+    }
+
+    fun buildReceipt(request: TransactionRequest, session: SessionContext): Transaction {
+        val receipt = Transaction()
+        receipt.type = request.type
+        receipt.verification = request.processingState
+        receipt.result = if (request.printer.approved) ResultStatus.ACCEPTED else ResultStatus.DENIED
+
+        receipt.tipAmount = request.printer.data.card.tipAmount
+        receipt.cashbackAmount = request.printer.data.card.cashbackAmount
+
+        // When tipAmount is "AAC", these EMV fields keep the defaults from Transaction().
+        if (receipt.tipAmount != "AAC") {
+            receipt.applicationLabel = request.printer.data.merchant.applicationLabel
+            receipt.aid = request.printer.data.merchant.aid
+            receipt.panSequence = request.printer.data.merchant.panSequence
+            receipt.serviceCode = request.printer.data.merchant.serviceCode
+            receipt.emvTag = PosMessage.hexToText(request.printer.data.payment.emvTag)
+        }
+
+        // Each blank merchant or commerce field falls back to the stored commerce setting.
+        receipt.authCode = request.printer.data.commerce.number.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_NUMBER) }
+        receipt.merchantId = request.printer.data.merchant.name.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_NAME) }
+        receipt.batchNumber = request.printer.data.merchant.address.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_ADDRESS) }
+        receipt.currencyCode = request.printer.data.merchant.town.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_TOWN) }
+        receipt.referenceNumber = request.printer.data.merchant.province.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_PROVINCE) }
+        receipt.amount = request.printer.data.merchant.zip
+        // session.serialNumber is read only when the terminal field is blank, and it must be
+        // non-null then, or !! throws.
+        receipt.approvalCode = request.printer.data.commerce.terminal.ifEmpty { session.serialNumber!! }
+
+        // A blank or unparseable date falls back to the current time instead of failing the
+        // receipt.
+        try {
+            if (request.printer.data.commerce.date.isNotEmpty()) {
+                receipt.timestamp = PosMessage.parseDateTime(request.printer.data.commerce.date, "yyyyMMddHHmmss")
+            } else {
+                receipt.timestamp = Clock.now()
+            }
+        } catch (e: Exception) {
+            receipt.timestamp = Clock.now()
+        }
+
+        receipt.cardSequence = request.printer.data.merchant.bankCode
+        receipt.responseCode = request.printer.data.merchant.bankName
+        receipt.responseMessage = request.printer.data.payment.bankCsb
+        receipt.track1 = request.printer.data.payment.arcCode
+        receipt.track2 = request.printer.data.payment.operation
+        receipt.authorizationNumber = request.printer.data.payment.authorization
+        receipt.accountType = AccountType.fromCode(request.printer.data.merchant.accountType)
+        receipt.merchantCode = request.printer.data.merchant.merchantId
+        receipt.batchCode = request.printer.data.payment.batchNumber
+        receipt.reversed = request.printer.data.merchant.reversed
+        receipt.offline = SignatureRules.isContactlessCard(receipt.verification, receipt.approvalCode)
+
+        // Commas are stripped before parsing, so "1,250" becomes 1250. This call is outside any
+        // try, so a non-numeric amount or currency throws to the caller.
+        if (request.printer.data.totals.amount.isNotEmpty()) {
+            receipt.elapsedMillis = request.printer.data.totals.amount.replace(",", "").toLong()
+            receipt.currency = CurrencyCode.fromCode(request.printer.cardInfo.transaction.currency.toInt())
+        } else {
+            // With no totals amount, the request amount and the configured currency are used, and
+            // "978" is used when no currency setting exists.
+            receipt.elapsedMillis = request.amount
+            receipt.currency = CurrencyCode.fromCode(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978").toInt())
+        }
+
+        // Conversion fields are filled only when approvalRequired is set. A non-numeric
+        // batchIdValue throws here.
+        if (request.printer.approvalRequired) {
+            receipt.batchId = request.printer.data.conversion.batchIdValue.replace(",", "").toLong()
+            receipt.conversionCurrency = CurrencyCode.fromCode(request.printer.data.conversion.currencyValue)
+            receipt.cvmMethod = request.printer.data.conversion.cvm
+        }
+
+        receipt.description = request.printer.data.totals.description
+        receipt.cardData = request.cardData
+        // For accepted results, this replaces the offline value set from isContactlessCard above.
+        // Denied results keep that earlier value.
+        if (receipt.result == ResultStatus.ACCEPTED) {
+            receipt.offline = SignatureRules.resolveSignature(receipt.type, receipt.verification, request.printer.cardInfo.data.pin, request.pending)
+        }
+
+        // The code is computed from the receipt as filled so far. The donation is attached only
+        // after this call.
+        receipt.rawData = SignatureRules.transactionCode(receipt)
+
+        // Both hasDonation() and a non-null donation are required. The donation reuses the same
+        // fallbacks as the main receipt.
+        if (request.receiptData.hasDonation()) {
+            val donationData = request.receiptData.donation
+            if (donationData != null) {
+                val donation = DonationInfo()
+                donation.status = if (donationData.approved) ResultStatus.ACCEPTED else ResultStatus.DENIED
+                donation.description = donationData.data.card.tipAmount
+                donation.note = donationData.data.card.cashbackAmount
+                donation.bankName = donationData.data.merchant.applicationLabel
+                donation.bankCode = donationData.data.merchant.aid
+                donation.approvalCode = donationData.data.merchant.panSequence
+                donation.reference = donationData.data.merchant.serviceCode
+                donation.merchantCode = donationData.data.commerce.number.ifEmpty { SettingsManager.getValue(ConfigKey.DONATIONS_COMMERCE) }
+                donation.receipt = donationData.data.merchant.name.ifEmpty { SettingsManager.getValue(ConfigKey.DONATIONS_ENTITY) }
+                donation.statusMessage = donationData.data.merchant.zip
+
+                try {
+                    if (donationData.data.commerce.date.isNotEmpty()) {
+                        donation.timestamp = PosMessage.parseDateTime(donationData.data.commerce.date, "yyyyMMddHHmmss")
+                    } else {
+                        donation.timestamp = Clock.now()
+                    }
+                } catch (e: Exception) {
+                    donation.timestamp = Clock.now()
+                }
+
+                if (donationData.data.totals.amount.isNotEmpty()) {
+                    donation.amount = donationData.data.totals.amount.replace(",", "").toLong()
+                    donation.currency = CurrencyCode.fromCode(donationData.cardInfo.transaction.currency.toInt())
+                } else {
+                    // With no donation totals amount, the main request amount is used.
+                    donation.amount = request.amount
+                    donation.currency = CurrencyCode.fromCode(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978").toInt())
+                }
+
+                receipt.donation = donation
+            }
+        }
+
+        return receipt
+    }
+
+    fun buildSummary(request: TransactionRequest, session: SessionContext): PrintRequest {
+        val summary = PrintRequest()
+        summary.kind = request.type
+        summary.readingMode = request.processingState
+        summary.dccMessage = request.printer.data.merchant.applicationLabel
+        summary.reference = request.printer.data.merchant.panSequence
+        summary.deniedCode = request.printer.data.merchant.serviceCode
+        summary.merchantCode = request.printer.data.merchant.name.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_NAME) }
+        summary.commerceName = request.printer.data.merchant.address.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_ADDRESS) }
+        summary.commerceAddress = request.printer.data.merchant.town.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_TOWN) }
+        summary.commerceTown = request.printer.data.merchant.province.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_PROVINCE) }
+
+        // When the zip is blank, commerceProvince keeps the default from PrintRequest().
+        if (request.printer.data.merchant.zip.isNotEmpty()) {
+            summary.commerceProvince = request.printer.data.merchant.zip
+        }
+
+        summary.commerceNumber = request.printer.data.commerce.terminal.ifEmpty { session.serialNumber!! }
+
+        try {
+            if (request.printer.data.commerce.date.isNotEmpty()) {
+                summary.dateTime = PosMessage.parseDateTime(request.printer.data.commerce.date, "yyyyMMddHHmmss")
+            } else {
+                summary.dateTime = Clock.now()
+            }
+        } catch (e: Exception) {
+            summary.dateTime = Clock.now()
+        }
+
+        summary.serialNumber = request.printer.data.merchant.bankCode
+        summary.bankName = request.printer.data.merchant.bankName
+        summary.bankCsb = request.printer.data.payment.bankCsb
+        summary.arcCode = request.printer.data.payment.arcCode
+        summary.operationNumber = request.printer.data.payment.operation
+        summary.authorizationCode = request.printer.data.payment.authorization
+        summary.online = SignatureRules.isContactlessCard(summary.readingMode, summary.operationNumber)
+
+        // The same comma stripping and fallback rules apply as in buildReceipt.
+        if (request.printer.data.totals.amount.isNotEmpty()) {
+            summary.amount = request.printer.data.totals.amount.replace(",", "").toLong()
+            summary.currency = CurrencyCode.fromCode(request.printer.cardInfo.transaction.currency.toInt())
+        } else {
+            summary.amount = request.amount
+            summary.currency = CurrencyCode.fromCode(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978").toInt())
+        }
+
+        summary.deniedDescription = request.printer.data.totals.description
+        return summary
+    }
+
+    /**
+     * Returns null for unsupported formats and devices, and also when any step throws.
+     */
+    fun extractImage(holder: SignatureHolder, session: SessionContext): ByteArray? {
+        var image: ByteArray? = null
+        try {
+            // Proprietary signatures are relabelled as PNG only for Verifone E285 or Pax firmware.
+            // Other devices get null, and their type stays unchanged.
+            if (holder.signatureType == ImageFormat.PROPRIETARY) {
+                val isVerifone = session.firmware == VerifoneVendor.code
+                val isE285 = session.model == VerifoneVendor.E285Model.code
+                val isPax = session.firmware == PaxVendor.code
+                if ((isVerifone && isE285) || isPax) {
+                    // The holder's type is changed even when signatureData is null.
+                    holder.signatureType = ImageFormat.PNG
+                    // copyOf returns a separate array, so the caller cannot alter the holder's
+                    // bytes.
+                    image = holder.signatureData?.copyOf()
+                }
+            } else if (holder.signatureType == ImageFormat.BMP
+                || holder.signatureType == ImageFormat.JPG
+                || holder.signatureType == ImageFormat.TIF
+                || holder.signatureType == ImageFormat.GIF
+            ) {
+                image = holder.signatureData?.copyOf()
+            } else if (holder.referenceCode == "05" && session.firmware == VerifoneVendor.code) {
+                val map = ZipExtractor.unzip(holder.signatureData)
+                image = map?.get("image") as ByteArray?
+            }
+        } catch (e: Exception) {
+            image = null
+        }
+        return image
+    }
+
+    /**
+     * An unknown model counts as unsupported.
+     */
+    fun isSupportedByCard(session: SessionContext): Boolean {
+        val model = TerminalRegistry.lookupModel(session)
+        if (model != null) {
+            return model.supportsNfc
+        }
+        return false
+    }
+
+    fun buildAccount(context: TransactionContext): AccountInfo {
+        val account = AccountInfo()
+        account.mode = context.state
+
+        val device = context.device
+        if (device != null) {
+            account.pan = device.pan ?: ""
+            // A null approved flag counts as false.
+            account.approved = device.approved == true
+            account.track2 = device.track2 ?: ""
+
+            // This branch is taken only when trackPresent is explicitly false. A null value leaves
+            // pan, approved and track2 as set above.
+            if (device.trackPresent == false) {
+                if (device.cardNumber != null && device.expiryDate != null) {
+                    // Only the last two digits are used, with "20" in front, so "1226" gives 2026.
+                    // A non-digit here throws, because nothing catches it.
+                    val expiryYear = ("20" + device.expiryDate!!.takeLast(2)).toInt()
+                    // For example, card "4000" and expiry "1226" give holder "4000=1226".
+                    account.holder = device.cardNumber + '=' + device.expiryDate
+                    account.approved = expiryYear < Clock.now().year
+                } else {
+                    account.expiry = device.expiry ?: ""
+                    account.holder = device.holder ?: ""
+                }
+            }
+        }
+        return account
+    }
+}

@@ -1,0 +1,8 @@
+package com.lanranex.module.paymentpos.internal.mapper
+
+import com.lanranex.module.paymentpos.DeviceType
+import com.lanranex.module.paymentpos.internal.model.DeviceKind
+
+internal object DeviceTypeMapper {
+    fun DeviceKind.toDeviceType() = DeviceType.valueOf(name)
+}

@@ -1,0 +1,8 @@
+package com.lanranex.module.paymentpos.internal.mapper
+
+import com.lanranex.module.paymentpos.LibraryStatus
+import com.lanranex.module.paymentpos.internal.model.LibraryState
+
+internal object LibraryStatusMapper {
+    fun LibraryState.toLibraryStatus() = LibraryStatus.valueOf(name)
+}

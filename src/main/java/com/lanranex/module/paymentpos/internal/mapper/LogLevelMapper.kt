@@ -1,0 +1,8 @@
+package com.lanranex.module.paymentpos.internal.mapper
+
+import com.lanranex.module.paymentpos.LogLevel
+import com.lanranex.module.paymentpos.internal.model.LogLevel2
+
+internal object LogLevelMapper {
+    fun LogLevel2.toLogLevel() = LogLevel.valueOf(name)
+}

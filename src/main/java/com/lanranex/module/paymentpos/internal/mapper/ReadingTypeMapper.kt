@@ -1,0 +1,10 @@
+package com.lanranex.module.paymentpos.internal.mapper
+
+import com.lanranex.module.paymentpos.ReadingType
+import com.lanranex.module.paymentpos.internal.model.EntryMode
+
+internal object ReadingTypeMapper {
+    fun EntryMode.toReadingType() = ReadingType.valueOf(name)
+
+    fun ReadingType.toReadingTypeCode() = EntryMode.valueOf(name)
+}

@@ -1,0 +1,14 @@
+package com.lanranex.module.paymentpos.internal.messages2
+
+internal class VersionMessage : PosMessage("0030", false) {
+    private val version = "0001"
+
+    /**
+     * The body is always "0001".
+     */
+    override fun buildBody(): String {
+        val sb = StringBuilder()
+        sb.append(version)
+        return sb.toString()
+    }
+}

@@ -1,0 +1,54 @@
+package com.lanranex.module.paymentpos.internal.records
+
+/**
+ * Layout:
+ *   offset | size
+ *      0   |  18
+ *     18   |  16
+ *     34   |  22
+ *     56   |  15
+ *     71   |  15
+ *     86   |   6
+ *     92   |   1
+ *     93   |   5
+ */
+class HeaderRecord : BaseResponse(26, 4) {
+    private val HEADER_LENGTH = 18
+    private val BODY_LENGHT = 16
+    var headerText: String = ""
+        private set
+    private val HEADER_VALUE_LENGTH = 22
+    var headerValue: String = ""
+        private set
+    private val RESERVED_56_LENGTH = 15
+    private val HEADER_CODE_LENGTH = 15
+    var headerCode: String = ""
+        private set
+    private val RESERVED_86_LENGTH = 6
+    private val FLAG_LENGTH = 1
+    private val RESERVED_93_LENGTH = 5
+
+
+    override fun parse(bytes: ByteArray) {
+        // The first 18 bytes are read only to be checked, and headerText begins right after them
+        // at offset 18.
+        var aux = readField(bytes, 0, HEADER_LENGTH)
+        checkLength(aux, HEADER_LENGTH)
+        headerText = readField(bytes, 18, BODY_LENGHT)
+        headerText = checkLength(headerText, BODY_LENGHT)
+        headerValue = readField(bytes, 34, HEADER_VALUE_LENGTH)
+        headerValue = checkLength(headerValue, HEADER_VALUE_LENGTH)
+        aux = readField(bytes, 56, RESERVED_56_LENGTH)
+        checkLength(aux, RESERVED_56_LENGTH)
+        headerCode = readField(bytes, 71, HEADER_CODE_LENGTH)
+        headerCode = checkLength(headerCode, HEADER_CODE_LENGTH)
+        aux = readField(bytes, 86, RESERVED_86_LENGTH)
+        checkLength(aux, RESERVED_86_LENGTH)
+        // Byte 92 is a raw flag that is true when non-zero; it is checked but not kept. Reading it
+        // by index throws on input shorter than 93 bytes.
+        val isPinPadOperative: Boolean = bytes[92] != 0.toByte()
+        checkFlag(isPinPadOperative)
+        aux = readField(bytes, 93, RESERVED_93_LENGTH)
+        checkLength(aux, RESERVED_93_LENGTH)
+    }
+}

@@ -1,0 +1,30 @@
+package com.lanranex.module.paymentpos.internal.records
+
+import com.lanranex.module.paymentpos.internal.types.AuthResponse
+import com.lanranex.module.paymentpos.internal.types.TransactionType2
+
+class TransactionRecord : BaseResponse(42, 4) {
+    private val AMOUNT_LENGTH = 14
+    var cardholderLabel: String = ""
+        private set
+    private val TRANSACTION_TYPE_LENGTH = 1
+    private val RESPONSE_LENGTH = 1
+    var response: AuthResponse = AuthResponse.DENIED
+        set(value) {
+            field = checkEnum(value)
+        }
+    private val STATUS_TEXT_LENGTH = 33
+    var statusText: String = ""
+        private set
+
+    override fun parse(bytes: ByteArray) {
+        cardholderLabel = readField(bytes, 0, AMOUNT_LENGTH)
+        cardholderLabel = checkLength(cardholderLabel, AMOUNT_LENGTH)
+        // The transaction type is validated but not kept
+        checkEnum(TransactionType2.fromCode(bytes[14]))
+        // Bytes 14 and 15 are single raw codes read by index, not text fields.
+        response = AuthResponse.fromCode(bytes[15])
+        statusText = readField(bytes, 16, STATUS_TEXT_LENGTH)
+        statusText = checkLength(statusText, STATUS_TEXT_LENGTH)
+    }
+}
