@@ -1,6 +1,6 @@
 package com.lanranex.module.paymentpos
 
-import com.lanranex.module.paymentpos.internal.events.PaymentPosManager
+import com.lanranex.module.paymentpos.internal.events.PaymentPos as PaymentPosManager
 import java.util.HashMap
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalDateTime
@@ -370,7 +370,7 @@ class PaymentPOS {
          */
         @JvmStatic
         @Throws(InterruptedException::class)
-        fun getCommerceTransactionsList(maxDate: LocalDateTime?): TransactionList {
+        fun getCommerceTransactionsList(maxDate: LocalDateTime?): TransactionList? {
             // The false flag selects transactions recorded in the library;
             // getDeviceTransactionsList passes true for those stored on the device. A null maxDate
             // is forwarded unchanged. @Throws is there so Java callers see the checked
@@ -385,7 +385,7 @@ class PaymentPOS {
          */
         @JvmStatic
         @Throws(InterruptedException::class)
-        fun getDeviceTransactionsList(maxDate: LocalDateTime?): TransactionList {
+        fun getDeviceTransactionsList(maxDate: LocalDateTime?): TransactionList? {
             // Same call as getCommerceTransactionsList with the flag set to true, so both lists
             // share filtering and null handling.
             return paymentPOSManager.getTransactionList(maxDate, true)

@@ -1,7 +1,7 @@
 package com.lanranex.module.paymentpos.internal.api
 
-import com.lanranex.module.paymentpos.internal.enums.ConfigKey
-import com.lanranex.module.paymentpos.internal.enums.LogLevel
+import com.lanranex.module.paymentpos.internal.model.ConfigKey
+import com.lanranex.module.paymentpos.internal.model.LogLevel
 import com.lanranex.module.paymentpos.internal.api2.DeviceAuthorizer
 import com.lanranex.module.paymentpos.internal.api2.TransactionsLister
 import com.lanranex.module.paymentpos.internal.exceptions.InvalidTokenException
@@ -28,7 +28,7 @@ import io.ktor.serialization.kotlinx.json.json
 import kotlinx.datetime.LocalDateTime
 import kotlinx.serialization.json.Json
 
-object ApiClient {
+internal object ApiClient {
     suspend fun createClient(path: String, config: SessionContext? = null): HttpClient {
         if (!SettingsManager.hasEnvironment())
             throw Exception("Uninitialized configuration")
@@ -111,7 +111,7 @@ object ApiClient {
             config.displayName!!,
             SettingsManager.getValue(ConfigKey.COMMERCE_NUMBER),
             LibraryVersion.name(),
-            LibraryVersion.version(),
+            LibraryVersion.version,
             config.firmware!!,
             config.serialNumber!!,
             config.hostAddress!!,
@@ -133,7 +133,7 @@ object ApiClient {
         }
     }
 
-    suspend fun queryStatus(config: SessionContext, lastDate: LocalDateTime?, change: Boolean): TransactionListInfo? {
+    suspend fun fetchTransactionList(config: SessionContext, lastDate: LocalDateTime?, change: Boolean): TransactionListInfo? {
         try {
             // The display name is sent as a filter only when change is true.
             val request = TransactionsListRequest(lastDate, if (change) config.displayName else null)

@@ -15,7 +15,7 @@ import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.toLocalDateTime
 import kotlin.text.Charsets
 
-open class PosMessage {
+internal open class PosMessage {
   var header = AuthorizationRequest()
   val bitmap = SaleRequest()
   private val mti = ShortRecord()
@@ -171,6 +171,12 @@ open class PosMessage {
     fun padLeft(value: Int, length: Int, char: Char = '0'): String {
         return value.toString().padStart(length, char)
     }
+
+    /** Decimal [value] in [length] digits; a NUL [char] stands for the default '0'. */
+    fun padLeft(value: Int, length: Int, char: Char, mask: Int): String =
+        padLeft(value, length, if (char == '\u0000') '0' else char)
+
+    fun paddLenth(value: Int, length: Int, char: Char, mask: Int): String = padLeft(value, length, char, mask)
 
     fun encodeFixed(value: String, length: Int, charset: Charset = Charsets.UTF_8): ByteArray {
         val dest = ByteArray(length)

@@ -3,7 +3,7 @@ package com.lanranex.module.paymentpos.internal.connection
 import com.lanranex.module.paymentpos.internal.events.Logger
 import com.lanranex.module.paymentpos.internal.model.ConnectionState
 import com.lanranex.module.paymentpos.internal.model.LogLevel
-import com.lanranex.module.paymentpos.internal.utils.toHex
+import com.lanranex.module.paymentpos.internal.util.toHex
 import java.io.IOException
 
 abstract class DeviceConnection {

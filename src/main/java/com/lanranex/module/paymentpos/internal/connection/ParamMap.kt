@@ -12,6 +12,8 @@ open class ParamMap protected constructor(parameters: HashMap<String, String>?) 
             values.putAll(parameters)
     }
 
+    protected val params: HashMap<String, String> get() = values
+
     fun <T : Enum<T>> getValue(key: T): String? {
         return values[key.name]
     }

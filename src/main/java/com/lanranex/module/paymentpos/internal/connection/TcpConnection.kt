@@ -17,7 +17,7 @@ class TcpConnection(private val config: TcpipDeviceConfig) : DeviceConnection() 
     override suspend fun connect(): Boolean {
         Logger.log(LogLevel.Info, "Communicating through TCPIP connection")
         // Repeated calls return true without opening a second socket.
-        if (isConnected()) {
+        if (isConnected) {
             Logger.log(LogLevel.Info, "Already connected")
             return true
         }
@@ -33,7 +33,7 @@ class TcpConnection(private val config: TcpipDeviceConfig) : DeviceConnection() 
             // The unopened socket stays in the field, so isOpen reports its status rather than
             // null.
             setState(ConnectionState.Disconnected)
-            Logger.log(LogLevel.Error, "Unable to open a connection to " + config.name)
+            Logger.log(LogLevel.Error, "Unable to open a connection to " + config.id)
             false
         }
     }
@@ -42,7 +42,7 @@ class TcpConnection(private val config: TcpipDeviceConfig) : DeviceConnection() 
      * This always ends Disconnected and returns true, even if nothing was connected.
      */
     override suspend fun disconnect(): Boolean {
-        if (isConnected()) {
+        if (isConnected) {
             setState(ConnectionState.Disconnecting)
             socket!!.close()
         }
@@ -52,13 +52,13 @@ class TcpConnection(private val config: TcpipDeviceConfig) : DeviceConnection() 
 
     override suspend fun write(bytes: ByteArray): Boolean {
         // Calling write or read while not connected throws rather than returning false or null.
-        if (!isConnected()) throw Exception("Not connected")
+        if (!isConnected) throw Exception("Not connected")
         logOutgoing(bytes)
         return socket!!.write(bytes)
     }
 
     override suspend fun read(length: Int): ByteArray? {
-        if (!isConnected()) throw Exception("Not connected")
+        if (!isConnected) throw Exception("Not connected")
         // The read is non-blocking. A null result means no data was pending, not an error.
         if (socket!!.hasPendingData()) {
             val data = socket!!.read(length, 0)

@@ -5,7 +5,7 @@ import com.lanranex.module.paymentpos.internal.model.RequestKey
 import com.lanranex.module.paymentpos.internal.model.TransactionType2
 import com.lanranex.module.paymentpos.internal.events.SettingsManager
 
-open class TransactionRequest protected constructor(parameters: HashMap<String, String>) :
+internal open class TransactionRequest protected constructor(parameters: HashMap<String, String>) :
     ParamMap(parameters) {
     val transactionType: TransactionType2
     val amount: Long

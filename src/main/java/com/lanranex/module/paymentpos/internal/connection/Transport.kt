@@ -18,15 +18,17 @@ abstract class Transport protected constructor(
         helper = ConnectionFactory.create(environment)
     }
 
-    abstract fun configure(configParams: HashMap<String, String>)
+    abstract fun configure(configParams: HashMap<String, String>?)
 
     abstract fun reconfigure(configParams: HashMap<String, String>)
 
-    abstract fun open()
+    abstract fun open(params: HashMap<String, String>)
+
+    abstract fun startCardRead()
 
     abstract fun close()
 
-    abstract fun write(message: ByteArray)
+    abstract fun write(message: ByteArray?)
 
     companion object {
     }

@@ -9,6 +9,7 @@ import javax.crypto.spec.SecretKeySpec
 
 /** Hashing, AES-CBC/NoPadding and HMAC helpers. */
 object CryptoUtils {
+    val instance: CryptoUtils get() = this
 
     fun md5(data: ByteArray): ByteArray = digest(data, "MD5")
 

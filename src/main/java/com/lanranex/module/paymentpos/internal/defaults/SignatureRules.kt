@@ -1,7 +1,7 @@
 package com.lanranex.module.paymentpos.internal.defaults
 
 import com.lanranex.module.paymentpos.internal.codec.PosMessage
-import com.lanranex.module.paymentpos.internal.messages.MessageTransactionType
+import com.lanranex.module.paymentpos.internal.types.TransactionType2 as MessageTransactionType
 import com.lanranex.module.paymentpos.internal.model.CardholderVerification
 import com.lanranex.module.paymentpos.internal.model.EntryMode
 import com.lanranex.module.paymentpos.internal.model.TransactionType2
@@ -10,7 +10,7 @@ import com.lanranex.module.paymentpos.internal.transaction.Transaction
 /**
  * Signature-determination rules for card transactions.
  */
-object SignatureRules {
+internal object SignatureRules {
 
     /** Resolves the cardholder-verification / signature method. */
     @JvmStatic

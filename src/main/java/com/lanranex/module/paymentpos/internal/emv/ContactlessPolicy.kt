@@ -1,16 +1,16 @@
 package com.lanranex.module.paymentpos.internal.emv
 
-import com.lanranex.module.paymentpos.internal.card.CardInterface
-import com.lanranex.module.paymentpos.internal.card.Level
+import com.lanranex.module.paymentpos.internal.types.CardInterface
+import com.lanranex.module.paymentpos.internal.types.Level
 import com.lanranex.module.paymentpos.internal.codec.PosMessage
 import com.lanranex.module.paymentpos.internal.messages.DataMessage
 import com.lanranex.module.paymentpos.internal.message.Transaction
 import com.lanranex.module.paymentpos.internal.tlv.TapStatus
-import com.lanranex.module.paymentpos.internal.result.PaymentResult
+import com.lanranex.module.paymentpos.internal.messages2.AuthPrompt as PaymentResult
 import kotlin.experimental.and
 import kotlin.experimental.inv
 
-object ContactlessPolicy {
+internal object ContactlessPolicy {
 
     private val SUPPORTED_MODES = setOf("0195", "0196")
 
@@ -21,7 +21,7 @@ object ContactlessPolicy {
             transaction.terminal.profileObj.level == Level.NONE &&
             (transaction.card.entry.entryCode == "0196" ||
                 transaction.card.issuer.brand != "VISA" ||
-                classifyTapStatus(dataMessage?.trackData?.getTagValue("9F6E")) != TapStatus.NONE)
+                classifyTapStatus(dataMessage?.trackData?.get("9F6E")) != TapStatus.NONE)
 
     private fun classifyTapStatus(value: String?): TapStatus {
         // A missing or short tag 9F6E counts as TAP_CHIP, so it never blocks contactless.
@@ -43,7 +43,7 @@ object ContactlessPolicy {
             else when (transaction.card.issuer.interfaceType) {
                 CardInterface.CONTACTLESS_MAGSTRIPE, CardInterface.NFC_MAGSTRIPE -> PaymentResult.EntryMode.TAP_CHIP
                 CardInterface.CONTACTLESS_CHIP, CardInterface.NFC_CHIP ->
-                    if (classifyTapStatus(dataMessage?.trackData?.getTagValue("9F6E")) == TapStatus.TAP_CHIP)
+                    if (classifyTapStatus(dataMessage?.trackData?.get("9F6E")) == TapStatus.TAP_CHIP)
                         // For a VISA chip tap, both TAP_REPEAT and NONE statuses end up here.
                         PaymentResult.EntryMode.TAP_CHIP else PaymentResult.EntryMode.TAP_REPEAT
                 else -> PaymentResult.EntryMode.TAP_REPEAT

@@ -1,15 +1,15 @@
 package com.lanranex.module.paymentpos.internal.emv
 
-import com.lanranex.module.paymentpos.internal.constants.ConfigKey
-import com.lanranex.module.paymentpos.internal.constants.CurrencyCode
-import com.lanranex.module.paymentpos.internal.constants.TransactionType2
-import com.lanranex.module.paymentpos.internal.constants.YesNo
+import com.lanranex.module.paymentpos.internal.model.ConfigKey
+import com.lanranex.module.paymentpos.internal.model.CurrencyCode
+import com.lanranex.module.paymentpos.internal.model.TransactionType2
+import com.lanranex.module.paymentpos.internal.enums.YesNo
 import com.lanranex.module.paymentpos.internal.events.SettingsManager
 import com.lanranex.module.paymentpos.internal.localization.Localizer
 import com.lanranex.module.paymentpos.internal.localization.MessageKey
 import com.lanranex.module.paymentpos.internal.message.Transaction
 
-class DonationCalculator(isEchoTest: YesNo, tranType: TransactionType2, amount: Long, language: String?) {
+internal class DonationCalculator(isEchoTest: YesNo, tranType: TransactionType2, amount: Long, language: String?) {
     private var donationsEnabled: Boolean = false
     var donationApplied = false
         private set
@@ -58,6 +58,12 @@ class DonationCalculator(isEchoTest: YesNo, tranType: TransactionType2, amount: 
     }
 
     val isDonationDue: Boolean get() = donationsEnabled && !donationApplied
+
+    /** The donation operation, its amount, and whether it was made. */
+    val donation: Transaction? get() = transaction
+    val amount: Long get() = donationAmount
+
+    fun hasDonation(): Boolean = donationApplied
 
     // Rules are ';'-separated "minimum:value[:type]" entries, checked from last to first;
     // type P is per mille of the amount, F is a fixed value, anything else rounds up (default R).

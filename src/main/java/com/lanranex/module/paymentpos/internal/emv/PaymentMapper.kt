@@ -1,17 +1,17 @@
 package com.lanranex.module.paymentpos.internal.emv
 
-import com.lanranex.module.paymentpos.internal.types.AccountType
-import com.lanranex.module.paymentpos.internal.types.ConfigKey
-import com.lanranex.module.paymentpos.internal.types.CurrencyCode
-import com.lanranex.module.paymentpos.internal.types.ResultStatus
+import com.lanranex.module.paymentpos.internal.model.AccountType
+import com.lanranex.module.paymentpos.internal.model.ConfigKey
+import com.lanranex.module.paymentpos.internal.model.CurrencyCode
+import com.lanranex.module.paymentpos.internal.model.ResultStatus
 import com.lanranex.module.paymentpos.internal.codec.PosMessage
 import com.lanranex.module.paymentpos.internal.defaults.Clock
 import com.lanranex.module.paymentpos.internal.defaults.SignatureRules
 import com.lanranex.module.paymentpos.internal.events.SettingsManager
 import com.lanranex.module.paymentpos.internal.events.TerminalRegistry
-import com.lanranex.module.paymentpos.internal.events.TerminalRegistry.Vendor.PaxVendor
-import com.lanranex.module.paymentpos.internal.events.TerminalRegistry.Vendor.SpireVendor
-import com.lanranex.module.paymentpos.internal.events.TerminalRegistry.Vendor.VerifoneVendor
+import com.lanranex.module.paymentpos.internal.events.TerminalRegistry.VendorRegistry.PaxVendor
+import com.lanranex.module.paymentpos.internal.events.TerminalRegistry.VendorRegistry.SpireVendor
+import com.lanranex.module.paymentpos.internal.events.TerminalRegistry.VendorRegistry.VerifoneVendor
 import com.lanranex.module.paymentpos.internal.messages.ResponseMessage
 import com.lanranex.module.paymentpos.internal.signature.SignatureHolder
 import com.lanranex.module.paymentpos.internal.tlv.ImageFormat
@@ -95,14 +95,14 @@ internal object PaymentMapper {
 
         // Each blank merchant or commerce field falls back to the stored commerce setting.
         receipt.authCode = request.printer.data.commerce.number.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_NUMBER) }
-        receipt.merchantId = request.printer.data.merchant.name.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_NAME) }
-        receipt.batchNumber = request.printer.data.merchant.address.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_ADDRESS) }
-        receipt.currencyCode = request.printer.data.merchant.town.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_TOWN) }
-        receipt.referenceNumber = request.printer.data.merchant.province.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_PROVINCE) }
-        receipt.amount = request.printer.data.merchant.zip
-        // session.serialNumber is read only when the terminal field is blank, and it must be
+        receipt.terminalId = request.printer.data.merchant.name.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_NAME) }
+        receipt.merchantId = request.printer.data.merchant.address.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_ADDRESS) }
+        receipt.traceNumber = request.printer.data.merchant.town.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_TOWN) }
+        receipt.batchNumber = request.printer.data.merchant.province.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_PROVINCE) }
+        receipt.currencyCode = request.printer.data.merchant.zip
+        // session.displayName is read only when the terminal field is blank, and it must be
         // non-null then, or !! throws.
-        receipt.approvalCode = request.printer.data.commerce.terminal.ifEmpty { session.serialNumber!! }
+        receipt.amount = request.printer.data.commerce.terminal.ifEmpty { session.displayName!! }
 
         // A blank or unparseable date falls back to the current time instead of failing the
         // receipt.
@@ -116,15 +116,15 @@ internal object PaymentMapper {
             receipt.timestamp = Clock.now()
         }
 
-        receipt.cardSequence = request.printer.data.merchant.bankCode
-        receipt.responseCode = request.printer.data.merchant.bankName
-        receipt.responseMessage = request.printer.data.payment.bankCsb
-        receipt.track1 = request.printer.data.payment.arcCode
+        receipt.referenceNumber = request.printer.data.merchant.bankCode
+        receipt.approvalCode = request.printer.data.merchant.bankName
+        receipt.cardholderName = request.printer.data.payment.bankCsb
+        receipt.responseCode = request.printer.data.payment.arcCode
         receipt.track2 = request.printer.data.payment.operation
-        receipt.authorizationNumber = request.printer.data.payment.authorization
+        receipt.responseMessage = request.printer.data.payment.authorization
         receipt.accountType = AccountType.fromCode(request.printer.data.merchant.accountType)
-        receipt.merchantCode = request.printer.data.merchant.merchantId
-        receipt.batchCode = request.printer.data.payment.batchNumber
+        receipt.cardSequence = request.printer.data.merchant.merchantId
+        receipt.track1 = request.printer.data.payment.batchNumber
         receipt.reversed = request.printer.data.merchant.reversed
         receipt.offline = SignatureRules.isContactlessCard(receipt.verification, receipt.approvalCode)
 
@@ -132,28 +132,27 @@ internal object PaymentMapper {
         // try, so a non-numeric amount or currency throws to the caller.
         if (request.printer.data.totals.amount.isNotEmpty()) {
             receipt.elapsedMillis = request.printer.data.totals.amount.replace(",", "").toLong()
-            receipt.currency = CurrencyCode.fromCode(request.printer.cardInfo.transaction.currency.toInt())
+            receipt.cardData = CurrencyCode.fromCode(request.printer.cardInfo.transaction.currency.toInt())
         } else {
             // With no totals amount, the request amount and the configured currency are used, and
             // "978" is used when no currency setting exists.
             receipt.elapsedMillis = request.amount
-            receipt.currency = CurrencyCode.fromCode(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978").toInt())
+            receipt.cardData = CurrencyCode.fromCode(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978").toInt())
         }
 
         // Conversion fields are filled only when approvalRequired is set. A non-numeric
         // batchIdValue throws here.
         if (request.printer.approvalRequired) {
             receipt.batchId = request.printer.data.conversion.batchIdValue.replace(",", "").toLong()
-            receipt.conversionCurrency = CurrencyCode.fromCode(request.printer.data.conversion.currencyValue)
+            receipt.secondaryCardData = CurrencyCode.fromCode(request.printer.data.conversion.currencyValue)
             receipt.cvmMethod = request.printer.data.conversion.cvm
         }
 
-        receipt.description = request.printer.data.totals.description
+        receipt.receiptText = request.printer.data.totals.description
         receipt.cardData = request.cardData
-        // For accepted results, this replaces the offline value set from isContactlessCard above.
-        // Denied results keep that earlier value.
+        // For accepted results, the validation method comes from the card's CVM results.
         if (receipt.result == ResultStatus.ACCEPTED) {
-            receipt.offline = SignatureRules.resolveSignature(receipt.type, receipt.verification, request.printer.cardInfo.data.pin, request.pending)
+            receipt.cvmMethod = SignatureRules.resolveSignature(receipt.type, receipt.verification, request.printer.cardInfo.data.pin, request.pending)
         }
 
         // The code is computed from the receipt as filled so far. The donation is attached only
@@ -196,7 +195,7 @@ internal object PaymentMapper {
                     donation.currency = CurrencyCode.fromCode(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978").toInt())
                 }
 
-                receipt.donation = donation
+                receipt.pendingRequest = donation
             }
         }
 
@@ -220,7 +219,7 @@ internal object PaymentMapper {
             summary.commerceProvince = request.printer.data.merchant.zip
         }
 
-        summary.commerceNumber = request.printer.data.commerce.terminal.ifEmpty { session.serialNumber!! }
+        summary.commerceNumber = request.printer.data.commerce.terminal.ifEmpty { session.displayName!! }
 
         try {
             if (request.printer.data.commerce.date.isNotEmpty()) {
@@ -263,7 +262,7 @@ internal object PaymentMapper {
             // Other devices get null, and their type stays unchanged.
             if (holder.signatureType == ImageFormat.PROPRIETARY) {
                 val isVerifone = session.firmware == VerifoneVendor.code
-                val isE285 = session.model == VerifoneVendor.E285Model.code
+                val isE285 = session.serialNumber == VerifoneVendor.E285Model.code
                 val isPax = session.firmware == PaxVendor.code
                 if ((isVerifone && isE285) || isPax) {
                     // The holder's type is changed even when signatureData is null.

@@ -1,8 +1,8 @@
 package com.lanranex.module.paymentpos.internal.emv
 
 import com.lanranex.module.paymentpos.internal.codec.PosMessage
-import com.lanranex.module.paymentpos.internal.constants.Language
-import com.lanranex.module.paymentpos.internal.events.VendorRegistry
+import com.lanranex.module.paymentpos.internal.model.Language
+import com.lanranex.module.paymentpos.internal.events.TerminalRegistry.VendorRegistry
 import com.lanranex.module.paymentpos.internal.messages.Message
 import com.lanranex.module.paymentpos.internal.tlv.Direction
 import com.lanranex.module.paymentpos.internal.tlv.FieldKey
@@ -10,7 +10,7 @@ import com.lanranex.module.paymentpos.internal.tlv.ProprietaryDataParameters
 import com.lanranex.module.paymentpos.internal.tlv.ProprietaryDataTypeParameters
 import com.lanranex.module.paymentpos.internal.transaction.SessionContext
 
-object ProcessingRules {
+internal object ProcessingRules {
     private val rulesByProfile: HashMap<String, ProprietaryDataParameters> =
         hashMapOf(
             VendorRegistry.PaxVendor.instance.code to
@@ -24,8 +24,8 @@ object ProcessingRules {
                             ProprietaryDataTypeParameters(
                                 true,
                                 2,
-                                responseTag = "PX06",
-                                valueMapper = { code: String ->
+                                outTag = "PX06",
+                                outTransformer = { code: String? ->
                                     when (code) {
                                         // Language codes not listed here fall back to "00", the
                                         // same code as Spanish.
@@ -75,12 +75,12 @@ object ProcessingRules {
     fun isFieldEnabled(session: SessionContext, fieldId: FieldKey): Boolean {
         val vr = findRules(session) ?: return false
         val fr = vr.proprietaryDataTypeCatalog[fieldId] ?: return false
-        return fr.isAvailable
+        return fr.available
     }
 
     // Proprietary block: '@', a 3-digit length, then tag / length / value entries.
     @JvmStatic
-    fun parseFields(
+    fun parse(
         session: SessionContext?,
         message: Message,
         start: Int,
@@ -124,7 +124,7 @@ object ProcessingRules {
 
             // The length digits are read as hexadecimal for profiles flagged that way, otherwise
             // as decimal. fr.lengthLength sets how many characters they take.
-            if (vr.lengthHexadecimal) {
+            if (vr.isLengthHexadecimal) {
                 valueLength = PosMessage.readInt(PosMessage.hexToBytes(valueLengthStr), 0)
             } else {
                 valueLength = valueLengthStr.toInt()

@@ -1,8 +1,8 @@
 package com.lanranex.module.paymentpos.internal.emv
 
 import com.lanranex.module.paymentpos.internal.codec.PosMessage
-import com.lanranex.module.paymentpos.internal.config.ConfigKey
-import com.lanranex.module.paymentpos.internal.config.EntryMode as ConfigEntryMode
+import com.lanranex.module.paymentpos.internal.model.ConfigKey
+import com.lanranex.module.paymentpos.internal.model.EntryMode as ConfigEntryMode
 import com.lanranex.module.paymentpos.internal.defaults.Clock
 import com.lanranex.module.paymentpos.internal.defaults.SignatureRules
 import com.lanranex.module.paymentpos.internal.defaults.TerminalSync
@@ -33,7 +33,7 @@ import com.lanranex.module.paymentpos.internal.types.Level
 import com.lanranex.module.paymentpos.internal.types.SupportLevel
 import com.lanranex.module.paymentpos.internal.types.TransactionType2
 
-object TransactionMessageBuilder {
+internal object TransactionMessageBuilder {
 
     private suspend fun buildCommonFields(
         session: SessionContext,
@@ -43,25 +43,25 @@ object TransactionMessageBuilder {
     ): AuthorizationRequest {
         val tx = AuthorizationRequest()
         // Chip payments and the ECO check pass false here. Every other builder passes true.
-        tx.track2 = TerminalSync.requestTrackData(withSync)
+        tx.setTrack2(TerminalSync.requestTrackData(withSync))
         // This throws if the session has no display name.
-        tx.pan = session.displayName!!
+        tx.setPan(session.displayName!!)
         // Donation sales read the donations commerce key instead. An unset key yields an empty
         // string.
-        tx.expiry = SettingsManager.getValue(
+        tx.setExpiry(SettingsManager.getValue(
             if (!isDonation) ConfigKey.COMMERCE_NUMBER else ConfigKey.DONATIONS_COMMERCE, ""
-        )
-        tx.cvv = "Español"
-        tx.terminalId = PosMessage.formatDateTime(Clock.now(), "yyyyMMddHHmmss")
-        tx.merchantId = PosMessage.formatDateTime(Clock.today(), "yyyyMMddHHmmss")
+        ))
+        tx.setCvv("Español")
+        tx.setTerminalId(PosMessage.formatDateTime(Clock.now(), "yyyyMMddHHmmss"))
+        tx.setMerchantId(PosMessage.formatDateTime(Clock.today(), "yyyyMMddHHmmss"))
         // The colons are stripped, so "12:34:56" becomes "123456".
-        tx.batchNumber = Clock.currentTime().replace(":", "")
-        tx.stan = LibraryVersion.stan()
-        tx.authCode = LibraryVersion.authCode()
+        tx.setBatchNumber(Clock.currentTime().replace(":", ""))
+        tx.setStan(LibraryVersion.stan())
+        tx.setAuthCode(LibraryVersion.authCode())
         // Protocol versions at or above PUP_1_8_4 are marked as supported. Anything older is
         // marked not supported.
-        tx.supportLevel = if (protocol >= ProtocolVersion.PUP_1_8_4) SupportLevel.SUPPORTED else SupportLevel.NOT_SUPPORTED
-        tx.entryMode = EntryMode.PHYSICAL
+        tx.setSupportLevel(if (protocol >= ProtocolVersion.PUP_1_8_4) SupportLevel.SUPPORTED else SupportLevel.NOT_SUPPORTED)
+        tx.setEntryMode(EntryMode.PHYSICAL)
         return tx
     }
 
@@ -78,13 +78,13 @@ object TransactionMessageBuilder {
         val m = tx.message
         m.header = buildCommonFields(session, response.category, true)
         m.bitmap.setTrack1(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978"))
-        m.bitmap.transactionType = TransactionType2.PUP
+        m.bitmap.setTransactionType(TransactionType2.PUP)
         m.field6 = ExtraDataRequest()
-        m.field6.field1 = field1Value
-        m.field6.field3 = response.referenceNumber
+        m.field6.setField1(field1Value)
+        m.field6.setField3(response.referenceNumber)
         // This is the only difference from buildPurchaseWithReference, which puts the caller's
         // reference here instead of "0".
-        m.field6.field4 = "0"
+        m.field6.setField4("0")
         tx.send()
         return tx
     }
@@ -94,11 +94,11 @@ object TransactionMessageBuilder {
         val m = tx.message
         m.header = buildCommonFields(session, response.category, true)
         m.bitmap.setTrack1(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978"))
-        m.bitmap.transactionType = TransactionType2.PUP
+        m.bitmap.setTransactionType(TransactionType2.PUP)
         m.field6 = ExtraDataRequest()
-        m.field6.field1 = field1Value
-        m.field6.field3 = response.referenceNumber
-        m.field6.field4 = reference
+        m.field6.setField1(field1Value)
+        m.field6.setField3(response.referenceNumber)
+        m.field6.setField4(reference)
         tx.send()
         return tx
     }
@@ -109,14 +109,14 @@ object TransactionMessageBuilder {
         m.header = buildCommonFields(session, response.category, true)
         // A reversal copies amount, currency, type data and fields 5 and 6 from the original.
         // Phone and address come from the original's response rather than its request.
-        m.bitmap.amountText = original.message.bitmap.amountText
-        m.bitmap.setTrack1(original.message.bitmap.getTrack1())
-        m.bitmap.transactionType = TransactionType2.REVERSAL
-        m.bitmap.extraData = original.message.bitmap.extraData
-        m.field3.kind = original.message.field3.kind
-        m.field3.phone = original.response.details.phone
-        m.field3.address = original.response.details.address
-        m.field3.email = PosMessage.formatDateTime(Clock.today(), "ddMMyy")
+        m.bitmap.setAmountText(original.message.bitmap.amountText)
+        m.bitmap.setTrack1(original.message.bitmap.track1)
+        m.bitmap.setTransactionType(TransactionType2.REVERSAL)
+        m.bitmap.setExtraData(original.message.bitmap.extraData)
+        m.field3.setKind(original.message.field3.kind)
+        m.field3.setPhone(original.response.details.phone)
+        m.field3.setAddress(original.response.details.address)
+        m.field3.setEmail(PosMessage.formatDateTime(Clock.today(), "ddMMyy"))
         m.field5 = original.message.field5
         m.field6 = original.message.field6
         val declined = tx.send()
@@ -128,9 +128,9 @@ object TransactionMessageBuilder {
     @JvmStatic
     fun markDeclined(tx: Transaction, response: AuthorizationMessage, reason: String) {
         // The decline is recorded with an "AAC" short response and a localized reason.
-        tx.response.result.authResponse = AuthResponse.DENIED
-        tx.response.shortResponse.firstField = "AAC"
-        tx.response.shortResponse.secondField = Localizer.translate(MessageKey.ERROR_AAC, reason)
+        tx.response.result.response = AuthResponse.DENIED
+        tx.response.shortResponse.setFirstField("AAC")
+        tx.response.shortResponse.setSecondField(Localizer.translate(MessageKey.ERROR_AAC, reason))
         // Only the listed card read statuses set an error mode. Any other status leaves field5's
         // mode unchanged.
         when (response.status) {
@@ -145,7 +145,7 @@ object TransactionMessageBuilder {
         val tx = Transaction()
         val m = tx.message
         m.header = buildCommonFields(session, response.category, false)
-        m.bitmap.transactionType = TransactionType2.ECO
+        m.bitmap.setTransactionType(TransactionType2.ECO)
         m.bitmap.setTrack1(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978"))
         val ok = tx.send()
         // When send() returns false, the check reports no support and skips the confirmation sync.
@@ -173,14 +173,14 @@ object TransactionMessageBuilder {
         val tx = Transaction()
         val m = tx.message
         m.header = buildCommonFields(session, response.category, true)
-        m.bitmap.amountText = request.amount.toString()
+        m.bitmap.setAmountText(request.amount.toString())
         m.bitmap.setTrack1(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978"))
-        m.bitmap.transactionType = SignatureRules.toTransactionType(request.transactionType)
-        m.bitmap.authMethod = AuthMethod.QUESTION
-        m.field3.kind = toEntryMode(request.entryMode)
+        m.bitmap.setTransactionType(SignatureRules.toTransactionType(request.transactionType))
+        m.bitmap.setAuthMethod(AuthMethod.QUESTION)
+        m.field3.setKind(toEntryMode(request.state))
         m.field5 = buildEmvTags()
         // This is empty when there is no reader or no secondary track.
-        m.field6.field2 = request.reader?.secondaryTrack ?: ""
+        m.field6.setField2(request.reader?.secondaryTrack ?: "")
         tx.send()
         return tx
     }
@@ -189,32 +189,32 @@ object TransactionMessageBuilder {
         val tx = Transaction()
         val m = tx.message
         m.header = buildCommonFields(session, response.category, false)
-        m.bitmap.amountText = request.amount.toString()
+        m.bitmap.setAmountText(request.amount.toString())
         m.bitmap.setTrack1(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978"))
-        m.bitmap.transactionType = SignatureRules.toTransactionType(request.transactionType)
+        m.bitmap.setTransactionType(SignatureRules.toTransactionType(request.transactionType))
         // Optional request fields overwrite the message only when non-null. Otherwise the message
         // keeps its own defaults.
-        request.extraData?.let { m.bitmap.extraData = it }
-        m.field3.kind = toEntryMode(request.entryMode)
-        request.address?.let { m.field3.address = it }
-        request.phone?.let { m.field3.phone = it }
-        request.email?.let { m.field3.email = it }
+        request.extraData?.let { m.bitmap.setExtraData(it) }
+        m.field3.setKind(toEntryMode(request.state))
+        request.address?.let { m.field3.setAddress(it) }
+        request.phone?.let { m.field3.setPhone(it) }
+        request.email?.let { m.field3.setEmail(it) }
         // Any other prompt mode maps to Level.NONE.
-        m.field3.level = when (request.authEntryMode) {
+        m.field3.setLevel(when (request.entryMode) {
             AuthPrompt.EntryMode.TAP_WITH_PIN -> Level.TAP_WITH_PIN
             AuthPrompt.EntryMode.TAP_REPEAT -> Level.TAP_REPEAT
             AuthPrompt.EntryMode.TAP_CHIP -> Level.TAP_CHIP
             else -> Level.NONE
-        }
+        })
         // The currency code is written only when the request supplies one.
-        request.currencyCode?.let { m.field4.value = it.code }
+        request.cardCurrency?.let { m.field4.setValue(it.code.toString()) }
         // This must come before the reader block, because segments 11, 13 and 16 fall back to the
         // values set here.
         m.field5 = buildEmvTags()
-        m.field6.field1 = request.pinOnlineBox
-        m.field6.field3 = response.referenceNumber
+        m.field6.setField1(request.pinOnlineBox)
+        m.field6.setField3(response.referenceNumber)
         val reader = request.reader
-        m.field6.field2 = reader?.secondaryTrack ?: ""
+        m.field6.setField2(reader?.secondaryTrack ?: "")
         if (reader != null) {
             m.field5.setSegment23Flag(reader.processingType == ProcessingType.FALLBACK)
             // This segment stays as the card sequence only when the reader has no track data. A
@@ -248,7 +248,7 @@ object TransactionMessageBuilder {
                 if (seg18.isEmpty()) seg18 = tlv["4F"]
                 m.field5.setSegment18(seg18)
                 val seg19Raw = tlv["50"]
-                m.field5.setSegment19(PosMessage.hexToText(seg19Raw, null, 1))
+                m.field5.setSegment19(PosMessage.hexToText(seg19Raw))
                 m.field5.setSegment20(tlv["8E"])
                 m.field5.setSegment21(tlv["9F41"])
                 m.field5.setSegment22(tlv["5F2A"])
@@ -259,7 +259,7 @@ object TransactionMessageBuilder {
                 m.field5.setSegment29(tlv["5F24"])
             }
             // The counter follows a fixed "3" prefix, so a counter of 7 gives "37".
-            m.field6.field4 = "3" + reader.counter
+            m.field6.setField4("3" + reader.counter)
         }
         tx.send()
         return tx
@@ -270,17 +270,17 @@ object TransactionMessageBuilder {
         val m = tx.message
         // The last argument selects the donations commerce key.
         m.header = buildCommonFields(session, response.category, true, true)
-        m.bitmap.amountText = request.receiptData.amount.toString()
+        m.bitmap.setAmountText(request.receiptData.amount.toString())
         // Here the currency comes from the receipt data, not from the configured commerce
         // currency.
         m.bitmap.setTrack1(request.receiptData.currency.code.toString())
-        m.bitmap.transactionType = TransactionType2.SALE
-        request.extraData?.let { m.bitmap.extraData = it }
-        m.field3.kind = CardInterface.MANUAL_PRESENT
+        m.bitmap.setTransactionType(TransactionType2.SALE)
+        request.extraData?.let { m.bitmap.setExtraData(it) }
+        m.field3.setKind(CardInterface.MANUAL_PRESENT)
         m.field5 = buildEmvTags()
-        m.field6.field1 = request.pinOnlineBox
-        m.field6.field3 = response.referenceNumber
-        m.field6.field2 = request.reader?.secondaryTrack ?: ""
+        m.field6.setField1(request.pinOnlineBox)
+        m.field6.setField3(response.referenceNumber)
+        m.field6.setField2(request.reader?.secondaryTrack ?: "")
         request.receiptData
         // A request without a reader fails here with a NullPointerException, even though the
         // secondary track above tolerates a null reader.
@@ -295,13 +295,13 @@ object TransactionMessageBuilder {
             // This is assigned before FinancialRequest.build receives the reader.
             reader.isDonations = reader.donations
             val fin = FinancialRequest.build(reader, response.category, session)
-            dataPayload = fin.describe()
+            dataPayload = fin.encode()
         } else if (session.firmware == TerminalRegistry.VendorRegistry.IngenicoVendor.instance.code) {
             dataPayload = reader.donations ?: ""
         }
         // When the firmware matches none of the listed vendors, the payload stays empty and field4
         // is just "3".
-        m.field6.field4 = "3$dataPayload"
+        m.field6.setField4("3$dataPayload")
         tx.send()
         return tx
     }

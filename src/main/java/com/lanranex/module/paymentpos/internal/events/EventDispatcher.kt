@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * Dispatches events to all registered listeners for the corresponding event type.
  * Each listener is identified by a unique key to allow registration and unregistration.
  */
-object EventDispatcher {
+internal object EventDispatcher {
     // region Variables - Properties
     /** Map of initialization listeners. */
     private val initializationListeners = HashMap<String, Events.Initialization>()

@@ -1,13 +1,14 @@
 package com.lanranex.module.paymentpos.internal.events
 
-import com.lanranex.module.paymentpos.internal.logging.LogLevel
+import com.lanranex.module.paymentpos.internal.model.LogLevel
 
 /**
  * Logger is a utility for logging messages at different severity levels.
  * 	•	It has a currentLevel (e.g., Info, Debug, etc.).
  * 	•	Messages are only logged if their severity level is equal to or higher than the currentLevel.
  */
-object Logger {
+internal object Logger {
+    val instance: Logger get() = this
 
     private var currentLevel: LogLevel = LogLevel.Info
 

@@ -13,7 +13,7 @@ import com.lanranex.module.paymentpos.internal.model.ConfigKey
 import com.lanranex.module.paymentpos.internal.model.ConfigKey3
 import com.lanranex.module.paymentpos.internal.model.CurrencyCode
 import com.lanranex.module.paymentpos.internal.model.LibraryState
-import com.lanranex.module.paymentpos.internal.model.LogLevel2
+import com.lanranex.module.paymentpos.internal.model.LogLevel as LogLevel2
 import com.lanranex.module.paymentpos.internal.model.ReceiptRequest
 import com.lanranex.module.paymentpos.internal.model.RefundType
 import com.lanranex.module.paymentpos.internal.model.RequestKey
@@ -27,7 +27,7 @@ import com.lanranex.module.paymentpos.internal.mapper.TransactionListMapper
 import com.lanranex.module.paymentpos.internal.mapper.TransactionResultMapper
 import com.lanranex.module.paymentpos.internal.transaction.SessionContext
 import com.lanranex.module.paymentpos.internal.ticket.TextTicket
-import com.lanranex.module.paymentpos.internal.coroutines.runBlocking
+import kotlinx.coroutines.runBlocking
 import com.lanranex.module.paymentpos.internal.api.ApiClient
 import com.lanranex.module.paymentpos.internal.connection.Transport
 import com.lanranex.module.paymentpos.internal.codec.formatDateTime
@@ -554,18 +554,18 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
 
     fun getInformation(): Information {
         val information = Information(
-            status = LibraryStatusMapper.toLibraryStatus(state),
+            libraryStatus = LibraryStatusMapper.toLibraryStatus(state),
             environment = SettingsManager.getEnvironment()
         ).apply {
-            setCommerceName(SettingsManager.getValue(ConfigKey.COMMERCE_NAME))
-            setCommerceAddress(SettingsManager.getValue(ConfigKey.COMMERCE_ADDRESS))
-            setCommerceNumber(SettingsManager.getValue(ConfigKey.COMMERCE_NUMBER))
+            commerceName = SettingsManager.getValue(ConfigKey.COMMERCE_NAME)
+            commerceAddress = SettingsManager.getValue(ConfigKey.COMMERCE_ADDRESS)
+            commerceNumber = SettingsManager.getValue(ConfigKey.COMMERCE_NUMBER)
             CurrencyMapper.toCurrency(
                 CurrencyCode.fromNumber(
                     SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978").toInt()
                 )
             ).also {
-                setCommerceCurrency(it)
+                commerceCurrency = it
             }
         }
 
@@ -573,22 +573,22 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
         // is null and these stay unset.
         device?.let {
             information.apply {
-                setDeviceType(DeviceTypeMapper.toDeviceType(it.type))
-                setDeviceName(it.id)
-                setDeviceSerialNumber(it.displayName)
-                setDeviceManufacturer(it.firmware)
-                setDeviceManufacturerName(it.vendor)
-                setDeviceModel(it.serialNumber)
-                setDeviceModelName(it.location)
-                setDeviceSoftwareName(it.hostAddress)
-                setDeviceSoftwareVersion(it.deviceModel)
+                deviceType = DeviceTypeMapper.toDeviceType(it.type)
+                deviceName = it.id
+                deviceSerialNumber = it.displayName
+                deviceManufacturer = it.firmware
+                deviceManufacturerName = it.vendor
+                deviceModel = it.serialNumber
+                deviceModelName = it.location
+                deviceSoftwareName = it.hostAddress
+                deviceSoftwareVersion = it.deviceModel
             }
         }
 
         return information
     }
 
-    fun getLibraryStatus(): LibraryStatus? {
+    fun getLibraryStatus(): LibraryStatus {
         return LibraryStatusMapper.toLibraryStatus(state)
     }
 
@@ -596,14 +596,14 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
      * Data is forwarded only while an operation is running. In any other state it is dropped
      * silently.
      */
-    fun sendData(data: ByteArray) {
+    fun sendData(data: ByteArray?) {
         if (state == LibraryState.WORKING) {
             engine?.write(data)
         }
     }
 
     @Throws(InterruptedException::class)
-    fun getTransactionList(dateTime: LocalDateTime, flag: Boolean): TransactionList? {
+    fun getTransactionList(dateTime: LocalDateTime?, flag: Boolean): TransactionList? {
         if (!checkAvailable()) return null
 
         // Blocks the caller until the device returns its transaction list
@@ -657,7 +657,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
         }
 
         @JvmStatic
-        fun getLibVersion(): String {
+        fun getVersion(): String {
             return LibraryVersion.version
         }
 

@@ -1,15 +1,15 @@
 package com.lanranex.module.paymentpos.internal.events
 
-import com.lanranex.module.paymentpos.internal.config.ConfigKey
-import com.lanranex.module.paymentpos.internal.config.Environment
-import com.lanranex.module.paymentpos.internal.config.Language
+import com.lanranex.module.paymentpos.internal.model.ConfigKey
+import com.lanranex.module.paymentpos.Environment
+import com.lanranex.module.paymentpos.internal.model.Language
 import com.lanranex.module.paymentpos.internal.localization.Localizer
 import com.lanranex.module.paymentpos.internal.defaults.CryptoUtils
 import com.lanranex.module.paymentpos.internal.defaults.FileStore
 import com.lanranex.module.paymentpos.internal.defaults.IniParser
 import com.lanranex.module.paymentpos.internal.defaults.WorkingDirectory
 import com.lanranex.module.paymentpos.internal.update.DisplayConfig
-import com.lanranex.module.paymentpos.internal.update.Entry
+import com.lanranex.module.paymentpos.internal.update.UpdateFile as Entry
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 
@@ -23,12 +23,14 @@ import kotlinx.serialization.encodeToString
  * automatically.
  */
 internal object SettingsManager {
+    val instance: SettingsManager get() = this
+
 
     /** Backing store for all configuration values. */
     private val values: HashMap<String, String> = HashMap()
 
     /** File that holds the encrypted settings. */
-    private val storage: FileStore = FileStore("${WorkingDirectory.currentDirectory}/paymentpos.data")
+    private val storage: FileStore = FileStore("${WorkingDirectory.currentDirectory()}/paymentpos.data")
 
     /** Cipher key material derived from the module's package name. */
     private val cipherSalt: ByteArray = CryptoUtils.sha256("com.lanranex.module.paymentpos".encodeToByteArray())
@@ -118,6 +120,8 @@ internal object SettingsManager {
     /** Returns the raw string value for [key], or `""` if not set. */
     fun getValue(key: ConfigKey): String = getRawValue(key.toString(), "")
 
+    operator fun get(key: ConfigKey): String = getValue(key)
+
     /** Returns the raw string value for [key], or [defaultValue] if not set. */
     fun getValue(key: ConfigKey, defaultValue: String): String = getRawValue(key.name, defaultValue)
 
@@ -191,7 +195,7 @@ internal object SettingsManager {
                 val config: Entry? = configuration.findEntry("CONFIG.INI")
                 if (config != null) {
                     try {
-                        val parser: IniParser = IniParser(config.getData(), Charsets.ISO_8859_1)
+                        val parser: IniParser = IniParser(config.data, Charsets.ISO_8859_1)
 
                         setValue(ConfigKey.COMMERCE_NAME, parser.getValue("COMERCIO", "Nombre", ""))
                         setValue(ConfigKey.COMMERCE_ADDRESS, parser.getValue("COMERCIO", "Direccion", ""))
@@ -255,7 +259,7 @@ internal object SettingsManager {
                 val emvParam: Entry? = configuration.findEntry("EMVPARAM.ECO")
                 if (emvParam != null) {
                     try {
-                        val text: String = emvParam.getData().decodeToString()
+                        val text: String = emvParam.data.decodeToString()
                         if (text.isNotEmpty()) {
                             val fields: List<String> = text.split("#")
                             if (fields.size >= 8) {

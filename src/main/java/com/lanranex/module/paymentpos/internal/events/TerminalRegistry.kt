@@ -54,6 +54,7 @@ object TerminalRegistry {
      * not an override. Lookups use only code.
      */
     open class TerminalVendor {
+        val instance: TerminalVendor get() = this
         open val name: String = ""
         open val code: String = ""
         private val productIds: ArrayList<Int> = arrayListOf()

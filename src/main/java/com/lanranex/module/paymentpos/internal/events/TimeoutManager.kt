@@ -1,6 +1,6 @@
 package com.lanranex.module.paymentpos.internal.events
 
-import com.lanranex.module.paymentpos.internal.logging.LogLevel
+import com.lanranex.module.paymentpos.internal.model.LogLevel
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException

@@ -2,9 +2,9 @@ package com.lanranex.module.paymentpos.internal.hostupdate
 
 import com.lanranex.module.paymentpos.internal.errors.ErrorInfo
 import com.lanranex.module.paymentpos.internal.transaction.SessionContext
-import com.lanranex.module.paymentpos.internal.common.ConfigKey
-import com.lanranex.module.paymentpos.internal.common.LogLevel
-import com.lanranex.module.paymentpos.internal.common.PaymentMode
+import com.lanranex.module.paymentpos.internal.model.ConfigKey
+import com.lanranex.module.paymentpos.internal.model.LogLevel
+import com.lanranex.module.paymentpos.internal.model.PaymentMode
 import com.lanranex.module.paymentpos.internal.events.SettingsManager
 import com.lanranex.module.paymentpos.internal.events.Logger
 import com.lanranex.module.paymentpos.internal.update.UpdateFile
@@ -30,7 +30,7 @@ private const val REASON_REQUEST_PUP = "FINANPUP"
 
 private const val REASON_FORCE_UPDATE = "1"
 
-class HostConnector(
+internal class HostConnector(
     private val terminal: SessionContext,
     private val paymentMode: PaymentMode,
     private val forceOnline: Boolean,
@@ -124,7 +124,7 @@ class HostConnector(
         sb.append("E#")
         sb.append("0#")
         sb.append('#')
-        sb.append((if (SettingsManager.instance.isUnconfigured || forceOnline) REASON_FORCE_UPDATE else "0") + '#')
+        sb.append((if (SettingsManager.instance.isUnconfigured() || forceOnline) REASON_FORCE_UPDATE else "0") + '#')
 
         if (sendText(sb.toString())) {
             // Attendo la conferma
@@ -168,7 +168,7 @@ class HostConnector(
                         var chunkSize = 0
                         while (chunkSize < file.size) {
                             val data = receive()
-                            if (!data.isNullOrEmpty()) {
+                            if (data != null && data.isNotEmpty()) {
                                 file.appendData(data, data.size)
                                 chunkSize += data.size
                             } else {

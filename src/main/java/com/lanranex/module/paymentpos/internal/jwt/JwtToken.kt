@@ -35,8 +35,8 @@ internal class JwtToken(
         // TODO: check signature
     }
 
-    fun isValidAt(time: Long): Boolean {
-        val now = Clock.now()
+    fun isExpired(time: Long): Boolean {
+        val now = Clock.timestamp()
         val futureTimestampLimit = now + 10
         val pastTimestampLimit = now - 10
 

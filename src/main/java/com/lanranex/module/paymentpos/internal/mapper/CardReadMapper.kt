@@ -7,7 +7,7 @@ import com.lanranex.module.paymentpos.internal.transaction.AccountInfo
 internal object CardReadMapper {
     fun toCardReadData(info: AccountInfo) = CardReadData().apply {
         readingType = info.mode.toReadingType()
-        expiredCard = info.approved
+        isExpiredCard = info.approved
         cardBIN = info.pan
         serviceCode = info.track2
         track1 = info.expiry

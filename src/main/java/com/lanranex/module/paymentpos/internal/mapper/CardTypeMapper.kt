@@ -7,4 +7,10 @@ internal object CardTypeMapper {
     fun AccountType.toCardType() = CardType.valueOf(name)
 
     fun CardType.toCardTypeCode() = AccountType.valueOf(name)
+
+    @JvmName("cardTypeOf")
+    fun toCardType(type: AccountType) = type.toCardType()
+
+    @JvmName("cardTypeCodeOf")
+    fun toCardTypeCode(type: CardType) = type.toCardTypeCode()
 }

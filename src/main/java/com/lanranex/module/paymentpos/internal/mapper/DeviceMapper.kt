@@ -22,4 +22,7 @@ internal object DeviceMapper {
 
         else -> null
     }
+
+    @JvmName("deviceConfigOf")
+    fun toDeviceConfig(device: Device): SessionContext? = device.toDeviceConfig()
 }

@@ -39,4 +39,10 @@ internal object DonationMapper {
         description = deniedCode
         note = deniedDescription
     }
+
+    @JvmName("donationResultOf")
+    fun toDonationResult(info: DonationInfo) = info.toDonationResult()
+
+    @JvmName("donationInfoOf")
+    fun toDonationInfo(result: DonationResult) = result.toDonationInfo()
 }

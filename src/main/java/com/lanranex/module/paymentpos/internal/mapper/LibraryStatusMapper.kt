@@ -5,4 +5,7 @@ import com.lanranex.module.paymentpos.internal.model.LibraryState
 
 internal object LibraryStatusMapper {
     fun LibraryState.toLibraryStatus() = LibraryStatus.valueOf(name)
+
+    @JvmName("libraryStatusOf")
+    fun toLibraryStatus(state: LibraryState) = state.toLibraryStatus()
 }

@@ -7,4 +7,10 @@ internal object ReadingTypeMapper {
     fun EntryMode.toReadingType() = ReadingType.valueOf(name)
 
     fun ReadingType.toReadingTypeCode() = EntryMode.valueOf(name)
+
+    @JvmName("readingTypeOf")
+    fun toReadingType(mode: EntryMode) = mode.toReadingType()
+
+    @JvmName("readingTypeCodeOf")
+    fun toReadingTypeCode(type: ReadingType) = type.toReadingTypeCode()
 }

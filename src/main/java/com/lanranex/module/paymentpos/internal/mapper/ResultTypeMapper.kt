@@ -10,4 +10,10 @@ import com.lanranex.module.paymentpos.internal.model.ResultStatus
 internal object ResultTypeMapper {
     fun toResultType(status: ResultStatus): TransactionResultType = TransactionResultType.valueOf(status.name)
     fun toStatus(type: TransactionResultType): ResultStatus = ResultStatus.valueOf(type.name)
+
+    @JvmName("resultTypeOf")
+    fun ResultStatus.toResultType(): TransactionResultType = toResultType(this)
+
+    @JvmName("statusOf")
+    fun TransactionResultType.toStatus(): ResultStatus = toStatus(this)
 }

@@ -10,7 +10,7 @@ internal object SignatureInformationMapper {
     fun PrintRequest.toSignatureInformation() = TransactionRequestSignatureInformation().apply {
         type = kind.toTransactionType()
         readingType = readingMode.toReadingType()
-        visaContactless = online
+        isVISAContactless = online
         commerceName = merchantCode
         commerceAddress = this@toSignatureInformation.commerceName
         commerceTown = this@toSignatureInformation.commerceAddress
@@ -31,4 +31,7 @@ internal object SignatureInformationMapper {
         operationNumber = deniedCode
         reference = deniedDescription
     }
+
+    @JvmName("signatureInformationOf")
+    fun toSignatureInformation(request: PrintRequest) = request.toSignatureInformation()
 }

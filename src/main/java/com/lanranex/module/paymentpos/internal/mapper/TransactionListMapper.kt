@@ -9,4 +9,7 @@ internal object TransactionListMapper {
         this.maxDate = this@toTransactionList.maxDate
         transactions = this@toTransactionList.transactions?.map { it.toResult() }
     }
+
+    @JvmName("transactionListOf")
+    fun toTransactionList(info: TransactionListInfo) = info.toTransactionList()
 }

@@ -55,6 +55,9 @@ internal object TransactionResultMapper {
         donationResult = transaction.pendingRequest?.let(DonationMapper::toDonationResult)
     }
 
+    @JvmName("resultOf")
+    fun Transaction.toResult(): TransactionResult = toResult(this)
+
     /**
      * ResultTypeMapper, TransactionTypeMapper and ValidationMethodMapper convert by constant name.
      * This throws IllegalArgumentException when a public value has no internal constant with the

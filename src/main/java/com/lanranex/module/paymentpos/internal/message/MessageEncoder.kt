@@ -21,7 +21,7 @@ internal class MessageEncoder {
             val block = FieldBuffer()
             // Codes and field data are filled in one pass so both lists keep the same order.
             for (field in fields) {
-                order.values.add(field.code)
+                order.values.add(field.typeCode)
                 block.append(field)
             }
             wrap(concatenate(order, block))
@@ -83,7 +83,7 @@ internal class MessageEncoder {
         val bytes: ByteArray get() = buffer
 
         fun append(field: BaseRequest) {
-            buffer += SignatureHolder.SignatureParser.toBytes(field.code)
+            buffer += SignatureHolder.SignatureParser.toBytes(field.typeCode)
             // RecordParser skips exactly one byte between key and length, so the header must stay
             // that size.
             buffer += field.header

@@ -45,7 +45,7 @@ internal class AdviceRequest(data: ByteArray, transactionInfo: SessionContext?) 
         responseCode = readField(offset, 2)
         offset += 2
         // Last field. No additional data is parsed after it.
-        checkValue = readField(offset, 2)
+        terminalSequence = readField(offset, 2)
     }
 
 }

@@ -1,6 +1,6 @@
 package com.lanranex.module.paymentpos.internal.messages
 
-import com.lanranex.module.paymentpos.internal.config.ConfigKey
+import com.lanranex.module.paymentpos.internal.model.ConfigKey
 import com.lanranex.module.paymentpos.internal.defaults.SignatureRules
 import com.lanranex.module.paymentpos.internal.events.SettingsManager
 import com.lanranex.module.paymentpos.internal.tlv.CardMediaType
@@ -78,14 +78,14 @@ internal class AuthorizationResponse(
             if (index - offset >= 21) {
                 securityBlock = readField(offset, 16)
                 offset += 16
-                sequenceNumber = readField(offset, 2)
+                terminalData = readField(offset, 2)
                 offset += 2
                 val shortCodes = readField(offset, 1)
                 // One hex digit is padded to four, e.g. "A" becomes "000A", before conversion.
                 // onBeforeEncode later drops these three leading digits.
                 shortCode = "000$shortCodes".hexToBytes().toShort()
                 offset++
-                checkValue = readField(offset, 2)
+                terminalSequence = readField(offset, 2)
                 offset += 2
             } else {
                 offset = index
@@ -106,7 +106,7 @@ internal class AuthorizationResponse(
             if (isChipLength(dataBlockLength)) {
                 securityBlock = readField(offset, 16)
                 offset += 16
-                sequenceNumber = readField(offset, 2)
+                terminalData = readField(offset, 2)
                 offset += 2
             }
 
@@ -124,7 +124,7 @@ internal class AuthorizationResponse(
                 val shortCodes = readField(offset, 1)
                 shortCode = "000$shortCodes".hexToBytes().toShort()
                 offset++
-                checkValue = readField(offset, 2)
+                terminalSequence = readField(offset, 2)
                 offset += 2
             }
         }

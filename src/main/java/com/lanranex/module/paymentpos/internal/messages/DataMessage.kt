@@ -66,6 +66,79 @@ internal abstract class DataMessage(
     var hostData: String? = null
     var tagList: String? = null
 
+    /** Named-argument form used by the 0010, 0200, 0300, 0320 and 0400 messages. */
+    constructor(data: ByteArray, messageCode: String, transactionInfo: SessionContext?) : this(messageCode, data, transactionInfo)
+
+    var statusCode: String? = null
+    var formatCode: String? = null
+    var hasSecondaryData: Boolean? = null
+    var transmissionFlag: String? = null
+    var body: String? = null
+    var posGroup: String? = null
+    var isPinPad: Boolean? = null
+    var counter: Int? = null
+    var dataBlock: String? = null
+    var extraBlock: String? = null
+    var resultCode: String? = null
+    var traceCode: String? = null
+    var cardVerificationInfo: String? = null
+    var cvvCode: String? = null
+    var serviceType: String? = null
+    var isB3: Boolean? = null
+    var isB23: Boolean? = null
+    var cardEntryMode: String? = null
+    var transactionAmount: String? = null
+    var specialFlag: String? = null
+    var trackTwo: String? = null
+    var trackThree: String? = null
+    var emvBlock: String? = null
+    var cardSequence: String? = null
+    var cvmResults: String? = null
+    var cryptogram: String? = null
+    var auxBlock: String? = null
+    var systemCode: String? = null
+    var accountData: String? = null
+    var reasonCode: String? = null
+    var placeholderCode: String? = null
+    var additionalData: String? = null
+    var marker: String? = null
+    var secondaryTrack: String? = null
+    var isDonations: String? = null
+
+    /** Card read result as PaymentMapper.buildAccount reads it. */
+    var approved: Boolean? = null
+    var track2: String? = null
+    var trackPresent: Boolean? = null
+    var expiryDate: String? = null
+    var expiry: String? = null
+    var holder: String? = null
+
+    /** The same slots under the names the 0010 family reads and writes them with. */
+    var cardNumber: String? by this::pan
+    var pinBlock: String? by this::issuerData
+    var securityBlock: String? by this::issuerData
+    var terminalData: String? by this::terminalInfo
+    var shortCode: Short? by this::checkValue
+    var terminalSequence: String? by this::sequenceNumber
+    val cardMediaType get() = cardMedia
+
+    /** [length] characters of the payload from [offset]. */
+    protected fun readField(offset: Int, length: Int): String = readString(offset, length)
+
+    /**
+     * Reads the optional block "A", a three-digit length and the value into [additionalData], then
+     * the proprietary '@' fields; returns the offset after both.
+     */
+    protected fun parseAdditionalData(offset: Int): Int {
+        var position = offset
+        if (length > position + 3 && readString(position, 1) == "A") {
+            val size = readString(position + 1, 3).toInt()
+            additionalData = readString(position + 4, size)
+            position += 4 + size
+        }
+        return readField(position)
+    }
+
     /**
      * Copies the response fields, then rebuilds payload so a later encode() carries them.
      */

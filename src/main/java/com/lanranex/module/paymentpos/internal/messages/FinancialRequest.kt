@@ -47,7 +47,7 @@ internal class FinancialRequest(data: ByteArray, version: ProtocolVersion, trans
         if (version >= ProtocolVersion.PUP_1_8_4) {
             responseCode = readField(offset, 2)
             offset += 2
-            checkValue = readField(offset, 2)
+            terminalSequence = readField(offset, 2)
             offset += 2
         }
         // parseAdditionalData returns the offset where it stopped. When isB23 is true, one char is

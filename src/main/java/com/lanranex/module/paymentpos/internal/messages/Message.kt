@@ -3,7 +3,7 @@ package com.lanranex.module.paymentpos.internal.messages
 import com.lanranex.module.paymentpos.internal.codec.PosMessage
 import com.lanranex.module.paymentpos.internal.tlv.Direction
 import com.lanranex.module.paymentpos.internal.tlv.ProtocolVersion
-import com.lanranex.module.paymentpos.internal.parsing.FieldParser
+import com.lanranex.module.paymentpos.internal.emv.ProcessingRules as FieldParser
 import com.lanranex.module.paymentpos.internal.session.Session
 import com.lanranex.module.paymentpos.internal.transaction.SessionContext
 import com.lanranex.module.paymentpos.internal.transaction2.CharsetHolder
@@ -14,6 +14,9 @@ internal abstract class Message protected constructor(
     protected var payload: ByteArray,
     processor: SessionContext? = null
 ) : Session(code, processor) {
+
+    /** Named-argument form used by the 0101, 0040 and 2010 messages. */
+    constructor(expectedHex: String, channelMessage: ByteArray) : this(expectedHex, channelMessage, null)
 
     /**
      * Parsed fields are written into this message's own values map.
@@ -63,10 +66,10 @@ internal abstract class Message protected constructor(
             try {
                 // Payloads are concatenated in list order, so frames must arrive in sequence.
                 var payload = ByteArray(0)
-                for (f in frames) payload += f.data
+                for (f in frames) payload += f.payLoad
 
                 // An empty frame list throws here and ends up as null through the catch.
-                val code = frames[0].code
+                val code = frames[0].data
 
                 // A code not listed here also yields null, so callers cannot tell an unknown code
                 // from a malformed payload.

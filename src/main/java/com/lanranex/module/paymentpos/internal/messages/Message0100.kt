@@ -4,7 +4,7 @@ import com.lanranex.module.paymentpos.internal.codec.PosMessage
 import com.lanranex.module.paymentpos.internal.tlv.CardReadType
 import com.lanranex.module.paymentpos.internal.tlv.ProtocolVersion
 import com.lanranex.module.paymentpos.internal.tlv.TlvMap
-import com.lanranex.module.paymentpos.internal.signature.SignatureParser
+import com.lanranex.module.paymentpos.internal.signature.SignatureHolder.SignatureParser
 import com.lanranex.module.paymentpos.internal.transaction.SessionContext
 import com.lanranex.module.paymentpos.internal.transaction2.CharsetHolder
 import io.ktor.utils.io.charsets.encodeToByteArray

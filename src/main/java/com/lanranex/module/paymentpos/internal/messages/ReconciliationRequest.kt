@@ -63,7 +63,7 @@ internal class ReconciliationRequest(data: ByteArray, version: ProtocolVersion, 
         }
 
         if (version >= ProtocolVersion.PUP_1_8_4) {
-            checkValue = readField(offset, 2)
+            terminalSequence = readField(offset, 2)
             offset += 2
             // Skips one separator char between checkValue and responseCode.
             offset++

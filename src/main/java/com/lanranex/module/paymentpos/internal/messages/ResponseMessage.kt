@@ -27,6 +27,9 @@ internal class ResponseMessage(data: ByteArray) : Message(
     val fieldCount: Int
     val fields: HashMap<String, String>
 
+    /** The confirmation key, which the host requests carry as their reference. */
+    val referenceNumber: String get() = authCode
+
     /**
      * Whether bit 13 is set in the response bitmap
      */

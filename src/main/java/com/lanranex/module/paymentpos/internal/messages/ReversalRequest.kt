@@ -42,7 +42,7 @@ internal class ReversalRequest(data: ByteArray, transactionInfo: SessionContext?
         offset += 6
         responseCode = readField(offset, 2)
         offset += 2
-        checkValue = readField(offset, 2)
+        terminalSequence = readField(offset, 2)
     }
 
 }

@@ -1,7 +1,7 @@
 package com.lanranex.module.paymentpos.internal.messages2
 
 import com.lanranex.module.paymentpos.internal.defaults.Clock
-import com.lanranex.module.paymentpos.internal.util.formatDateTime
+import com.lanranex.module.paymentpos.internal.codec.formatDateTime
 import kotlinx.datetime.LocalDateTime
 
 internal class DateTimeMessage : PosMessage("2000", true) {

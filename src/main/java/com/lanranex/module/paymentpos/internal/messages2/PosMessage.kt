@@ -25,6 +25,8 @@ internal abstract class PosMessage(
 
     val isMultipart: Boolean get() = multipart
 
+    protected val channel: SessionContext? get() = processor
+
     protected open fun buildBody(): String = ""
 
     protected open fun encodeBody(): ByteArray = buildBody().toByteArray(CharsetHolder.get())

@@ -4,7 +4,7 @@ import com.lanranex.module.paymentpos.internal.codec.PosMessage
 import com.lanranex.module.paymentpos.internal.transport2.ValidatedField
 
 /** Base abstracta para todas las respuestas Response. */
-internal abstract class BaseResponse protected constructor(
+abstract class BaseResponse protected constructor(
     typeCode: Short,
     subtype: Byte,
 ) : ValidatedField(typeCode, subtype) {

@@ -1,8 +1,8 @@
 package com.lanranex.module.paymentpos.internal.request
 
 import com.lanranex.module.paymentpos.internal.codec.PosMessage
-import com.lanranex.module.paymentpos.internal.model.CardInterface
-import com.lanranex.module.paymentpos.internal.model.Level
+import com.lanranex.module.paymentpos.internal.types.CardInterface
+import com.lanranex.module.paymentpos.internal.types.Level
 import com.lanranex.module.paymentpos.internal.model.State
 import com.lanranex.module.paymentpos.internal.model.Status
 

@@ -1,7 +1,7 @@
 package com.lanranex.module.paymentpos.internal.request
 
 import com.lanranex.module.paymentpos.internal.codec.PosMessage
-import com.lanranex.module.paymentpos.internal.model.ErrorType
+import com.lanranex.module.paymentpos.internal.types.ErrorType
 
 /**
  * Twenty-nine positional fields written in encode() order. String widths sum to 662, plus one raw

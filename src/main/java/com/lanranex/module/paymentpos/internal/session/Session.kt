@@ -11,5 +11,5 @@ internal abstract class Session protected constructor(
      * Field values keyed by FieldKey; readField fills this map and DataMessage reads donations
      * from it.
      */
-    protected val values: HashMap<FieldKey, String?> = HashMap()
+    protected val values: HashMap<FieldKey, String> = HashMap()
 }

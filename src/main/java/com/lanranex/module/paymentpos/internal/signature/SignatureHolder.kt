@@ -27,6 +27,10 @@ internal interface SignatureHolder  {
     var signatureType: ImageFormat?
     var signatureData: ByteArray?
 
+    companion object {
+        fun asBytes(value: Short): ByteArray = SignatureParser.toBytes(value)
+    }
+
     /**
      * Signature session state and parsing helpers
      */
@@ -170,6 +174,9 @@ internal interface SignatureHolder  {
         /**
          * The high byte comes first, so 0x1234 gives [0x12, 0x34].
          */
+        @JvmName("bytesOf")
+        fun toBytes(value: Short): ByteArray = value.toBytes()
+
         fun Short.toBytes(): ByteArray {
             val bytes = ByteArray(2)
             bytes[0] = (this.toInt() shr 8).toByte()

@@ -4,14 +4,14 @@ import com.lanranex.module.paymentpos.internal.model.CardholderVerification
 import com.lanranex.module.paymentpos.internal.model.EntryMode
 import com.lanranex.module.paymentpos.internal.model.LogLevel
 import com.lanranex.module.paymentpos.internal.model.ReceiptRequest
-import com.lanranex.module.paymentpos.internal.model.TransactionType
+import com.lanranex.module.paymentpos.internal.model.TransactionType2 as TransactionType
 import com.lanranex.module.paymentpos.internal.defaults.SignatureRules
 import com.lanranex.module.paymentpos.internal.events.Logger
 import com.lanranex.module.paymentpos.internal.localization.Localizer
 import com.lanranex.module.paymentpos.internal.localization.MessageKey
 import com.lanranex.module.paymentpos.internal.transaction.Transaction
 
-class TextTicket(transaction: Transaction, params: HashMap<String, Any?>) : TicketBuilder(transaction, params) {
+internal class TextTicket(transaction: Transaction, params: HashMap<String, String>?) : TicketBuilder<Any>(transaction, params) {
 
     override fun beginTicket() {
         Logger.log(LogLevel.Info, "Generating text tickets")

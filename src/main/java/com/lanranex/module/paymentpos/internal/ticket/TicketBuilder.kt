@@ -5,12 +5,12 @@ import com.lanranex.module.paymentpos.internal.localization.Localizer
 import com.lanranex.module.paymentpos.internal.localization.MessageKey
 import com.lanranex.module.paymentpos.internal.model.ConfigKey4
 import com.lanranex.module.paymentpos.internal.model.EntryMode
-import com.lanranex.module.paymentpos.internal.model.LogLevel2
+import com.lanranex.module.paymentpos.internal.model.LogLevel as LogLevel2
 import com.lanranex.module.paymentpos.internal.model.ReceiptRequest
 import com.lanranex.module.paymentpos.internal.model.ResultStatus
 import com.lanranex.module.paymentpos.internal.model.TransactionType2
 import com.lanranex.module.paymentpos.internal.transaction.Transaction
-import com.lanranex.module.paymentpos.internal.util.formatDateTime
+import com.lanranex.module.paymentpos.internal.codec.formatDateTime
 import kotlin.math.sign
 
 /**
@@ -24,7 +24,7 @@ import kotlin.math.sign
  * @param data       The completed transaction to print.
  * @param languages  Optional language map for localized output.
  */
-abstract class TicketBuilder<T>(
+internal abstract class TicketBuilder<T>(
     protected val data: Transaction,
     private val languages: HashMap<String, String>?,
 ) {

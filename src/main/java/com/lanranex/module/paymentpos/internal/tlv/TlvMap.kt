@@ -49,7 +49,7 @@ class TlvMap (tlv: String
         return tlv.toString()
     }
 
-    fun get2 (key: String
+    operator fun get (key: String
     ): String {
         return getOrDefault(key, "")
     }

@@ -1,7 +1,7 @@
 package com.lanranex.module.paymentpos.internal.token
 
 import com.lanranex.module.paymentpos.internal.defaults.CryptoUtils
-import com.lanranex.module.paymentpos.internal.utils.toHex
+import com.lanranex.module.paymentpos.internal.util.toHex
 import kotlinx.serialization.Serializable
 
 @Serializable

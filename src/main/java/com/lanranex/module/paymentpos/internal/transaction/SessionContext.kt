@@ -18,4 +18,5 @@ abstract class SessionContext(
     var serialNumber: String? = null
     var location: String? = null
     var enabled: Boolean = false
+    val isEnabled: Boolean get() = enabled
 }

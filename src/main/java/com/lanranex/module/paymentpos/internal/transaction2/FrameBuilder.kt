@@ -21,10 +21,10 @@ internal class FrameBuilder(val data: String, private val sequence: Int, private
             // Only the first frame of a message carries the data header and length; continuation
             // and end frames hold only payload.
             if (type == FrameType.SingleFrame || type == FrameType.MultipartHead) {
-                output += data.toByteArray(FrameCharset.charset)
+                output += data.toByteArray(CharsetHolder.charset)
                 val dataLengthCount = packetMaxLength.length()
                 val expectedDataLength = dataLengthCount + 4 + sequence
-                output += PosMessage.paddLenth(expectedDataLength, dataLengthCount, '\u0000', 2).toByteArray(FrameCharset.charset)
+                output += PosMessage.paddLenth(expectedDataLength, dataLengthCount, '\u0000', 2).toByteArray(CharsetHolder.charset)
             }
 
             output += payLoad

@@ -1,13 +1,13 @@
 package com.lanranex.module.paymentpos.internal.transaction2
 
 import com.lanranex.module.paymentpos.internal.connection.ParamMap
-import com.lanranex.module.paymentpos.internal.enums.EntryMode
+import com.lanranex.module.paymentpos.internal.model.EntryMode
 import com.lanranex.module.paymentpos.internal.messages.DataMessage
 
 /**
  * State starts at NONE and device stays null until set.
  */
-class TransactionContext : ParamMap(null) {
+internal class TransactionContext : ParamMap(null) {
     var state: EntryMode = EntryMode.NONE
 
     var device: DataMessage? = null

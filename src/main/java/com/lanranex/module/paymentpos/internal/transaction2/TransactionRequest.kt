@@ -1,12 +1,12 @@
 package com.lanranex.module.paymentpos.internal.transaction2
 
 import com.lanranex.module.paymentpos.internal.emv.DonationCalculator
-import com.lanranex.module.paymentpos.internal.enums.ConfigKey
-import com.lanranex.module.paymentpos.internal.enums.CurrencyCode
-import com.lanranex.module.paymentpos.internal.enums.EntryMode
-import com.lanranex.module.paymentpos.internal.enums.RefundType
-import com.lanranex.module.paymentpos.internal.enums.RequestKey
-import com.lanranex.module.paymentpos.internal.enums.TransactionType2
+import com.lanranex.module.paymentpos.internal.model.ConfigKey
+import com.lanranex.module.paymentpos.internal.model.CurrencyCode
+import com.lanranex.module.paymentpos.internal.model.EntryMode
+import com.lanranex.module.paymentpos.internal.model.RefundType
+import com.lanranex.module.paymentpos.internal.model.RequestKey
+import com.lanranex.module.paymentpos.internal.model.TransactionType2
 import com.lanranex.module.paymentpos.internal.enums.YesNo
 import com.lanranex.module.paymentpos.internal.events.SettingsManager
 import com.lanranex.module.paymentpos.internal.messages.AuthorizationMessage
@@ -57,6 +57,19 @@ internal class TransactionRequest(data: HashMap<String, String>) : com.lanranex.
 
     var cardCurrency : CurrencyCode? = null
 
+    /** The same values under the names the builders and PaymentMapper read. */
+    val type: TransactionType2 get() = transactionType
+    val processingState: EntryMode get() = state
+    val printer: Transaction get() = transaction
+    val cardData: CurrencyCode? get() = cardCurrency
+    val receiptData: DonationCalculator get() = donationRequest
+    val pending: Boolean get() = confirmation
+    val reader: DataMessage? get() = authorizationResponse
+    val address: String? get() = operationNumber
+    val phone: String? get() = authorizationCode
+    val email: String? get() = transactionDate
+    val extraData: String? get() = customerReference
+
     /**
      * Based on transaction type and cardholder pin online box
      * returns true when pin is required
@@ -96,6 +109,6 @@ internal class TransactionRequest(data: HashMap<String, String>) : com.lanranex.
         // Signature capture defaults to YES when the key is absent.
         signatureRequested = (params[RequestKey.SIGNATURE_CAPTURE_REQUEST.name]?.let { YesNo.valueOf(it) } ?: YesNo.YES) == YesNo.YES
         // Donation defaults to NO when the key is absent.
-        donationRequest = DonationCalculator(params[RequestKey.DONATION_REQUEST.name]?.let { YesNo.valueOf(it) } ?: YesNo.NO, transactionType, amount, languageCode)
+        donationRequest = DonationCalculator(params[RequestKey.DONATION_REQUEST.name]?.let { YesNo.valueOf(it) } ?: YesNo.NO, transactionType, amount, language)
     }
 }

@@ -2,6 +2,8 @@ package com.lanranex.module.paymentpos.internal.transport
 
 // LZW with 12-bit codes; two codes are packed into three bytes.
 internal object LzwCodec {
+    val instance: LzwCodec get() = this
+
     fun encode(data: ByteArray): ByteArray {
         val result = OutputBuffer()
         try {

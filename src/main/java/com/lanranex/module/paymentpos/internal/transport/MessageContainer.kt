@@ -24,6 +24,14 @@ internal class MessageContainer {
     var cardBlock: DetailResponse = DetailResponse(); private set
     var extraBlock: ExtraDataRecord = ExtraDataRecord(); private set
 
+    /** The blocks under the names the message builders read. */
+    val result: TransactionRecord get() = dataBlock
+    val shortResponse: ShortResponse get() = signBlock
+    val details: Details get() = Details(cardBlock.authCode, cardBlock.rrn)
+
+    /** Authorization code ([phone]) and operation number ([address]) of an answer. */
+    class Details(val phone: String, val address: String)
+
     /**
      * Fields are only ever replaced, never reset. A block missing from this message keeps its
      * value from an earlier parse.

@@ -55,5 +55,5 @@ internal class SocketConnection(private val host: String, private val port: Int)
      */
     fun hasPendingData(): Boolean = input?.available()?.let { it != 0 } != false
 
-    val isConnected: Boolean get() = socket?.isConnected == true
+    fun isConnected(): Boolean = socket?.isConnected == true
 }

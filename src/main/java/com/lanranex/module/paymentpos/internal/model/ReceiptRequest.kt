@@ -1,0 +1,4 @@
+package com.lanranex.module.paymentpos.internal.model
+
+/** Which copy of a ticket is built. */
+internal enum class ReceiptRequest { COMMERCE, CARDHOLDER }

@@ -1,0 +1,12 @@
+package com.lanranex.module.paymentpos.internal.model
+
+/** Operation the caller asked for, mapped by name to the public TransactionType. */
+internal enum class TransactionType2 {
+    SALE,
+    REFUND,
+    PREAUTHORIZATION,
+    PREAUTHORIZATION_CONFIRMATION,
+    PREAUTHORIZATION_SUBSTITUTION,
+    REVERSAL,
+    PREAUTHORIZATION_CANCELLATION,
+}
