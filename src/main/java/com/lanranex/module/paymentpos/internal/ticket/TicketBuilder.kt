@@ -35,8 +35,8 @@ internal abstract class TicketBuilder<T>(
     val language: String? = languages?.get(ConfigKey4.LANGUAGE.name)
 
     /**
-     * Returns null in three cases: the type is not in the set below, the transaction was not
-     * accepted and a client receipt is requested, or any step throws.
+     * Returns null in two cases: the type is not in the set below, or any step throws. A
+     * transaction that was not accepted gets the denied ticket for either receipt.
      */
     fun buildTicket(receiptRequest: ReceiptRequest): T? {
         return try {
@@ -53,15 +53,15 @@ internal abstract class TicketBuilder<T>(
                 return null
             }
 
-            // A denied ticket is built only for the COMMERCE receipt. Any other request for a
-            // non-accepted transaction yields null.
+            // A non-accepted transaction gets the denied ticket, for the commerce and the
+            // cardholder receipt alike.
             val ticket = if (transaction.result == ResultStatus.ACCEPTED) {
                 this.buildAcceptedTicket(receiptRequest)
-            } else if (receiptRequest == ReceiptRequest.COMMERCE) {
+            } else {
                 this.buildDeniedTicket()
-            } else null
+            }
 
-            // This runs whenever no exception occurred, including when ticket is null. A throw in
+            // This runs whenever no exception occurred. A throw in
             // either build step skips it.
             this.endTicket()
 
