@@ -182,10 +182,10 @@ internal object ProcessingRules {
             val tag = fr.getTag(direction)
             if (tag != null && tag.isNotEmpty()) {
                 tlv.append(tag)
-                // This length counts fieldValue before transform and is always zero-padded
-                // decimal.
-                tlv.append(PosMessage.padLeft(fieldValue.length, fr.lengthLength, '0'))
-                tlv.append(fr.transform(direction, fieldValue))
+                // The length counts the transformed value, zero-padded decimal.
+                val value = fr.transform(direction, fieldValue).orEmpty()
+                tlv.append(PosMessage.padLeft(value.length, fr.lengthLength, '0'))
+                tlv.append(value)
             }
         }
 

@@ -137,7 +137,7 @@ internal object SettingsManager {
 
     /** Stores [value] for raw string [key] in memory. */
     @JvmStatic
-    private fun setRawValue(key: String, value: String) { values[key] = value }
+    fun setRawValue(key: String, value: String) { values[key] = value }
 
     // ------------------------------------------------------------------
     // Environment defaults

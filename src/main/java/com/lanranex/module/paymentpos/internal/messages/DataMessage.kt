@@ -69,7 +69,7 @@ internal abstract class DataMessage(
     /** Named-argument form used by the 0010, 0200, 0300, 0320 and 0400 messages. */
     constructor(data: ByteArray, messageCode: String, transactionInfo: SessionContext?) : this(messageCode, data, transactionInfo)
 
-    var statusCode: String? = null
+    var statusCode: String? by this::cardMediaCode
     var formatCode: String? = null
     var hasSecondaryData: Boolean? = null
     var transmissionFlag: String? = null

@@ -36,19 +36,30 @@ internal class UpdateResponse(payload: ByteArray) : Message("3010", payload)
 internal class CardPositionEvent(payload: ByteArray) : Message("6002", payload)
 
 /** 1010: error on the terminal. */
-internal class ErrorEvent(payload: ByteArray) : Message("1010", payload)
+internal class ErrorEvent(payload: ByteArray) : Message("1010", payload) {
+    val code: String = readString(0, 4)
+    val text: String = readString(4, length - 4)
+}
 
 /** 1011: wait message to display. */
-internal class WaitEvent(payload: ByteArray) : Message("1011", payload)
+internal class WaitEvent(payload: ByteArray) : Message("1011", payload) {
+    val text: String = readString(0, length)
+}
 
 /** 1012: currency conversion message to display. */
-internal class CurrencyEvent(payload: ByteArray) : Message("1012", payload)
+internal class CurrencyEvent(payload: ByteArray) : Message("1012", payload) {
+    val text: String = readString(0, length)
+}
 
 /** 1013: card read message to display. */
-internal class ReadEvent(payload: ByteArray) : Message("1013", payload)
+internal class ReadEvent(payload: ByteArray) : Message("1013", payload) {
+    val text: String = readString(0, length)
+}
 
 /** 1014: authorization message to display. */
-internal class AuthEvent(payload: ByteArray) : Message("1014", payload)
+internal class AuthEvent(payload: ByteArray) : Message("1014", payload) {
+    val text: String = readString(0, length)
+}
 
 /** 0080. */
 internal class Message0080(payload: ByteArray) : Message("0080", payload)
