@@ -10,8 +10,10 @@ import com.lanranex.module.paymentpos.internal.events.LibraryVersion
 import com.lanranex.module.paymentpos.internal.events.Logger
 import com.lanranex.module.paymentpos.internal.events.SettingsManager
 import com.lanranex.module.paymentpos.internal.jwt.JwtToken
+import com.lanranex.module.paymentpos.internal.mapper.TransactionResultMapper
 import com.lanranex.module.paymentpos.internal.token.TokenDeviceAuthorizeRequest
 import com.lanranex.module.paymentpos.internal.transaction.SessionContext
+import com.lanranex.module.paymentpos.internal.transaction.Transaction
 import com.lanranex.module.paymentpos.internal.transaction.TransactionListInfo
 import com.lanranex.module.paymentpos.internal.transactions.TransactionsListRequest
 
@@ -120,8 +122,8 @@ internal object ApiClient {
 
         val response = DeviceAuthorizer.authorizeDevice(request)
 
-        if (response.data != null)
-            throw NullPointerException()
+        if (response.data == null)
+            throw Exception("Wrong response received on web api")
 
         val lastRequest = response.data
 
@@ -129,7 +131,8 @@ internal object ApiClient {
         {
             val data = response.data
 
-            throw NullPointerException()
+            SettingsManager.setValue(ConfigKey.API_TOKEN, data.token)
+            SettingsManager.save()
         }
     }
 
@@ -140,11 +143,12 @@ internal object ApiClient {
             val response = TransactionsLister.listTransactions(config, request)
 
             if (response.data != null) {
-                val transactions: ArrayList<Any> = ArrayList()
+                val transactions: ArrayList<Transaction> = ArrayList()
 
                 val data = response.data
 
-                throw NullPointerException()
+                data.transactions.mapTo(transactions) { TransactionResultMapper.toData(it) }
+                return TransactionListInfo(data.maxDate?.let { LocalDateTime.parse(it) }, transactions)
             }
 
             throw Exception("Wrong response received on web api")
@@ -152,7 +156,7 @@ internal object ApiClient {
         catch (ex: ClientRequestException)
         {
             // Client errors and every other exception both end in null, so callers cannot tell a
-            // failure from an empty result by type.
+            // client error from any other failure by type.
             Logger.log(LogLevel.Error, "API Client Exception: ${ex.message}")
 
             return null

@@ -38,7 +38,7 @@ internal class JwtToken(
     fun isExpired(time: Long): Boolean {
         val now = Clock.timestamp()
         val futureTimestampLimit = now + 10
-        val pastTimestampLimit = now - 10
+        val pastTimestampLimit = now
 
         val validTimeCondition = (payload.exp == null || payload.exp!! >= pastTimestampLimit) && (payload.iat == null || payload.iat!! <= futureTimestampLimit)
         return !validTimeCondition

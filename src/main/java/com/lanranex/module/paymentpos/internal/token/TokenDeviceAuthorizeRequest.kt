@@ -16,6 +16,9 @@ internal data class TokenDeviceAuthorizeRequest(
     private val deviceVersion: String,
     private val timestamp: String,
 ) {
+    /** Hex HMAC-SHA256 that [send] sets. */
+    private var signature: String = ""
+
     /**
      * Concatenates the fields in declared order with no separator and signs them with HMAC-SHA256,
      * keyed by the serial number's UTF-8 bytes.
@@ -40,7 +43,7 @@ internal data class TokenDeviceAuthorizeRequest(
             key = deviceSerialNumber.encodeToByteArray(),
         )
 
-        signature.toHex()
+        this.signature = signature.toHex()
 
         // Returns the same instance, so calls can be chained.
         return this

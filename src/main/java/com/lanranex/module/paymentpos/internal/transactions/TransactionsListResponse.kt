@@ -1,5 +1,6 @@
 package com.lanranex.module.paymentpos.internal.transactions
 
+import com.lanranex.module.paymentpos.TransactionResult
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -12,6 +13,7 @@ internal data class TransactionsListResponse(
      */
     @Serializable
     internal data class TransactionsListResponseData(
-        val maxDate: String,
+        val maxDate: String?,
+        val transactions: List<TransactionResult>,
     )
 }
