@@ -139,6 +139,7 @@ internal object TransactionMessageBuilder {
             CardReadType.DENIED -> tx.message.field5.setMode(ErrorType.ERRONEOUS_CRYPTOGRAM)
             else -> {}
         }
+        tx.readResponse()
     }
 
     suspend fun checkEcoSupport(session: SessionContext, response: ResponseMessage): Boolean {
@@ -177,7 +178,11 @@ internal object TransactionMessageBuilder {
         m.bitmap.setTrack1(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978"))
         m.bitmap.setTransactionType(SignatureRules.toTransactionType(request.transactionType))
         m.bitmap.setAuthMethod(AuthMethod.QUESTION)
+        request.extraData?.let { m.bitmap.setExtraData(it) }
         m.field3.setKind(toEntryMode(request.state))
+        request.address?.let { m.field3.setAddress(it) }
+        request.phone?.let { m.field3.setPhone(it) }
+        request.email?.let { m.field3.setEmail(it) }
         m.field5 = buildEmvTags()
         // This is empty when there is no reader or no secondary track.
         m.field6.setField2(request.reader?.secondaryTrack ?: "")

@@ -3,6 +3,7 @@ package com.lanranex.module.paymentpos.internal.message
 import com.lanranex.module.paymentpos.internal.codec.PosMessage
 import com.lanranex.module.paymentpos.internal.model.CardholderVerification
 import com.lanranex.module.paymentpos.internal.transport.MessageContainer
+import com.lanranex.module.paymentpos.internal.types.AuthResponse
 import com.lanranex.module.paymentpos.internal.types.CardInterface
 import com.lanranex.module.paymentpos.internal.types.Level
 
@@ -26,11 +27,56 @@ internal class Transaction {
     val card = Card()
     val terminal = Terminal()
 
-    /** Sends [message] to the host and reads its answer; true when the host authorized. */
-    suspend fun send(): Boolean = TODO("host")
+    /**
+     * Sends [message] to the host and reads its answer; true when the host authorized. A host that
+     * cannot be reached, or a broken answer, throws.
+     */
+    suspend fun send(): Boolean {
+        val frame = message.build()
+        if (frame.isEmpty()) throw IllegalStateException("The host request could not be encoded")
+        response.parseMessage(HostLink().exchange(frame))
+        readResponse()
+        return approved
+    }
 
-    /** The host asked for the request to be confirmed. */
-    fun needsSync(): Boolean = TODO("host")
+    /** The host asked for the request to be confirmed: its answer echoes the request's sync data. */
+    fun needsSync(): Boolean = response.headerBlock.syncText.isNotEmpty()
+
+    /** Fills the receipt fields from the host's records in [response]; again after a card decline. */
+    fun readResponse() {
+        val header = response.headerBlock
+        val record = response.result
+        val cardData = response.trailerBlock
+        val detail = response.cardBlock
+        approved = record.response == AuthResponse.ACCEPTED
+        data.card.tipAmount = response.shortResponse.firstField.ifEmpty { null }
+        data.card.cashbackAmount = response.shortResponse.secondField.ifEmpty { null }
+        data.merchant.applicationLabel = response.keyBlock.merchantName
+        data.merchant.aid = response.keyBlock.responseCode
+        data.merchant.panSequence = detail.authCode
+        data.merchant.serviceCode = detail.rrn
+        data.merchant.name = cardData.merchantName
+        data.merchant.zip = header.headerValue
+        data.merchant.bankCode = cardData.cardholderName
+        data.merchant.bankName = cardData.pan
+        data.merchant.accountType = cardData.serviceCode
+        data.merchant.merchantId = cardData.additionalData
+        data.merchant.reversed = cardData.isOnline
+        data.payment.emvTag = detail.responseCode
+        data.payment.bankCsb = cardData.cardSequence
+        data.payment.arcCode = cardData.authCode
+        data.payment.operation = detail.details
+        data.payment.authorization = cardData.track1Data
+        data.payment.batchNumber = cardData.terminalId
+        data.commerce.number = cardData.merchantId
+        data.commerce.terminal = header.headerText
+        data.commerce.date = header.headerCode
+        data.totals.amount = record.cardholderLabel
+        data.totals.description = record.statusText.ifEmpty { null }
+        cardInfo.transaction.currency = cardData.currencyCode
+        card.issuer.brand = cardData.additionalData
+        card.issuer.interfaceType = cardData.entryMode
+    }
 
     class ReceiptData {
         val card = Denial()

@@ -14,6 +14,9 @@ package com.lanranex.module.paymentpos.internal.records
  */
 class HeaderRecord : BaseResponse(26, 4) {
     private val HEADER_LENGTH = 18
+    /** The host's echo of the request's sync data (TerminalSync); empty when it asks no confirmation. */
+    var syncText: String = ""
+        private set
     private val BODY_LENGHT = 16
     var headerText: String = ""
         private set
@@ -30,10 +33,11 @@ class HeaderRecord : BaseResponse(26, 4) {
 
 
     override fun parse(bytes: ByteArray) {
-        // The first 18 bytes are read only to be checked, and headerText begins right after them
+        // The first 18 bytes are the sync echo, and headerText begins right after them
         // at offset 18.
         var aux = readField(bytes, 0, HEADER_LENGTH)
         checkLength(aux, HEADER_LENGTH)
+        syncText = aux
         headerText = readField(bytes, 18, BODY_LENGHT)
         headerText = checkLength(headerText, BODY_LENGHT)
         headerValue = readField(bytes, 34, HEADER_VALUE_LENGTH)
