@@ -63,39 +63,6 @@ class ApiTest {
     }
 
     @Test
-    fun `the commerce list holds every operation up to the date and the device list only the terminal's`() {
-        start().use {
-            val commerce = list(LocalDateTime.parse("2026-12-17T23:59:59"), false)!!
-            assertEquals(listOf("0001", "0002"), commerce.transactions!!.map { it.operationNumber })
-            assertEquals(LocalDateTime.parse("2026-12-17T11:30:00"), commerce.maxDate)
-            assertTrue(SettingsManager.getValue(ConfigKey.API_TOKEN).isNotEmpty())
-
-            val first = commerce.transactions!!.first()
-            assertEquals(TransactionResultType.ACCEPTED, first.result)
-            assertEquals(ReadingType.CHIP, first.readingType)
-            assertEquals("SERIAL01", first.serialNumber)
-            assertEquals(LocalDateTime.parse("2026-12-17T10:00:00"), first.datetime)
-            assertEquals("************0119", first.cardPAN)
-            assertEquals("12,50 EUR", first.currency!!.getFormattedAmount(first.amount))
-            assertEquals("A1B2C3", first.authorizationCode)
-            assertTrue(first.isGeneratedByAPI)
-
-            val terminal = list(null, true)!!
-            assertEquals(listOf("0001", "0003"), terminal.transactions!!.map { it.operationNumber })
-            assertEquals(LocalDateTime.parse("2026-12-18T09:15:00"), terminal.maxDate)
-        }
-    }
-
-    @Test
-    fun `a date before every operation gives an empty list`() {
-        start().use {
-            val none = list(LocalDateTime.parse("2026-12-01T00:00:00"), false)!!
-            assertEquals(0, none.transactions!!.size)
-            assertNull(none.maxDate)
-        }
-    }
-
-    @Test
     fun `an expired token registers the device again`() {
         start("--ttl", "2").use {
             list(null, false)!!

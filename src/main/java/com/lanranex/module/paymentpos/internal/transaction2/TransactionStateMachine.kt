@@ -275,7 +275,7 @@ internal class TransactionStateMachine(device: SessionContext) :
             throw EngineException(DeviceError.HOST_ERROR)
         }
         request.transaction = tx
-        tx.cardInfo.data.pin = card.trackData?.get("9F34") ?: ""
+        showCard(tx, card)
 
         send(TextFieldsMessage().apply {
             setHeader(if (tx.approved) "00" else "05")
@@ -286,6 +286,7 @@ internal class TransactionStateMachine(device: SessionContext) :
         if (tx.approved && final.status != CardReadType.ACCEPTED) {
             TransactionMessageBuilder.buildReversal(tx, environment, status)
             TransactionMessageBuilder.markDeclined(tx, final, request.language)
+            showCard(tx, card)
         }
         donate(request, card, tx)
         request.completed = true
@@ -316,6 +317,16 @@ internal class TransactionStateMachine(device: SessionContext) :
             TransactionMessageBuilder.buildPurchaseWithReference(request.pinOnlineBox, environment, status, request.customerReference)
         card is FinancialRequest -> TransactionMessageBuilder.buildPurchase(request.pinOnlineBox, environment, status)
         else -> TransactionMessageBuilder.buildCardPayment(request, environment, status)
+    }
+
+    /**
+     * The card as the terminal read it, where the host's answer has none: its CVM results and its
+     * number masked but for the last four digits.
+     */
+    private fun showCard(tx: Transaction, card: DataMessage) {
+        tx.cardInfo.data.pin = card.trackData?.get("9F34") ?: ""
+        val pan = card.pan.orEmpty()
+        if (tx.data.merchant.bankName.isEmpty()) tx.data.merchant.bankName = "*".repeat(maxOf(pan.length - 4, 0)) + pan.takeLast(4)
     }
 
     /** Sends the donation the cardholder accepted on the terminal once the sale is approved. */
