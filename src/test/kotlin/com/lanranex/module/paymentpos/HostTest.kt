@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test
 /** The authorization host link against stubs/host.py, as the engine will call it. */
 class HostTest {
     private val journal = File.createTempFile("host-journal", ".jsonl")
-    private lateinit var host: Process
+    private lateinit var host: Stub
     private val session = TcpipDeviceConfig("T1", "127.0.0.1", 1).apply { displayName = "T0012345" }
 
     /** A 2010 answer of the terminal: confirmation key CONFKEY1, protocol 1.8.4, no fields. */
@@ -47,11 +47,8 @@ class HostTest {
 
     @BeforeEach
     fun start() {
-        var dir = File("").absoluteFile
-        while (!File(dir, "pom.xml").exists()) dir = dir.parentFile
-        host = ProcessBuilder("python3", "stubs/host.py", "--port", "0", "--journal", journal.path, "--limit", "50000")
-            .directory(dir).redirectError(ProcessBuilder.Redirect.DISCARD).start()
-        val port = host.inputStream.bufferedReader().readLine().removePrefix("LISTENING ")
+        host = Stub("host.py", "--journal", journal.path, "--limit", "50000")
+        val port = host.port
         // The host's address comes as the downloaded CONFIG.INI brings it.
         val ini = "[COMERCIO]\nNumComercio=330012345\nMoneda=978\n[IPHOST]\nDispext_Ip1=127.0.0.1\nDispext_Puerto=$port\n"
         val file = UpdateFile("CONFIG.INI", ini.length, "").apply { appendData(ini.toByteArray(), ini.length) }
@@ -60,8 +57,7 @@ class HostTest {
 
     @AfterEach
     fun stop() {
-        host.destroy()
-        host.waitFor()
+        host.close()
         journal.delete()
         SettingsManager.restoreEnvironment()
     }
