@@ -17,8 +17,10 @@ high byte first.
 
 Conversation (library -> terminal : terminal answer):
   0030 version        : 0080 "0001"
-  2001 status query   : 2010 serial, codes, confirmation key, protocol, and
-                        fields 01 vendor, 02 model, 03 software, 04 version
+  2001 status query   : 2010 serial, codes (country and currency; 000 while
+                        --unconfigured and no parameter block came), confirmation
+                        key, protocol, and fields 01 vendor, 02 model,
+                        03 software, 04 version
   3000 protocol       : 3010 "00"
   2000 date and time  : 2011 "00"
   4001 / 4002 params  : 4011 "00" / 4012 "00"
@@ -179,6 +181,7 @@ class Terminal:
         self.args = args
         self.amount = 0
         self.donation_offered = False
+        self.configured = not args.unconfigured
 
     def card_block(self, code, amount):
         a = self.args
@@ -200,8 +203,11 @@ class Terminal:
         if code == "2001":
             items = [("01", a.vendor), ("02", a.model), ("03", a.software), ("04", a.software_version)]
             body = "".join(n + str(len(v)).zfill(3) + v for n, v in items)
-            return [("2010", a.serial.ljust(11)[:11] + "00000001" + "724" + "000" + "978" + "00" + "00"
+            codes = ("724", "978") if self.configured else ("000", "000")
+            return [("2010", a.serial.ljust(11)[:11] + "00000001" + codes[0] + "000" + codes[1] + "00" + "00"
                      + "0000" + a.key + time.strftime("%H%M") + a.protocol + str(len(items)).zfill(2) + body + "\x03")]
+        if code == "4002":
+            self.configured = True
         if code in ("3000", "2000", "4001", "4002"):
             return [({"3000": "3010", "2000": "2011", "4001": "4011", "4002": "4012"}[code], "00")]
         if code == "1000":
@@ -296,6 +302,7 @@ def main():
     p.add_argument("--label", default="VISA CREDITO")
     p.add_argument("--cardholder", default="CLIENTE/PRUEBA")
     p.add_argument("--entry", default="chip", choices=sorted(ENTRY))
+    p.add_argument("--unconfigured", action="store_true", help="report no parameters until a block arrives")
     p.add_argument("--cancel", action="store_true", help="cancel every card read and operation")
     p.add_argument("--silent", action="store_true", help="never answer")
     p.add_argument("--refuse", action="store_true", help="decline on the card after a host approval")

@@ -65,6 +65,7 @@ class TerminalTest {
         assertEquals("PAX", information.deviceManufacturerName)
         assertEquals("A920Pro", information.deviceModelName)
         assertEquals("PUPSTUB", information.deviceSoftwareName)
+        assertFalse(PaymentPOS.setEnvironment(Environment.TEST))
 
         assertTrue(PaymentPOS.terminate())
         assertEquals(LibraryStatus.UNINITIALIZED, PaymentPOS.libraryStatus)

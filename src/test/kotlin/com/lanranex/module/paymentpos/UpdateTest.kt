@@ -68,6 +68,19 @@ class UpdateTest {
     }
 
     @Test
+    fun `a terminal without parameters makes a configured library download them again`() {
+        server()
+        SettingsManager.setValue(ConfigKey.DEVICE_SERIAL_NUMBER, "12345678")
+        SettingsManager.setValue(ConfigKey.COMMERCE_NUMBER, "1")
+        SettingsManager.setRawValue("DELCO_HOST_IP_1", "127.0.0.1")
+        terminal.close()
+        terminal = Stub("terminal.py", "--unconfigured").also { stubs.add(it) }
+
+        assertEquals(null, initialize())
+        assertEquals("330012345", PaymentPOS.getInformation().commerceNumber)
+    }
+
+    @Test
     fun `a locked terminal, a wrong hash and a dead server fail the initialization`() {
         server("--lock", "12345678")
         assertEquals(4, initialize()?.code)

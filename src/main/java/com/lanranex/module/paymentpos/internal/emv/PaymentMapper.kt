@@ -237,7 +237,7 @@ internal object PaymentMapper {
         summary.arcCode = request.printer.data.payment.arcCode
         summary.operationNumber = request.printer.data.payment.operation
         summary.authorizationCode = request.printer.data.payment.authorization
-        summary.online = SignatureRules.isContactlessCard(summary.readingMode, summary.operationNumber)
+        summary.online = SignatureRules.isContactlessCard(summary.readingMode, summary.bankName)
 
         // The same comma stripping and fallback rules apply as in buildReceipt.
         if (request.printer.data.totals.amount.isNotEmpty()) {

@@ -178,7 +178,10 @@ internal class TransactionStateMachine(device: SessionContext) :
             if (policy.isChangeNotAllowed()) throw EngineException(DeviceError.DEVICE_CHANGED)
             DeviceSerialCheck.clearDeviceIdentifiers()
         }
-        if (SettingsManager.isUnconfigured()) downloadParameters()
+        // A terminal without valid codes has no parameters yet: the download is forced for it.
+        val terminalUnconfigured = !PaymentMapper.hasValidCodes(status)
+        if (SettingsManager.isUnconfigured() || terminalUnconfigured) downloadParameters(terminalUnconfigured)
+        if (SettingsManager.getValue(ConfigKey.SERVICE_ECOCARD) == "1") checkEco()
 
         environment.enabled = true
         EventDispatcher.notifyInitializationComplete()
@@ -201,8 +204,8 @@ internal class TransactionStateMachine(device: SessionContext) :
     }
 
     /** Downloads the commerce parameters, imports them and sends the EMV parameters to the terminal. */
-    private suspend fun downloadParameters() {
-        val connector = HostConnector(environment, PaymentMode.PUP, false)
+    private suspend fun downloadParameters(force: Boolean) {
+        val connector = HostConnector(environment, PaymentMode.PUP, force)
         if (!connector.performUpdate()) throw EngineException(DeviceError.UPDATE_ERROR)
         val config = connector.result
         if (config is DisplayConfig) {
@@ -210,6 +213,16 @@ internal class TransactionStateMachine(device: SessionContext) :
             config.findEntry("EMVPARAM.ECO")?.let { sendParameters(it.data.decodeToString()) }
         }
         DeviceSerialCheck.storeSerialNumber(environment)
+    }
+
+    /** Asks the host whether the commerce's Ecocard service answers; its absence does not stop initialize. */
+    private suspend fun checkEco() {
+        val supported = try {
+            TransactionMessageBuilder.checkEcoSupport(environment, status)
+        } catch (e: Exception) {
+            false
+        }
+        Logger.log(LogLevel.Info, "Ecocard service ${if (supported) "available" else "unavailable"}")
     }
 
     /** Sends the terminal configuration of EMVPARAM.ECO as one parameter block. */

@@ -1,0 +1,45 @@
+package com.lanranex.module.paymentpos
+
+import com.lanranex.module.paymentpos.internal.messages2.BinaryDataMessage
+import com.lanranex.module.paymentpos.internal.transaction2.FrameDecoder
+import org.junit.jupiter.api.Assertions.assertArrayEquals
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+/** The terminal frame rules: multipart split, DLE doubling, CRC check. */
+class FrameTest {
+    /** A parameter block whose payload holds DLE bytes; its body is "001001" + size + payload. */
+    private val payload = ByteArray(300) { if (it % 50 == 0) 0x10 else (it % 26 + 65).toByte() }
+    private val message = BinaryDataMessage().apply {
+        setFirstValue(1)
+        setSecondValue(1)
+        setPayload(payload)
+    }
+    private val body = "00100100000300".toByteArray() + payload
+
+    @Test
+    fun `a long message goes in several frames that rebuild it, each DLE doubled on the wire`() {
+        val frames = message.toFrames(100)
+        assertEquals(List(frames.size - 1) { false } + true, frames.map { it.isLastFrame })
+        val wire = frames.map { it.encode() }
+        assertTrue(wire.all { it.size <= 100 })
+        // Every frame but the last ends with DLE ETB, the last with DLE ETX, before the CRC.
+        assertEquals(List(wire.size - 1) { 0x17.toByte() } + 0x03.toByte(), wire.map { it[it.size - 3] })
+        assertTrue(wire.sumOf { frame -> frame.toList().windowed(2).count { it == listOf<Byte>(0x10, 0x10) } } >= 6)
+
+        val decoded = FrameDecoder().feed(wire.reduce { a, b -> a + b })
+        assertEquals(frames.size, decoded.size)
+        assertEquals("4002", decoded[0].data)
+        assertArrayEquals(body, decoded.map { it.payLoad }.reduce { a, b -> a + b })
+    }
+
+    @Test
+    fun `a frame with a wrong CRC is dropped and the next one still reads`() {
+        val good = BinaryDataMessage().apply { setPayload(byteArrayOf(0x41)) }.toFrames(1024).single().encode()
+        val bad = good.copyOf().also { it[it.size - 1] = (it[it.size - 1] + 1).toByte() }
+        val decoded = FrameDecoder().feed(bad + good)
+        assertEquals(1, decoded.size)
+        assertTrue(decoded[0].isLastFrame)
+    }
+}
