@@ -83,6 +83,7 @@ class TransactionTest {
         assertEquals(1234, result.amount)
         assertEquals("EUR", result.currency?.alpha)
         assertEquals("************0119", result.cardPAN)
+        assertEquals("CLIENTE/PRUEBA", result.cardCardholderName)
         assertEquals(ReadingType.CHIP, result.readingType)
         assertEquals(TransactionValidationMethod.NO_PIN_NO_SIGNATURE, result.validationMethod)
         assertEquals(6, result.authorizationCode.length)

@@ -333,13 +333,14 @@ internal class TransactionStateMachine(device: SessionContext) :
     }
 
     /**
-     * The card as the terminal read it, where the host's answer has none: its CVM results and its
-     * number masked but for the last four digits.
+     * The card as the terminal read it, where the host's answer has none: its CVM results, its
+     * number masked but for the last four digits, and the cardholder's name.
      */
     private fun showCard(tx: Transaction, card: DataMessage) {
         tx.cardInfo.data.pin = card.trackData?.get("9F34") ?: ""
         val pan = card.pan.orEmpty()
         if (tx.data.merchant.bankName.isEmpty()) tx.data.merchant.bankName = "*".repeat(maxOf(pan.length - 4, 0)) + pan.takeLast(4)
+        if (tx.data.merchant.bankCode.isEmpty()) tx.data.merchant.bankCode = card.cardholderName.orEmpty().trim()
     }
 
     /** Sends the donation the cardholder accepted on the terminal once the sale is approved. */
