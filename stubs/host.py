@@ -22,6 +22,9 @@ The rule (decided from the request alone):
     113 INVALID AMOUNT         amount not above 0
     115 CURRENCY NOT ACCEPTED  currency other than 978, 840, 826
     116 AMOUNT OVER LIMIT      amount above --limit (minor units)
+    0196 PIN REQUIRED          with --pin-limit: a contactless read above it sent
+                               without a tap level (CompositeRecord level "0"),
+                               so the card must be presented again with its PIN
     101 INVALID CARD           a card number (13-19 digits before '=' or 'D',
                                in the extra data) that fails Luhn
     125 ORIGINAL OPERATION NOT FOUND
@@ -86,6 +89,7 @@ ORIGINALS = {2: ("SALE", "PREAUTHORIZATION_CONFIRMATION"),
              5: ("PREAUTHORIZATION", "PREAUTHORIZATION_SUBSTITUTION"),
              7: ("PREAUTHORIZATION", "PREAUTHORIZATION_SUBSTITUTION"),
              6: tuple(TYPES.values())}
+CONTACTLESS = ("4", "5", "6", "7")  # CardInterface codes of contactless and NFC reads
 READING = ["NONE", "MAGSTRIPE", "MANUAL", "CHIP", "CONTACTLESS_CHIP",
            "CONTACTLESS_MAGSTRIPE", "NFC_CHIP", "NFC_MAGSTRIPE"]
 CURRENCIES = {978: ("EUR", "\u20ac", 2, "Euro"), 840: ("USD", "$", 2, "US Dollar"),
@@ -238,6 +242,9 @@ class Host:
                     denial = ("115", "CURRENCY NOT ACCEPTED")
                 elif amount > self.args.limit:
                     denial = ("116", "AMOUNT OVER LIMIT")
+                elif (self.args.pin_limit is not None and reading in CONTACTLESS and amount > self.args.pin_limit
+                        and text(comp, 381, 1) in ("", "0")):
+                    denial = ("0196", "PIN REQUIRED")
                 elif pan and not luhn(pan):
                     denial = ("101", "INVALID CARD")
                 elif kind in ORIGINALS and not (kind == 2 and original_op == "0000") and not (
@@ -326,6 +333,7 @@ def main(argv=None):
     p.add_argument("--port", type=int, default=0, help="TCP port on 127.0.0.1 (0 = a free one)")
     p.add_argument("--journal", help="append each decided operation to this JSON-lines file")
     p.add_argument("--limit", type=int, default=1000000, help="highest amount accepted, minor units")
+    p.add_argument("--pin-limit", type=int, help="highest contactless amount without PIN (0196 above it)")
     p.add_argument("--commerce", action="append", help="a known commerce number (default: any)")
     p.add_argument("--name", default="COMERCIO DE PRUEBAS", help="commerce name in the answers")
     args = p.parse_args(argv)

@@ -31,7 +31,9 @@ Conversation (library -> terminal : terminal answer):
                         --cancel answers 1010 "0002" instead
   1002 host answer    : 0101 final decision: accepted when the host's header
                         is "00" (unless --refuse), with the authorization code
-                        it sent and, with --signature, a signature image
+                        it sent and, with --signature, a signature image;
+                        header 0195 / 0196 (card again: inserted / tapped with
+                        PIN) is answered with new 0100 card data instead
   0050 end            : (nothing)
 With --silent the terminal accepts the connection and never answers.
 """
@@ -183,16 +185,16 @@ class Terminal:
         self.donation_offered = False
         self.configured = not args.unconfigured
 
-    def card_block(self, code, amount):
+    def card_block(self, code, amount, entry=None, cvm=None):
         a = self.args
         tags = [("56", a.track1.encode("latin-1").hex().upper()), ("57", a.track2), ("5F30", a.service_code),
-                ("5F24", a.expiry), ("9F34", a.cvm), ("82", "3900"), ("95", "0000008000"),
+                ("5F24", a.expiry), ("9F34", cvm or a.cvm), ("82", "3900"), ("95", "0000008000"),
                 ("9A", time.strftime("%y%m%d")), ("9C", "00"), ("9F02", str(amount).zfill(12)),
                 ("5F2A", "0978"), ("9F26", "1122334455667788"), ("9F27", "80"), ("9F36", "0001"),
                 ("9F37", "A1B2C3D4"), ("4F", a.aid), ("50", a.label.encode("latin-1").hex().upper()), ("5F34", "01")]
         track = tlv(tags)
         pan = a.pan if code == "0100" else a.pan[:6]
-        return (ENTRY[a.entry] + str(len(pan)).zfill(2) + pan + "001" + "0" + "1"
+        return (ENTRY[entry or a.entry] + str(len(pan)).zfill(2) + pan + "001" + "0" + "1"
                 + str(len(track)).zfill(4) + track + "0000" + a.cardholder.ljust(30)[:30])
 
     def answer(self, code, payload):
@@ -224,6 +226,11 @@ class Terminal:
             return [("1013", "IMPORTE " + shown), ("1014", "AUTORIZANDO"), ("0100", block)]
         if code == "1002":
             header = text[2:2 + int(text[:2])]
+            if header in ("0195", "0196"):
+                # The host wants the card again: inserted (0195) or tapped with its PIN (0196).
+                entry, cvm, prompt = ("chip", None, "INSERTE TARJETA") if header == "0195" else (None, "420300", "INTRODUZCA PIN")
+                block = self.card_block("0100", self.amount, entry, cvm) + "000000" + ("@@000" if a.protocol == "184" else "")
+                return [("1013", prompt), ("0100", block)]
             data_length = int(text[2 + len(header):5 + len(header)])
             auth = bytes.fromhex(text[5 + len(header):5 + len(header) + data_length]).decode("latin-1")
             accepted = header == "00" and not a.refuse

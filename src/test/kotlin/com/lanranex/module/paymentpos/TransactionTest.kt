@@ -37,8 +37,8 @@ class TransactionTest {
     }
 
     /** Starts the stand-ins and initializes against the terminal; returns the terminal stand-in. */
-    private fun start(vararg terminalArgs: String, hostRunning: Boolean = true) {
-        val host = Stub("host.py", "--journal", journal.path, "--limit", "5000").also { stubs.add(it) }
+    private fun start(vararg terminalArgs: String, hostRunning: Boolean = true, pinLimit: String = "5000") {
+        val host = Stub("host.py", "--journal", journal.path, "--limit", "5000", "--pin-limit", pinLimit).also { stubs.add(it) }
         val terminal = Stub("terminal.py", *terminalArgs).also { stubs.add(it) }
         SettingsManager.setValue(ConfigKey.DEVICE_SERIAL_NUMBER, "12345678")
         SettingsManager.setValue(ConfigKey.COMMERCE_NUMBER, "330012345")
@@ -137,6 +137,17 @@ class TransactionTest {
         assertEquals(TransactionValidationMethod.REQUEST_SIGNATURE, result.validationMethod)
         assertEquals(1234, listener.signatureRequest?.amount)
         assertArrayEquals(image, result.signatureBitmap)
+    }
+
+    @Test
+    fun `a contactless card the host wants with its PIN is tapped again and authorized`() {
+        start("--entry", "contactless", pinLimit = "1000")
+        val result = sale(1234)
+        assertEquals(TransactionResultType.ACCEPTED, result.result)
+        assertEquals(ReadingType.CONTACTLESS_CHIP, result.readingType)
+        assertEquals(TransactionValidationMethod.WITH_PIN_SIGNATURE_NOT_NECESSARY, result.validationMethod)
+        assertTrue(journal.readLines().first().contains("\"deniedCode\": \"0196\""))
+        assertEquals(listOf("SALE", "SALE"), journalTypes())
     }
 
     @Test

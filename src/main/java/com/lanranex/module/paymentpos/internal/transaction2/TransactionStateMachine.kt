@@ -5,6 +5,7 @@ import com.lanranex.module.paymentpos.internal.connection.DeviceChangePolicy
 import com.lanranex.module.paymentpos.internal.connection.Transport
 import com.lanranex.module.paymentpos.internal.defaults.DeviceSerialCheck
 import com.lanranex.module.paymentpos.internal.defaults.SignatureRules
+import com.lanranex.module.paymentpos.internal.emv.ContactlessPolicy
 import com.lanranex.module.paymentpos.internal.emv.PaymentMapper
 import com.lanranex.module.paymentpos.internal.emv.TransactionMessageBuilder
 import com.lanranex.module.paymentpos.internal.emvtables.ParameterMessageBuilder
@@ -275,20 +276,12 @@ internal class TransactionStateMachine(device: SessionContext) :
             if (request.donationRequest.isDonationDue) setDonations(request.donationRequest.donationMessage)
         })
 
-        val card = awaitCard(EventDispatcher::notifyTransactionDisplayMessage, CARD_SECONDS)
-        request.authorizationResponse = card
-        request.state = entryModeOf(card)
-
-        val tx = try {
-            authorize(request, card)
-        } catch (e: EngineException) {
-            throw e
-        } catch (e: Exception) {
-            Logger.log(LogLevel.Error, "Host: ${e.message ?: e.toString()}")
-            throw EngineException(DeviceError.HOST_ERROR)
+        var card = awaitCard(EventDispatcher::notifyTransactionDisplayMessage, CARD_SECONDS)
+        var tx = authorize(request, card)
+        if (presentAgain(request, tx, card)) {
+            card = awaitCard(EventDispatcher::notifyTransactionDisplayMessage, CARD_SECONDS)
+            tx = authorize(request, card)
         }
-        request.transaction = tx
-        showCard(tx, card)
 
         send(TextFieldsMessage().apply {
             setHeader(if (tx.approved) "00" else "05")
@@ -323,8 +316,43 @@ internal class TransactionStateMachine(device: SessionContext) :
         EventDispatcher.notifyTransactionComplete(receipt)
     }
 
+    /** Authorizes the operation for the card the terminal read; a host that fails is a HOST_ERROR. */
+    private suspend fun authorize(request: TransactionRequest, card: DataMessage): Transaction {
+        request.authorizationResponse = card
+        request.state = entryModeOf(card)
+        val tx = try {
+            hostOperation(request, card)
+        } catch (e: Exception) {
+            Logger.log(LogLevel.Error, "Host: ${e.message ?: e.toString()}")
+            throw EngineException(DeviceError.HOST_ERROR)
+        }
+        request.transaction = tx
+        showCard(tx, card)
+        return tx
+    }
+
+    /**
+     * Whether the host asked for the contactless card again (entry code 0195 or 0196) and
+     * ContactlessPolicy allows it for this terminal and card: then the terminal is told, and the tap
+     * mode the policy resolves goes with the next request. It is asked once per operation.
+     */
+    private suspend fun presentAgain(request: TransactionRequest, tx: Transaction, card: DataMessage): Boolean {
+        if (request.entryMode != null) return false
+        tx.isContactlessRequested = request.state in CONTACTLESS
+        tx.card.entry.entryCode = tx.data.card.tipAmount.orEmpty()
+        tx.card.entry.isContactlessCapable = PaymentMapper.isSupportedByCard(environment)
+        tx.terminal.profileObj.contactless = TerminalRegistry.lookupModel(environment)?.supportsContactless == true
+        if (!ContactlessPolicy.isContactlessAllowed(tx, card)) return false
+        request.entryMode = ContactlessPolicy.resolveTapMode(tx, card)
+        send(TextFieldsMessage().apply {
+            setHeader(tx.card.entry.entryCode)
+            setTrailer(tx.data.card.cashbackAmount ?: "")
+        })
+        return true
+    }
+
     /** The host operation for the card the terminal read. */
-    private suspend fun authorize(request: TransactionRequest, card: DataMessage): Transaction = when {
+    private suspend fun hostOperation(request: TransactionRequest, card: DataMessage): Transaction = when {
         card is Message0100 -> TransactionMessageBuilder.buildChipPayment(request, environment, status)
         card is FinancialRequest && request.customerReference != null ->
             TransactionMessageBuilder.buildPurchaseWithReference(request.pinOnlineBox, environment, status, request.customerReference)
@@ -452,6 +480,9 @@ internal class TransactionStateMachine(device: SessionContext) :
         private const val RESPONSE_SECONDS = 10
         private const val CARD_SECONDS = 60
         private const val MAX_FRAME_LENGTH = 1024
+        private val CONTACTLESS = setOf(
+            EntryMode.CONTACTLESS_CHIP, EntryMode.CONTACTLESS_MAGSTRIPE, EntryMode.NFC_CHIP, EntryMode.NFC_MAGSTRIPE,
+        )
 
         fun getMutex(owner: TransactionStateMachine): Semaphore = owner.mutex
     }
