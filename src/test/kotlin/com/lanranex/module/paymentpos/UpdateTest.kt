@@ -50,8 +50,8 @@ class UpdateTest {
     }
 
     @Test
-    fun `an unconfigured library downloads the commerce once and sends the EMV parameters to the terminal`() {
-        val server = server()
+    fun `an unconfigured library downloads the zipped commerce once and sends the EMV parameters to the terminal`() {
+        val server = server("--zip")
         assertEquals(null, initialize())
 
         val information = PaymentPOS.getInformation()
