@@ -30,8 +30,9 @@ the connection without FIN; the server handles that.
 
 The package is stubs/data/CONFIG.INI and stubs/data/EMVPARAM.ECO (or --data
 DIR). CONFIG.INI is a template: {DELCO_HOST} and {DELCO_PORT} are replaced by
---delco-ip and --delco-port before serving, and the MD5 is computed over the
-bytes actually served. With --zip the two files are served as one file
+--delco-ip and --delco-port, {UPDATE_HOST} and {UPDATE_PORT} by this server's
+own address, before serving, and the MD5 is computed over the bytes actually
+served. With --zip the two files are served as one file
 PARAMS.ZIP instead.
 
 Usage:
@@ -95,7 +96,7 @@ class ServedFile:
         return "SRVTCG#%s#%d#%s#" % (self.name, len(self.data), self.announced_md5)
 
 
-def build_package(args):
+def build_package(args, port):
     data_dir = args.data
     contents = {}
     for name in PACKAGE_FILES:
@@ -107,6 +108,8 @@ def build_package(args):
     text = contents["CONFIG.INI"].decode(CHARSET)
     text = text.replace("{DELCO_HOST}", args.delco_ip)
     text = text.replace("{DELCO_PORT}", str(args.delco_port))
+    # ... and this server's own address for the next download.
+    text = text.replace("{UPDATE_HOST}", args.host).replace("{UPDATE_PORT}", str(port))
     contents["CONFIG.INI"] = text.encode(CHARSET)
 
     corrupt = set(args.corrupt or [])
@@ -280,13 +283,12 @@ def main(argv=None):
     if not is_loopback(args.host):
         p.error("--host must be a loopback address, not %r" % args.host)
 
-    files = build_package(args)
-
     family = socket.AF_INET6 if ":" in args.host else socket.AF_INET
     Server.address_family = family
     server = Server((args.host, args.port), Handler)
     server.options = args
     args.lock_set = set(args.lock)
+    files = build_package(args, server.server_address[1])
     server.files = files
 
     def stop(signum, frame):

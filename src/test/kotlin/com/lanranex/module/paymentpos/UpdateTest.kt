@@ -16,12 +16,12 @@ class UpdateTest {
     private lateinit var terminal: Stub
     private val stubs = ArrayList<Stub>()
 
-    private fun initialize(): Error? {
+    private fun initialize(extra: HashMap<String, String>? = null): Error? {
         val result = CompletableFuture<Error?>()
         PaymentPOS.initialize(DeviceTcpip("127.0.0.1", terminal.port), object : Events.Initialization {
             override fun onInitializationComplete() { result.complete(null) }
             override fun onInitializationError(error: Error) { result.complete(error) }
-        })
+        }, extra)
         return result.get(20, TimeUnit.SECONDS).also { waitFor { PaymentPOS.libraryStatus != LibraryStatus.WORKING } }
     }
 
@@ -68,14 +68,19 @@ class UpdateTest {
     }
 
     @Test
-    fun `a terminal without parameters makes a configured library download them again`() {
+    fun `a changed terminal where changes are allowed, and one without parameters, download again`() {
         server()
-        SettingsManager.setValue(ConfigKey.DEVICE_SERIAL_NUMBER, "12345678")
+        SettingsManager.setValue(ConfigKey.DEVICE_SERIAL_NUMBER, "11111111")
         SettingsManager.setValue(ConfigKey.COMMERCE_NUMBER, "1")
         SettingsManager.setRawValue("DELCO_HOST_IP_1", "127.0.0.1")
+        assertEquals(null, initialize(hashMapOf("DEVICE_CHANGE_VALIDATION_TYPE" to "ALLOW_DEVICE_CHANGE")))
+        assertEquals("12345678", SettingsManager.getValue(ConfigKey.DEVICE_SERIAL_NUMBER))
+        assertEquals("330012345", PaymentPOS.getInformation().commerceNumber)
+
+        PaymentPOS.terminate()
+        SettingsManager.setValue(ConfigKey.COMMERCE_NUMBER, "1")
         terminal.close()
         terminal = Stub("terminal.py", "--unconfigured").also { stubs.add(it) }
-
         assertEquals(null, initialize())
         assertEquals("330012345", PaymentPOS.getInformation().commerceNumber)
     }
