@@ -507,7 +507,9 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
 
     override fun onInitializationError(error: com.lanranex.module.paymentpos.Error) {
         Logger.log(LogLevel2.Info, "Initialization error (${error.code})")
-        // Going back to UNINITIALIZED lets initialize() run again after a failed start.
+        // Going back to UNINITIALIZED lets initialize() run again after a failed start; the device
+        // of a failed start is not shown.
+        device = null
         state = LibraryState.UNINITIALIZED
     }
 
