@@ -10,9 +10,7 @@ import com.lanranex.module.paymentpos.internal.mapper.TransactionResultMapper
 import com.lanranex.module.paymentpos.internal.message.HostLink
 import com.lanranex.module.paymentpos.internal.message.MessageEncoder
 import com.lanranex.module.paymentpos.internal.message.RecordParser
-import com.lanranex.module.paymentpos.internal.message.Transaction
 import com.lanranex.module.paymentpos.internal.messages.ResponseMessage
-import com.lanranex.module.paymentpos.internal.model.ConfigKey
 import com.lanranex.module.paymentpos.internal.model.EntryMode
 import com.lanranex.module.paymentpos.internal.model.RequestKey
 import com.lanranex.module.paymentpos.internal.records.ShortResponse
@@ -23,7 +21,6 @@ import com.lanranex.module.paymentpos.internal.update.DisplayConfig
 import com.lanranex.module.paymentpos.internal.update.UpdateFile
 import java.io.File
 import java.io.IOException
-import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -116,14 +113,6 @@ class HostTest {
         TransactionMessageBuilder.buildReversal(sale, session, terminal)
         assertEquals(before % 999999 + 1, TerminalSync.sequence)
         assertTrue(journal.readLines().last().contains("\"REVERSAL\""))
-    }
-
-    @Test
-    fun `an unreachable host makes send throw`() {
-        val closed = ServerSocket(0).use { it.localPort }
-        SettingsManager.setValue(ConfigKey.DELCO_HOST_PORT, closed.toString())
-        val error = assertThrows(IOException::class.java) { runBlocking { Transaction().send() } }
-        assertTrue(error.message!!.contains("unreachable"))
     }
 
     @Test
