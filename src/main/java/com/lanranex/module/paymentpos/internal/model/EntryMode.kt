@@ -1,17 +1,13 @@
 package com.lanranex.module.paymentpos.internal.model
 
 /** How the terminal read the card, mapped by name to the public ReadingType. */
-internal enum class EntryMode(val code: String) {
-    NONE(""),
-    MAGSTRIPE("B"),
-    MANUAL("M"),
-    CHIP("C"),
-    CONTACTLESS_CHIP("D"),
-    CONTACTLESS_MAGSTRIPE("E"),
-    NFC_CHIP("F"),
-    NFC_MAGSTRIPE("G");
-
-    companion object {
-        fun fromCode(code: String?): EntryMode = entries.firstOrNull { it.code == code } ?: NONE
-    }
+internal enum class EntryMode {
+    NONE,
+    MAGSTRIPE,
+    MANUAL,
+    CHIP,
+    CONTACTLESS_CHIP,
+    CONTACTLESS_MAGSTRIPE,
+    NFC_CHIP,
+    NFC_MAGSTRIPE,
 }

@@ -3,6 +3,7 @@ package com.lanranex.module.paymentpos.internal.transaction2
 import com.lanranex.module.paymentpos.internal.codec.PosMessage
 import com.lanranex.module.paymentpos.internal.connection.DeviceChangePolicy
 import com.lanranex.module.paymentpos.internal.connection.Transport
+import com.lanranex.module.paymentpos.internal.defaults.Clock
 import com.lanranex.module.paymentpos.internal.defaults.DeviceSerialCheck
 import com.lanranex.module.paymentpos.internal.defaults.SignatureRules
 import com.lanranex.module.paymentpos.internal.emv.ContactlessPolicy
@@ -28,24 +29,23 @@ import com.lanranex.module.paymentpos.internal.messages.Message0100
 import com.lanranex.module.paymentpos.internal.messages.ReadEvent
 import com.lanranex.module.paymentpos.internal.messages.ResponseMessage
 import com.lanranex.module.paymentpos.internal.messages.WaitEvent
+import com.lanranex.module.paymentpos.internal.messages2.BinaryDataMessage
 import com.lanranex.module.paymentpos.internal.messages2.ConfigMessage
 import com.lanranex.module.paymentpos.internal.messages2.DateTimeMessage
 import com.lanranex.module.paymentpos.internal.messages2.PosMessage as OutgoingMessage
 import com.lanranex.module.paymentpos.internal.messages2.ProtocolMessage
 import com.lanranex.module.paymentpos.internal.messages2.ReferenceMessage
 import com.lanranex.module.paymentpos.internal.messages2.ResultCodeMessage
+import com.lanranex.module.paymentpos.internal.messages2.SoftwareInfoMessage
 import com.lanranex.module.paymentpos.internal.messages2.StatusQueryMessage
 import com.lanranex.module.paymentpos.internal.messages2.TextFieldsMessage
 import com.lanranex.module.paymentpos.internal.messages2.VersionMessage
-import com.lanranex.module.paymentpos.internal.messages2.SoftwareInfoMessage
-import com.lanranex.module.paymentpos.internal.messages2.BinaryDataMessage
 import com.lanranex.module.paymentpos.internal.model.ConfigKey
 import com.lanranex.module.paymentpos.internal.model.CurrencyCode
 import com.lanranex.module.paymentpos.internal.model.DeviceError
 import com.lanranex.module.paymentpos.internal.model.EntryMode
 import com.lanranex.module.paymentpos.internal.model.LogLevel
 import com.lanranex.module.paymentpos.internal.model.PaymentMode
-import com.lanranex.module.paymentpos.internal.model.TransactionType2
 import com.lanranex.module.paymentpos.internal.tlv.CardReadType
 import com.lanranex.module.paymentpos.internal.tlv.ControlCode
 import com.lanranex.module.paymentpos.internal.tlv.FrameLength
@@ -58,7 +58,6 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
@@ -67,6 +66,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Semaphore
+import kotlinx.datetime.number
 
 /**
  * The engine that drives the terminal: it frames the outgoing messages, reads the terminal's
@@ -95,7 +95,7 @@ internal class TransactionStateMachine(device: SessionContext) :
         properties = configParams
         run({ error ->
             reader?.cancel()
-            scope.launch(NonCancellable) { helper.disconnect() }
+            scope.launch { helper.disconnect() }
             EventDispatcher.notifyInitializationError(error)
         }) { initialize() }
     }
@@ -426,8 +426,8 @@ internal class TransactionStateMachine(device: SessionContext) :
         if (entryModeOf(this) == EntryMode.MANUAL) {
             this.expiryDate = expiryDate.take(4)
         } else if (expiryDate.length >= 4) {
-            val now = com.lanranex.module.paymentpos.internal.defaults.Clock.now()
-            approved = ("20" + expiryDate.take(4)).toInt() < now.year * 100 + now.monthNumber
+            val now = Clock.now()
+            approved = ("20" + expiryDate.take(4)).toInt() < now.year * 100 + now.month.number
         }
     }
 
