@@ -6,6 +6,7 @@ import com.lanranex.module.paymentpos.internal.mapper.TransactionListMapper
 import com.lanranex.module.paymentpos.internal.model.ConfigKey
 import com.lanranex.module.paymentpos.internal.transaction.TcpipDeviceConfig
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.LocalDateTime
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -70,6 +72,13 @@ class ApiTest {
             Thread.sleep(3000)
             assertEquals(3, list(null, false)!!.transactions!!.size)
             assertNotEquals(first, SettingsManager.getValue(ConfigKey.API_TOKEN))
+        }
+    }
+
+    @Test
+    fun `a token that comes back already expired fails the call after one registration`() {
+        start("--ttl", "-60").use {
+            assertTimeoutPreemptively(Duration.ofSeconds(10)) { assertNull(list(null, false)) }
         }
     }
 

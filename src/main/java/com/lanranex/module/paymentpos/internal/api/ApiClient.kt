@@ -66,7 +66,7 @@ internal object ApiClient {
         }
     }
 
-    private suspend fun getAuthorizationHeader(config: SessionContext): String
+    private suspend fun getAuthorizationHeader(config: SessionContext, register: Boolean = true): String
     {
         try
         {
@@ -76,20 +76,22 @@ internal object ApiClient {
             val token = SettingsManager.getValue(ConfigKey.API_TOKEN)
 
             // An empty token, or one JwtToken reports as expired for the 10L argument, is treated
-            // as invalid and leads to device registration.
+            // as invalid and leads to one device registration.
             return if (token.isNotEmpty() && !JwtToken(token).isExpired(10L))
                 "Bearer $token"
-            else
+            else if (register)
                 throw InvalidTokenException()
+            else
+                throw Exception("No valid token received on web api")
         }
         catch (ex: InvalidTokenException)
         {
             // Register the device to obtain a new token, then try again
             registerDevice(config)
 
-            // The retry re-reads API_TOKEN, so it succeeds only once that setting holds a
+            // The retry re-reads API_TOKEN once, and fails unless that setting now holds a
             // non-empty, unexpired token.
-            return getAuthorizationHeader(config)
+            return getAuthorizationHeader(config, false)
         }
         catch (ex: Exception)
         {

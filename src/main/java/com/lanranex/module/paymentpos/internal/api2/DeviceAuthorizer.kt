@@ -11,8 +11,10 @@ import com.lanranex.module.paymentpos.internal.token.TokenDeviceAuthorizeRespons
 internal object DeviceAuthorizer {
     suspend fun authorizeDevice(request: TokenDeviceAuthorizeRequest): TokenDeviceAuthorizeResponse {
         val client = ApiClient.createClient("token/devices/authorize")
-        return client.post {
-            setBody(request)
-        }.body()
+        return client.use {
+            client.post {
+                setBody(request)
+            }.body()
+        }
     }
 }

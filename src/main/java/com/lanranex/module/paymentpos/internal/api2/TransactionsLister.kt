@@ -15,10 +15,12 @@ internal object TransactionsLister {
         request: TransactionsListRequest
     ): TransactionsListResponse {
         val client = ApiClient.createClient("transactions/list", sessionContext)
-        return client.get {
-            request.toParameters().forEach { (key, value) ->
-                parameter(key, value)
-            }
-        }.body()
+        return client.use {
+            client.get {
+                request.toParameters().forEach { (key, value) ->
+                    parameter(key, value)
+                }
+            }.body()
+        }
     }
 }

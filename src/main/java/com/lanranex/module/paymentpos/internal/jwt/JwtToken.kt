@@ -35,9 +35,10 @@ internal class JwtToken(
         // TODO: check signature
     }
 
+    /** True once the token is past its exp, or when it was issued more than [time] seconds ahead of this clock. */
     fun isExpired(time: Long): Boolean {
         val now = Clock.timestamp()
-        val futureTimestampLimit = now + 10
+        val futureTimestampLimit = now + time
         val pastTimestampLimit = now
 
         val validTimeCondition = (payload.exp == null || payload.exp!! >= pastTimestampLimit) && (payload.iat == null || payload.iat!! <= futureTimestampLimit)
