@@ -37,6 +37,16 @@ class UpdateTest {
         return server
     }
 
+    /** The package of stubs/data with no port for the parameter server in its CONFIG.INI. */
+    private fun packageWithoutUpdatePort(): String {
+        val dir = File(Stub.projectDir, "target/test-work/package").apply { mkdirs() }
+        File(Stub.projectDir, "stubs/data").copyRecursively(dir, overwrite = true)
+        File(dir, "CONFIG.INI").apply {
+            writeText(readText(Charsets.ISO_8859_1).replace("Dispext_Puerto={UPDATE_PORT}\n", ""), Charsets.ISO_8859_1)
+        }
+        return dir.path
+    }
+
     @BeforeEach
     fun start() {
         terminal = Stub("terminal.py").also { stubs.add(it) }
@@ -69,7 +79,7 @@ class UpdateTest {
 
     @Test
     fun `a changed terminal where changes are allowed, and one without parameters, download again`() {
-        server()
+        server("--data", packageWithoutUpdatePort())
         SettingsManager.setValue(ConfigKey.DEVICE_SERIAL_NUMBER, "11111111")
         SettingsManager.setValue(ConfigKey.COMMERCE_NUMBER, "1")
         SettingsManager.setRawValue("DELCO_HOST_IP_1", "127.0.0.1")

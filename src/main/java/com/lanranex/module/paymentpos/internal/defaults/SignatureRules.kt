@@ -96,7 +96,7 @@ internal object SignatureRules {
         skipSignature: Boolean,
     ): Boolean {
         val verification = resolveSignature(type, entryMode, cardNumber, pinVerified)
-        if (skipSignature) return true
+        if (skipSignature) return false
         // There is no else branch, so adding a CardholderVerification value breaks compilation
         // until it is placed here.
         return when (verification) {

@@ -507,8 +507,10 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
 
     override fun onInitializationError(error: com.lanranex.module.paymentpos.Error) {
         Logger.log(LogLevel2.Info, "Initialization error (${error.code})")
-        // Going back to UNINITIALIZED lets initialize() run again after a failed start; the device
-        // of a failed start is not shown.
+        // Going back to UNINITIALIZED lets initialize() run again after a failed start; the engine
+        // of a failed start is closed and its device is not shown.
+        engine?.close()
+        engine = null
         device = null
         state = LibraryState.UNINITIALIZED
     }

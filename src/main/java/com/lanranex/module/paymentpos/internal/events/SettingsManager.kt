@@ -237,13 +237,13 @@ internal object SettingsManager {
                             val value: String = parser.getValue("IPHOST", "Dispext_Ip$i", "")
                             if (value.isNotEmpty()) setRawValue("${ConfigKey.DELCO_HOST_IP.name}_$i", value)
                         }
-                        setValue(ConfigKey.DELCO_HOST_PORT, parser.getValue("IPHOST", "Dispext_Puerto", ""))
+                        setValue(ConfigKey.DELCO_HOST_PORT, parser.getValue("IPHOST", "Dispext_Puerto", getValue(ConfigKey.DELCO_HOST_PORT)))
 
                         for (i: Int in 1..5) {
                             val value: String = parser.getValue("TELECARGA", "Dispext_Ip$i", "")
                             if (value.isNotEmpty()) setRawValue("${ConfigKey.UPDATE_HOST_IP.name}_$i", value)
                         }
-                        setValue(ConfigKey.UPDATE_HOST_PORT, parser.getValue("TELECARGA", "Dispext_Puerto", ""))
+                        setValue(ConfigKey.UPDATE_HOST_PORT, parser.getValue("TELECARGA", "Dispext_Puerto", getValue(ConfigKey.UPDATE_HOST_PORT)))
 
                         setValue(ConfigKey.DONATIONS_ACTIVE, parser.getValue("DONACIONES", "Activo", "0"))
                         setValue(ConfigKey.DONATIONS_COMMERCE, parser.getValue("DONACIONES", "Comercio", ""))

@@ -51,7 +51,7 @@ object TextFormatter {
                 if (line.isNotEmpty()) line.append(" ")
                 // The separating space is counted, so a word is added only if line + " " + word
                 // stays within 32. A single word longer than that is never split.
-                if (line.length + word.length > WIDTH) {
+                if (line.isNotEmpty() && line.length + word.length > WIDTH) {
                     output.add(line.toString().trim())
                     line.clear()
                 }

@@ -45,10 +45,10 @@ internal class TransactionRequest(data: HashMap<String, String>) : com.lanranex.
 
     internal var authorizationResult: AuthorizationMessage? = null
 
-    /** Once set, stays true whatever value is assigned. */
+    /** Holds the value last assigned, false for a declined confirmation. */
     var confirmation: Boolean = false
         set(value) {
-            field = true
+            field = value
         }
 
     internal lateinit var transaction : Transaction
