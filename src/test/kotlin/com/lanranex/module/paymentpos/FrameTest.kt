@@ -1,13 +1,16 @@
 package com.lanranex.module.paymentpos
 
+import com.lanranex.module.paymentpos.internal.messages.Message0100
 import com.lanranex.module.paymentpos.internal.messages2.BinaryDataMessage
+import com.lanranex.module.paymentpos.internal.tlv.ProtocolVersion
+import com.lanranex.module.paymentpos.internal.transaction.TcpipDeviceConfig
 import com.lanranex.module.paymentpos.internal.transaction2.FrameDecoder
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** The terminal frame rules: multipart split, DLE doubling, CRC check. */
+/** The terminal frame rules: multipart split, DLE doubling, CRC check; and how a card answer reads. */
 class FrameTest {
     /** A parameter block whose payload holds DLE bytes; its body is "001001" + size + payload. */
     private val payload = ByteArray(300) { if (it % 50 == 0) 0x10 else (it % 26 + 65).toByte() }
@@ -41,5 +44,24 @@ class FrameTest {
         val decoded = FrameDecoder().feed(bad + good)
         assertEquals(1, decoded.size)
         assertTrue(decoded[0].isLastFrame)
+    }
+
+    /** An accepted card answer (0100, protocol 1.8.4) of a terminal of [vendor] around the given pieces. */
+    private fun cardAnswer(vendor: String, track: String, optional: String, fields: String) = Message0100(
+        ("1164761739001010119001" + "01" + track.length.toString().padStart(4, '0') + track + "0000" +
+            "CLIENTE/PRUEBA".padEnd(30) + "000000" + "@" + optional + "@000" + fields).toByteArray(),
+        ProtocolVersion.PUP_1_8_4,
+        TcpipDeviceConfig("pinpad", "127.0.0.1", 1).apply { firmware = vendor },
+    )
+
+    @Test
+    fun `a card answer reads two-byte tags, an optional block of exactly its size and the fields past a request tag`() {
+        val card = cardAnswer("80", "DF0101AA9F34031F0002", "0123456789ABCDEF01A07", "@018PX04003500PX050011")
+        assertEquals("1F0002", card.trackData?.get("9F34"))
+        assertEquals("0123456789ABCDEF", card.issuerData)
+        assertEquals("07", card.sequenceNumber)
+        assertEquals("1", card.donations)
+        // Ingenico terminals write the field lengths in hexadecimal.
+        assertEquals("1234567890", cardAnswer("01", "", "", "@0145F0A1234567890").donations)
     }
 }

@@ -187,8 +187,8 @@ internal open class PosMessage {
             charset.newEncoder().encodeToByteArray(value, 0, value.length)
         }
 
-        // Bytes past the value stay zero; a value longer than length makes the copy throw.
-        System.arraycopy(source, 0, dest, 0, value.length)
+        // Bytes past the value stay zero; a value longer than length bytes makes the copy throw.
+        System.arraycopy(source, 0, dest, 0, source.size)
 
         return dest
     }
@@ -247,7 +247,7 @@ internal open class PosMessage {
         result = result.replace("HH", dateTime.hour.toString().padStart(2, '0'))
         result = result.replace("mm", dateTime.minute.toString().padStart(2, '0'))
         result = result.replace("ss", dateTime.second.toString().padStart(2, '0'))
-        val nano = dateTime.nanosecond.toString().padEnd(9, '0').substring(0, 3)
+        val nano = dateTime.nanosecond.toString().padStart(9, '0').substring(0, 3)
         result = result.replace("SSS", nano)
         return result
     }

@@ -36,9 +36,10 @@ internal class SerialConnection(private val config: SerialDeviceConfig) :
                 return true
             }
         } catch (e: Exception) {
-            setState(ConnectionState.Disconnected)
+            // A port that throws while opening fails as one that does not open.
         }
 
+        setState(ConnectionState.Disconnected)
         Logger.log(LogLevel.Error, "Unable to open a connection to ${config.id}")
 
         return false
@@ -68,9 +69,8 @@ internal class SerialConnection(private val config: SerialDeviceConfig) :
         }
 
         logOutgoing(data)
-        port!!.writeBytes(data, data.size)
 
-        return true
+        return port!!.writeBytes(data, data.size) == data.size
     }
 
     /**

@@ -46,7 +46,6 @@ internal abstract class BaseConnection {
         // Any failure, including no session yet, returns false instead of throwing.
         return try {
             session!!.write(data)
-            true
         } catch (e: Exception) {
             false
         }

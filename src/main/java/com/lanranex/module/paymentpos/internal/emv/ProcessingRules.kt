@@ -113,9 +113,13 @@ internal object ProcessingRules {
             position += vr.tagLength
 
             val fieldId = vr.findType(tag, direction)
-            val fr = if (fieldId != null) vr.proprietaryDataTypeCatalog[fieldId] else null
+            // A tag of the other direction still gives the width of its length, so it is stepped
+            // over with its value; after a tag with no rule at all the rest of the block is skipped.
+            val ruleId = fieldId ?: vr.findType(tag, if (direction == Direction.IN) Direction.OUT else Direction.IN)
+            val fr = if (ruleId != null) vr.proprietaryDataTypeCatalog[ruleId] else null
 
-            if (fieldId == null || fr == null) {
+            if (ruleId == null || fr == null) {
+                position = start + dataLength + 4
                 continue
             }
 
@@ -125,7 +129,7 @@ internal object ProcessingRules {
             // The length digits are read as hexadecimal for profiles flagged that way, otherwise
             // as decimal. fr.lengthLength sets how many characters they take.
             if (vr.isLengthHexadecimal) {
-                valueLength = PosMessage.readInt(PosMessage.hexToBytes(valueLengthStr), 0)
+                valueLength = valueLengthStr.toInt(16)
             } else {
                 valueLength = valueLengthStr.toInt()
             }
@@ -138,7 +142,7 @@ internal object ProcessingRules {
             val value = fr.transform(direction, rawValue)
 
             // A null transform drops the field, and a repeated tag overwrites the earlier value.
-            if (value != null) {
+            if (value != null && fieldId != null) {
                 fields[fieldId] = value
             }
         }
@@ -182,9 +186,10 @@ internal object ProcessingRules {
             val tag = fr.getTag(direction)
             if (tag != null && tag.isNotEmpty()) {
                 tlv.append(tag)
-                // The length counts the transformed value, zero-padded decimal.
+                // The length counts the transformed value, zero-padded, in hexadecimal for profiles
+                // flagged that way as the parser reads it, otherwise in decimal.
                 val value = fr.transform(direction, fieldValue).orEmpty()
-                tlv.append(PosMessage.padLeft(value.length, fr.lengthLength, '0'))
+                tlv.append(if (vr.isLengthHexadecimal) "%0${fr.lengthLength}X".format(value.length) else PosMessage.padLeft(value.length, fr.lengthLength, '0'))
                 tlv.append(value)
             }
         }

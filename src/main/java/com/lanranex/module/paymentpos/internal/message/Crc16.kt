@@ -30,6 +30,6 @@ internal object Crc16 {
     }
 
     fun verify(data: ByteArray, startIndex: Int, endIndex: Int, checksum: ByteArray): Boolean {
-        return crc16(data, 0, endIndex) == PosMessage.readShort(checksum, 0)
+        return crc16(data, startIndex, endIndex) == PosMessage.readShort(checksum, 0)
     }
 }

@@ -48,7 +48,7 @@ internal class Message0100(
 
                 // The four optional fields take 16+2+1+2 = 21 bytes. Shorter gaps before the next
                 // '@' are skipped.
-                if (separatorIndex - cursor > 21){
+                if (separatorIndex - cursor >= 21){
                     issuerData = readString(cursor, 16).also { cursor += 16 }
                     terminalInfo = readString(cursor, 2).also { cursor += 2 }
                     // One hex digit is prefixed with "000" to form two bytes for readShort; "A"

@@ -18,8 +18,8 @@ class TlvMap (tlv: String
             var tag = tlv.substring(ptr, ptr + 2)
             ptr += 2
 
-            // Tags starting with 9F or 5F take a second byte
-            if (tag == "9F" || tag == "5F") {
+            // A first byte with its low five bits set (9F, 5F, BF, DF, ...) takes a second byte
+            if ((tag.toInt(16) and 0x1F) == 0x1F) {
                 tag += tlv.substring(ptr, ptr + 2)
                 ptr += 2
             }

@@ -64,12 +64,11 @@ internal object Crc16 {
     }
 
     /**
-     * Compares the CRC-16 of [data], counted from index 2 up to [to], with the
+     * Compares the CRC-16 of [data], counted from index [from] up to [to], with the
      * checksum read from [expectedChecksumFromData].
      */
     fun verify(data: ByteArray, from: Int, to: Int, expectedChecksumFromData: ByteArray): Boolean {
-        // The range always starts at index 2, whatever from is.
-        val crcCurrent = checksum(data, 2, to)
+        val crcCurrent = checksum(data, from, to)
         val crcReceived = PosMessage.readShort(expectedChecksumFromData)
         // Both sides are Short, so all 16 bits, sign included, must match.
         if (crcCurrent == crcReceived) return true

@@ -33,7 +33,7 @@ internal class SocketConnection(private val host: String, private val port: Int)
     }
 
     suspend fun write(data: ByteArray): Boolean = runCatching {
-        output?.write(data)
+        output!!.write(data)
     }.isSuccess
 
     /**
