@@ -3,7 +3,7 @@
 
 This is a small working replacement of the web API that the library calls at
 API_URL, written from this project's own callers (internal/api/ApiClient.kt,
-internal/api2/*, internal/token/*, internal/transactions/*) and nothing else.
+internal/token/*, internal/transactions/*) and nothing else.
 Python 3 standard library only. HTTP with JSON bodies, on loopback only (a
 non-loopback --host is refused).
 

@@ -3,8 +3,8 @@
 
 A plain stand-in, not a terminal: it lets the library's engine run against
 something that speaks its frame protocol. It is written from this project's own
-Kotlin files (transaction2/FrameBuilder.kt, messages2/*.kt for what the library
-sends, messages/*.kt for what it reads) and nothing else. Python 3 standard
+Kotlin files (transaction/FrameBuilder.kt, messages/*.kt for what the library
+sends and what it reads) and nothing else. Python 3 standard
 library only; it listens on loopback only and, with --pty, also on a
 pseudo-terminal for DeviceSerial.
 

@@ -1,10 +1,10 @@
 package com.lanranex.module.paymentpos
 
 import com.lanranex.module.paymentpos.internal.messages.Message0100
-import com.lanranex.module.paymentpos.internal.messages2.BinaryDataMessage
+import com.lanranex.module.paymentpos.internal.messages.BinaryDataMessage
 import com.lanranex.module.paymentpos.internal.tlv.ProtocolVersion
 import com.lanranex.module.paymentpos.internal.transaction.TcpipDeviceConfig
-import com.lanranex.module.paymentpos.internal.transaction2.FrameDecoder
+import com.lanranex.module.paymentpos.internal.transaction.FrameDecoder
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue

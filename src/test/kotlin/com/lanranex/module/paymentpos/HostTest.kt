@@ -16,7 +16,7 @@ import com.lanranex.module.paymentpos.internal.model.RequestKey
 import com.lanranex.module.paymentpos.internal.records.ShortResponse
 import com.lanranex.module.paymentpos.internal.request.BaseRequest
 import com.lanranex.module.paymentpos.internal.transaction.TcpipDeviceConfig
-import com.lanranex.module.paymentpos.internal.transaction2.TransactionRequest
+import com.lanranex.module.paymentpos.internal.transaction.TransactionRequest
 import com.lanranex.module.paymentpos.internal.update.DisplayConfig
 import com.lanranex.module.paymentpos.internal.update.UpdateFile
 import java.io.File

@@ -2,8 +2,6 @@ package com.lanranex.module.paymentpos.internal.api
 
 import com.lanranex.module.paymentpos.internal.model.ConfigKey
 import com.lanranex.module.paymentpos.internal.model.LogLevel
-import com.lanranex.module.paymentpos.internal.api2.DeviceAuthorizer
-import com.lanranex.module.paymentpos.internal.api2.TransactionsLister
 import com.lanranex.module.paymentpos.internal.exceptions.InvalidTokenException
 import com.lanranex.module.paymentpos.internal.defaults.Clock
 import com.lanranex.module.paymentpos.internal.events.LibraryVersion

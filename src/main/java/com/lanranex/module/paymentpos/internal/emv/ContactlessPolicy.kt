@@ -6,7 +6,7 @@ import com.lanranex.module.paymentpos.internal.codec.PosMessage
 import com.lanranex.module.paymentpos.internal.messages.DataMessage
 import com.lanranex.module.paymentpos.internal.message.Transaction
 import com.lanranex.module.paymentpos.internal.tlv.TapStatus
-import com.lanranex.module.paymentpos.internal.messages2.AuthPrompt as PaymentResult
+import com.lanranex.module.paymentpos.internal.messages.AuthPrompt as PaymentResult
 import kotlin.experimental.and
 import kotlin.experimental.inv
 

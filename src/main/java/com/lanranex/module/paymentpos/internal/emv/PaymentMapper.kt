@@ -20,8 +20,8 @@ import com.lanranex.module.paymentpos.internal.transaction.DonationInfo
 import com.lanranex.module.paymentpos.internal.transaction.PrintRequest
 import com.lanranex.module.paymentpos.internal.transaction.SessionContext
 import com.lanranex.module.paymentpos.internal.transaction.Transaction
-import com.lanranex.module.paymentpos.internal.transaction2.TransactionContext
-import com.lanranex.module.paymentpos.internal.transaction2.TransactionRequest
+import com.lanranex.module.paymentpos.internal.transaction.TransactionContext
+import com.lanranex.module.paymentpos.internal.transaction.TransactionRequest
 import com.lanranex.module.paymentpos.internal.transport.ZipExtractor
 
 internal object PaymentMapper {

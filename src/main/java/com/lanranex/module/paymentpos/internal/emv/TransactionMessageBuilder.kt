@@ -14,7 +14,7 @@ import com.lanranex.module.paymentpos.internal.localization.MessageKey
 import com.lanranex.module.paymentpos.internal.messages.AuthorizationMessage
 import com.lanranex.module.paymentpos.internal.messages.FinancialRequest
 import com.lanranex.module.paymentpos.internal.messages.ResponseMessage
-import com.lanranex.module.paymentpos.internal.messages2.AuthPrompt
+import com.lanranex.module.paymentpos.internal.messages.AuthPrompt
 import com.lanranex.module.paymentpos.internal.tlv.CardReadType
 import com.lanranex.module.paymentpos.internal.tlv.ProcessingType
 import com.lanranex.module.paymentpos.internal.tlv.ProtocolVersion
@@ -22,7 +22,7 @@ import com.lanranex.module.paymentpos.internal.request.AuthorizationRequest
 import com.lanranex.module.paymentpos.internal.request.ExtraDataRequest
 import com.lanranex.module.paymentpos.internal.request.SegmentedRecord
 import com.lanranex.module.paymentpos.internal.transaction.SessionContext
-import com.lanranex.module.paymentpos.internal.transaction2.TransactionRequest
+import com.lanranex.module.paymentpos.internal.transaction.TransactionRequest
 import com.lanranex.module.paymentpos.internal.message.Transaction
 import com.lanranex.module.paymentpos.internal.types.AuthMethod
 import com.lanranex.module.paymentpos.internal.types.AuthResponse

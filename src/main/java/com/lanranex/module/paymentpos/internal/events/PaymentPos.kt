@@ -35,7 +35,7 @@ import com.lanranex.module.paymentpos.internal.defaults.CertificationMode
 import com.lanranex.module.paymentpos.internal.defaults.Clock
 import com.lanranex.module.paymentpos.internal.defaults.SignatureRules
 import com.lanranex.module.paymentpos.internal.signature.SignatureHolder
-import com.lanranex.module.paymentpos.internal.transaction2.TransactionStateMachine
+import com.lanranex.module.paymentpos.internal.transaction.TransactionStateMachine
 
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalDateTime

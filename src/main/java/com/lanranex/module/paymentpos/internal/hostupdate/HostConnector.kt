@@ -14,8 +14,8 @@ import com.lanranex.module.paymentpos.internal.update.UpdateResultError
 import com.lanranex.module.paymentpos.internal.update.DisplayConfig
 import com.lanranex.module.paymentpos.internal.update.LockResult
 import com.lanranex.module.paymentpos.internal.util.parseDateTime
-import com.lanranex.module.paymentpos.internal.connection2.HostEntry
-import com.lanranex.module.paymentpos.internal.connection2.BaseConnection
+import com.lanranex.module.paymentpos.internal.connection.HostEntry
+import com.lanranex.module.paymentpos.internal.connection.BaseConnection
 import io.ktor.utils.io.charsets.encodeToByteArray
 
 // Conferma inviata al server

@@ -1,8 +1,8 @@
 package com.lanranex.module.paymentpos.internal.message
 
 import com.lanranex.module.paymentpos.internal.codec.PosMessage
-import com.lanranex.module.paymentpos.internal.connection2.BaseConnection
-import com.lanranex.module.paymentpos.internal.connection2.HostEntry
+import com.lanranex.module.paymentpos.internal.connection.BaseConnection
+import com.lanranex.module.paymentpos.internal.connection.HostEntry
 import com.lanranex.module.paymentpos.internal.events.SettingsManager
 import com.lanranex.module.paymentpos.internal.model.ConfigKey
 import java.io.IOException

@@ -8,7 +8,7 @@ import com.lanranex.module.paymentpos.internal.tlv.ProtocolVersion
 import com.lanranex.module.paymentpos.internal.tlv.TlvMap
 import com.lanranex.module.paymentpos.internal.signature.SignatureHolder
 import com.lanranex.module.paymentpos.internal.transaction.SessionContext
-import com.lanranex.module.paymentpos.internal.transaction2.CharsetHolder
+import com.lanranex.module.paymentpos.internal.transaction.CharsetHolder
 import com.lanranex.module.paymentpos.internal.util.hexToBytes
 import com.lanranex.module.paymentpos.internal.util.indexOf
 import com.lanranex.module.paymentpos.internal.util.padLeft

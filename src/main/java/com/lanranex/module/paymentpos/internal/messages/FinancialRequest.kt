@@ -4,7 +4,7 @@ import com.lanranex.module.paymentpos.internal.tlv.ProcessingType
 import com.lanranex.module.paymentpos.internal.tlv.ProtocolVersion
 import com.lanranex.module.paymentpos.internal.tlv.ServiceType
 import com.lanranex.module.paymentpos.internal.transaction.SessionContext
-import com.lanranex.module.paymentpos.internal.transaction2.CharsetHolder
+import com.lanranex.module.paymentpos.internal.transaction.CharsetHolder
 import com.lanranex.module.paymentpos.internal.util.padLeft
 import io.ktor.utils.io.core.toByteArray
 

@@ -6,8 +6,8 @@ import com.lanranex.module.paymentpos.internal.tlv.ProtocolVersion
 import com.lanranex.module.paymentpos.internal.emv.ProcessingRules as FieldParser
 import com.lanranex.module.paymentpos.internal.session.Session
 import com.lanranex.module.paymentpos.internal.transaction.SessionContext
-import com.lanranex.module.paymentpos.internal.transaction2.CharsetHolder
-import com.lanranex.module.paymentpos.internal.transaction2.FrameBuilder
+import com.lanranex.module.paymentpos.internal.transaction.CharsetHolder
+import com.lanranex.module.paymentpos.internal.transaction.FrameBuilder
 
 internal abstract class Message protected constructor(
     private val code: String,

@@ -6,7 +6,7 @@ import com.lanranex.module.paymentpos.internal.tlv.ProtocolVersion
 import com.lanranex.module.paymentpos.internal.tlv.TlvMap
 import com.lanranex.module.paymentpos.internal.signature.SignatureHolder.SignatureParser
 import com.lanranex.module.paymentpos.internal.transaction.SessionContext
-import com.lanranex.module.paymentpos.internal.transaction2.CharsetHolder
+import com.lanranex.module.paymentpos.internal.transaction.CharsetHolder
 import io.ktor.utils.io.charsets.encodeToByteArray
 
 internal class Message0100(

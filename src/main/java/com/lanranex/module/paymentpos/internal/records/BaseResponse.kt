@@ -1,7 +1,7 @@
 package com.lanranex.module.paymentpos.internal.records
 
 import com.lanranex.module.paymentpos.internal.codec.PosMessage
-import com.lanranex.module.paymentpos.internal.transport2.ValidatedField
+import com.lanranex.module.paymentpos.internal.transport.ValidatedField
 
 /** Base abstracta para todas las respuestas Response. */
 abstract class BaseResponse protected constructor(

@@ -1,6 +1,6 @@
 package com.lanranex.module.paymentpos.internal.request
 
-import com.lanranex.module.paymentpos.internal.transport2.ValidatedField
+import com.lanranex.module.paymentpos.internal.transport.ValidatedField
 
 /**
  * A request record: its type code and one-byte [header] come from [ValidatedField], its [payload]

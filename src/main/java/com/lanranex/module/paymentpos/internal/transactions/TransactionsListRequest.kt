@@ -1,6 +1,6 @@
 package com.lanranex.module.paymentpos.internal.transactions
 
-import com.lanranex.module.paymentpos.internal.utils.formatAppDateTime
+import com.lanranex.module.paymentpos.internal.util.formatAppDateTime
 import kotlinx.datetime.LocalDateTime
 import kotlinx.serialization.Serializable
 

@@ -20,3 +20,6 @@ fun ByteArray.toShort(): Short = PosMessage.readShort(this)
 fun ByteArray.indexOf(pattern: Byte, startIndex: Int): Int = PosMessage.indexOf(this, pattern, startIndex)
 
 fun String.parseDateTime(format: String): LocalDateTime = PosMessage.parseDateTime(this, format)
+
+/** The date formatted as the web API expects it. */
+fun LocalDateTime.formatAppDateTime(format: String): String = PosMessage.formatDateTime(this, format)

@@ -1,4 +1,4 @@
-package com.lanranex.module.paymentpos.internal.messages2
+package com.lanranex.module.paymentpos.internal.messages
 
 import com.lanranex.module.paymentpos.internal.tlv.FrameLength
 import com.lanranex.module.paymentpos.internal.tlv.ProtocolVersion

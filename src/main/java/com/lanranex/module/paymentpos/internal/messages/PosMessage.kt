@@ -1,4 +1,4 @@
-package com.lanranex.module.paymentpos.internal.messages2
+package com.lanranex.module.paymentpos.internal.messages
 
 import com.lanranex.module.paymentpos.internal.emv.ProcessingRules
 import com.lanranex.module.paymentpos.internal.session.Session
@@ -7,8 +7,8 @@ import com.lanranex.module.paymentpos.internal.tlv.Direction
 import com.lanranex.module.paymentpos.internal.tlv.FrameLength
 import com.lanranex.module.paymentpos.internal.tlv.FrameType
 import com.lanranex.module.paymentpos.internal.transaction.SessionContext
-import com.lanranex.module.paymentpos.internal.transaction2.CharsetHolder
-import com.lanranex.module.paymentpos.internal.transaction2.FrameBuilder
+import com.lanranex.module.paymentpos.internal.transaction.CharsetHolder
+import com.lanranex.module.paymentpos.internal.transaction.FrameBuilder
 import io.ktor.utils.io.core.toByteArray
 
 /**

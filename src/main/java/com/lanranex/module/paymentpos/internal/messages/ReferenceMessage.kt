@@ -1,4 +1,4 @@
-package com.lanranex.module.paymentpos.internal.messages2
+package com.lanranex.module.paymentpos.internal.messages
 
 internal class ReferenceMessage : PosMessage("2002", true) {
     private var partOne = ""

@@ -1,4 +1,4 @@
-package com.lanranex.module.paymentpos.internal.messages2
+package com.lanranex.module.paymentpos.internal.messages
 
 internal class ResultCodeMessage : PosMessage("0050", false) {
     private var count = 0

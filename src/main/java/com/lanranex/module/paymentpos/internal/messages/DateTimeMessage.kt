@@ -1,4 +1,4 @@
-package com.lanranex.module.paymentpos.internal.messages2
+package com.lanranex.module.paymentpos.internal.messages
 
 import com.lanranex.module.paymentpos.internal.defaults.Clock
 import com.lanranex.module.paymentpos.internal.codec.formatDateTime

@@ -1,10 +1,9 @@
-package com.lanranex.module.paymentpos.internal.api2
+package com.lanranex.module.paymentpos.internal.api
 
 import io.ktor.client.call.body
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 
-import com.lanranex.module.paymentpos.internal.api.ApiClient
 import com.lanranex.module.paymentpos.internal.token.TokenDeviceAuthorizeRequest
 import com.lanranex.module.paymentpos.internal.token.TokenDeviceAuthorizeResponse
 

@@ -1,4 +1,4 @@
-package com.lanranex.module.paymentpos.internal.messages2
+package com.lanranex.module.paymentpos.internal.messages
 
 internal class VersionMessage : PosMessage("0030", false) {
     private val version = "0001"

@@ -1,4 +1,4 @@
-package com.lanranex.module.paymentpos.internal.transaction2
+package com.lanranex.module.paymentpos.internal.transaction
 
 import com.lanranex.module.paymentpos.internal.connection.ParamMap
 import com.lanranex.module.paymentpos.internal.model.EntryMode

@@ -1,4 +1,4 @@
-package com.lanranex.module.paymentpos.internal.transaction2
+package com.lanranex.module.paymentpos.internal.transaction
 
 import com.lanranex.module.paymentpos.internal.codec.PosMessage
 import com.lanranex.module.paymentpos.internal.connection.DeviceChangePolicy
@@ -29,17 +29,17 @@ import com.lanranex.module.paymentpos.internal.messages.Message0100
 import com.lanranex.module.paymentpos.internal.messages.ReadEvent
 import com.lanranex.module.paymentpos.internal.messages.ResponseMessage
 import com.lanranex.module.paymentpos.internal.messages.WaitEvent
-import com.lanranex.module.paymentpos.internal.messages2.BinaryDataMessage
-import com.lanranex.module.paymentpos.internal.messages2.ConfigMessage
-import com.lanranex.module.paymentpos.internal.messages2.DateTimeMessage
-import com.lanranex.module.paymentpos.internal.messages2.PosMessage as OutgoingMessage
-import com.lanranex.module.paymentpos.internal.messages2.ProtocolMessage
-import com.lanranex.module.paymentpos.internal.messages2.ReferenceMessage
-import com.lanranex.module.paymentpos.internal.messages2.ResultCodeMessage
-import com.lanranex.module.paymentpos.internal.messages2.SoftwareInfoMessage
-import com.lanranex.module.paymentpos.internal.messages2.StatusQueryMessage
-import com.lanranex.module.paymentpos.internal.messages2.TextFieldsMessage
-import com.lanranex.module.paymentpos.internal.messages2.VersionMessage
+import com.lanranex.module.paymentpos.internal.messages.BinaryDataMessage
+import com.lanranex.module.paymentpos.internal.messages.ConfigMessage
+import com.lanranex.module.paymentpos.internal.messages.DateTimeMessage
+import com.lanranex.module.paymentpos.internal.messages.PosMessage as OutgoingMessage
+import com.lanranex.module.paymentpos.internal.messages.ProtocolMessage
+import com.lanranex.module.paymentpos.internal.messages.ReferenceMessage
+import com.lanranex.module.paymentpos.internal.messages.ResultCodeMessage
+import com.lanranex.module.paymentpos.internal.messages.SoftwareInfoMessage
+import com.lanranex.module.paymentpos.internal.messages.StatusQueryMessage
+import com.lanranex.module.paymentpos.internal.messages.TextFieldsMessage
+import com.lanranex.module.paymentpos.internal.messages.VersionMessage
 import com.lanranex.module.paymentpos.internal.model.ConfigKey
 import com.lanranex.module.paymentpos.internal.model.CurrencyCode
 import com.lanranex.module.paymentpos.internal.model.DeviceError
@@ -51,7 +51,6 @@ import com.lanranex.module.paymentpos.internal.tlv.ControlCode
 import com.lanranex.module.paymentpos.internal.tlv.FrameLength
 import com.lanranex.module.paymentpos.internal.tlv.FrameType
 import com.lanranex.module.paymentpos.internal.tlv.ProtocolVersion
-import com.lanranex.module.paymentpos.internal.transaction.SessionContext
 import com.lanranex.module.paymentpos.internal.update.DisplayConfig
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred

@@ -1,6 +1,6 @@
-package com.lanranex.module.paymentpos.internal.messages2
+package com.lanranex.module.paymentpos.internal.messages
 
-import com.lanranex.module.paymentpos.internal.transaction2.CharsetHolder
+import com.lanranex.module.paymentpos.internal.transaction.CharsetHolder
 import com.lanranex.module.paymentpos.internal.util.toHex
 import io.ktor.utils.io.core.toByteArray
 

@@ -1,10 +1,9 @@
-package com.lanranex.module.paymentpos.internal.api2
+package com.lanranex.module.paymentpos.internal.api
 
 import io.ktor.client.call.body
 import io.ktor.client.request.get
 import io.ktor.client.request.parameter
 
-import com.lanranex.module.paymentpos.internal.api.ApiClient
 import com.lanranex.module.paymentpos.internal.transaction.SessionContext
 import com.lanranex.module.paymentpos.internal.transactions.TransactionsListRequest
 import com.lanranex.module.paymentpos.internal.transactions.TransactionsListResponse

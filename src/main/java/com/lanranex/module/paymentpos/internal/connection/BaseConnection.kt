@@ -1,4 +1,4 @@
-package com.lanranex.module.paymentpos.internal.connection2
+package com.lanranex.module.paymentpos.internal.connection
 
 import com.lanranex.module.paymentpos.internal.transport.SocketConnection
 

@@ -1,4 +1,4 @@
-package com.lanranex.module.paymentpos.internal.transport2
+package com.lanranex.module.paymentpos.internal.transport
 
 import java.nio.charset.Charset
 

@@ -1,4 +1,4 @@
-package com.lanranex.module.paymentpos.internal.transaction2
+package com.lanranex.module.paymentpos.internal.transaction
 
 import com.lanranex.module.paymentpos.internal.emv.DonationCalculator
 import com.lanranex.module.paymentpos.internal.model.ConfigKey
@@ -15,7 +15,7 @@ import com.lanranex.module.paymentpos.internal.messages.DataMessage
 import com.lanranex.module.paymentpos.internal.messages.FinancialRequest
 import com.lanranex.module.paymentpos.internal.messages.Message0100
 import com.lanranex.module.paymentpos.internal.messages.ReconciliationRequest
-import com.lanranex.module.paymentpos.internal.messages2.AuthPrompt
+import com.lanranex.module.paymentpos.internal.messages.AuthPrompt
 import com.lanranex.module.paymentpos.internal.message.Transaction
 
 internal class TransactionRequest(data: HashMap<String, String>) : com.lanranex.module.paymentpos.internal.connection.TransactionRequest(data) {
