@@ -1,6 +1,6 @@
 package com.lanranex.module.paymentpos
 
-import com.lanranex.module.paymentpos.internal.events.PaymentPos as PaymentPosManager
+import com.lanranex.module.paymentpos.internal.events.PaymentPosManager
 import java.util.HashMap
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalDateTime

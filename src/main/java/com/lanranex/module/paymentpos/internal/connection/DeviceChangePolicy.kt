@@ -1,14 +1,14 @@
 package com.lanranex.module.paymentpos.internal.connection
 
 import com.lanranex.module.paymentpos.internal.model.ChangeValidation
-import com.lanranex.module.paymentpos.internal.model.ConfigKey3
+import com.lanranex.module.paymentpos.internal.model.InitializationParameter
 
 open class DeviceChangePolicy protected constructor(parameters: HashMap<String, String>?) :
     ParamMap(parameters) {
     private val changeValidation: ChangeValidation
 
     init {
-        val key = ConfigKey3.DEVICE_CHANGE_VALIDATION_TYPE
+        val key = InitializationParameter.DEVICE_CHANGE_VALIDATION_TYPE
 
         val default = ChangeValidation.NOT_ALLOW_DEVICE_CHANGE
         val value = getValue(key)

@@ -2,12 +2,12 @@ package com.lanranex.module.paymentpos.internal.connection
 
 import com.lanranex.module.paymentpos.internal.model.ConfigKey
 import com.lanranex.module.paymentpos.internal.model.RequestKey
-import com.lanranex.module.paymentpos.internal.model.TransactionType2
+import com.lanranex.module.paymentpos.internal.model.TransactionKind
 import com.lanranex.module.paymentpos.internal.events.SettingsManager
 
 internal open class TransactionRequest protected constructor(parameters: HashMap<String, String>) :
     ParamMap(parameters) {
-    val transactionType: TransactionType2
+    val transactionType: TransactionKind
     val amount: Long
     val operationNumber: String?
     val authorizationCode: String?
@@ -17,10 +17,10 @@ internal open class TransactionRequest protected constructor(parameters: HashMap
     val language: String
 
     init {
-        val defaultValue = TransactionType2.SALE
+        val defaultValue = TransactionKind.SALE
         // A missing type falls back to SALE. An unknown name throws.
         transactionType = getValue(RequestKey.TRANSACTION_TYPE)
-            ?.let { TransactionType2.valueOf(it) }
+            ?.let { TransactionKind.valueOf(it) }
             ?: defaultValue
         // A missing amount is 0. A non-numeric value throws NumberFormatException.
         amount = getValueOrDefault(RequestKey.AMOUNT, "0").toLong()

@@ -1,7 +1,7 @@
 package com.lanranex.module.paymentpos.internal.defaults
 
 import com.lanranex.module.paymentpos.internal.events.ValueStore
-import com.lanranex.module.paymentpos.internal.model.ConfigKey2
+import com.lanranex.module.paymentpos.internal.model.ExtraConfigurationKey
 
 /** Certification mode helper. */
 object CertificationMode {
@@ -11,7 +11,7 @@ object CertificationMode {
         get() {
             // Any other stored value, including "TRUE" or "yes", reads as false because the
             // comparison is exact and case-sensitive.
-            val v = ValueStore.getOrDefault(ConfigKey2.CERTIFICATION_MODE.name, "false")
+            val v = ValueStore.getOrDefault(ExtraConfigurationKey.CERTIFICATION_MODE.name, "false")
             return v == "1" || v == "true"
         }
 }

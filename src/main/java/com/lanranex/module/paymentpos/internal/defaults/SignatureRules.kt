@@ -1,10 +1,10 @@
 package com.lanranex.module.paymentpos.internal.defaults
 
 import com.lanranex.module.paymentpos.internal.codec.PosMessage
-import com.lanranex.module.paymentpos.internal.types.TransactionType2 as MessageTransactionType
+import com.lanranex.module.paymentpos.internal.types.MessageTransactionType
 import com.lanranex.module.paymentpos.internal.model.CardholderVerification
 import com.lanranex.module.paymentpos.internal.model.EntryMode
-import com.lanranex.module.paymentpos.internal.model.TransactionType2
+import com.lanranex.module.paymentpos.internal.model.TransactionKind
 import com.lanranex.module.paymentpos.internal.transaction.Transaction
 
 /**
@@ -14,14 +14,14 @@ internal object SignatureRules {
 
     /** Resolves the cardholder-verification / signature method. */
     @JvmStatic
-    fun resolveSignature(type: TransactionType2, entryMode: EntryMode, cardNumber: String, pinVerified: Boolean): CardholderVerification =
+    fun resolveSignature(type: TransactionKind, entryMode: EntryMode, cardNumber: String, pinVerified: Boolean): CardholderVerification =
         when (type) {
             // Only these types resolve a method; every other type needs neither PIN nor signature.
-            TransactionType2.SALE,
-            TransactionType2.REFUND,
-            TransactionType2.PREAUTHORIZATION,
-            TransactionType2.PREAUTHORIZATION_CONFIRMATION,
-            TransactionType2.PREAUTHORIZATION_SUBSTITUTION ->
+            TransactionKind.SALE,
+            TransactionKind.REFUND,
+            TransactionKind.PREAUTHORIZATION,
+            TransactionKind.PREAUTHORIZATION_CONFIRMATION,
+            TransactionKind.PREAUTHORIZATION_SUBSTITUTION ->
                 when (entryMode) {
                     EntryMode.MAGSTRIPE ->
                         if (pinVerified) CardholderVerification.WITH_PIN_SIGNATURE_NOT_NECESSARY
@@ -89,7 +89,7 @@ internal object SignatureRules {
 
     /** Whether a signature is required. */
     fun requiresSignature(
-        type: TransactionType2,
+        type: TransactionKind,
         entryMode: EntryMode,
         cardNumber: String,
         pinVerified: Boolean,
@@ -112,7 +112,7 @@ internal object SignatureRules {
     @JvmStatic
     fun transactionCode(transaction: Transaction): String {
         // Every type except REFUND is coded "O", reversals and cancellations included.
-        val direction = if (transaction.type == TransactionType2.REFUND) "D" else "O"
+        val direction = if (transaction.type == TransactionKind.REFUND) "D" else "O"
         // transaction.verification is matched as an EntryMode, and any mode not listed gives "*".
         val entryCode = when (transaction.verification) {
             EntryMode.MAGSTRIPE, EntryMode.NFC_MAGSTRIPE, EntryMode.CONTACTLESS_MAGSTRIPE -> "B"
@@ -140,16 +140,16 @@ internal object SignatureRules {
 
     /** Maps a transaction type onto its [MessageTransactionType]. */
     @JvmStatic
-    fun toTransactionType(type: TransactionType2): MessageTransactionType = when (type) {
-        // There is no else branch, so a new TransactionType2 value fails to compile until it is
+    fun toTransactionType(type: TransactionKind): MessageTransactionType = when (type) {
+        // There is no else branch, so a new TransactionKind value fails to compile until it is
         // mapped here.
-        TransactionType2.SALE -> MessageTransactionType.SALE
-        TransactionType2.REFUND -> MessageTransactionType.REFUND
-        TransactionType2.PREAUTHORIZATION -> MessageTransactionType.PREAUTHORIZATION
-        TransactionType2.PREAUTHORIZATION_CONFIRMATION -> MessageTransactionType.PREAUTHORIZATION_CONFIRMATION
-        TransactionType2.PREAUTHORIZATION_SUBSTITUTION -> MessageTransactionType.PREAUTHORIZATION_SUBSTITUTION
-        TransactionType2.REVERSAL -> MessageTransactionType.REVERSAL
-        TransactionType2.PREAUTHORIZATION_CANCELLATION -> MessageTransactionType.PREAUTHORIZATION_CANCELLATION
+        TransactionKind.SALE -> MessageTransactionType.SALE
+        TransactionKind.REFUND -> MessageTransactionType.REFUND
+        TransactionKind.PREAUTHORIZATION -> MessageTransactionType.PREAUTHORIZATION
+        TransactionKind.PREAUTHORIZATION_CONFIRMATION -> MessageTransactionType.PREAUTHORIZATION_CONFIRMATION
+        TransactionKind.PREAUTHORIZATION_SUBSTITUTION -> MessageTransactionType.PREAUTHORIZATION_SUBSTITUTION
+        TransactionKind.REVERSAL -> MessageTransactionType.REVERSAL
+        TransactionKind.PREAUTHORIZATION_CANCELLATION -> MessageTransactionType.PREAUTHORIZATION_CANCELLATION
     }
 
     /** True for the two-digit codes 14-16, 24-26 and 34-36. */

@@ -6,7 +6,7 @@ import com.lanranex.module.paymentpos.internal.codec.PosMessage
 import com.lanranex.module.paymentpos.internal.messages.DataMessage
 import com.lanranex.module.paymentpos.internal.message.Transaction
 import com.lanranex.module.paymentpos.internal.tlv.TapStatus
-import com.lanranex.module.paymentpos.internal.messages.AuthPrompt as PaymentResult
+import com.lanranex.module.paymentpos.internal.messages.AuthPrompt
 import kotlin.experimental.and
 import kotlin.experimental.inv
 
@@ -36,18 +36,18 @@ internal object ContactlessPolicy {
         return TapStatus.NONE
     }
 
-    fun resolveTapMode(transaction: Transaction, dataMessage: DataMessage?): PaymentResult.EntryMode = when {
-        transaction.card.entry.entryCode == "0196" -> PaymentResult.EntryMode.TAP_WITH_PIN
+    fun resolveTapMode(transaction: Transaction, dataMessage: DataMessage?): AuthPrompt.EntryMode = when {
+        transaction.card.entry.entryCode == "0196" -> AuthPrompt.EntryMode.TAP_WITH_PIN
         transaction.card.entry.entryCode == "0195" ->
-            if (transaction.card.issuer.brand != "VISA") PaymentResult.EntryMode.TAP_CHIP
+            if (transaction.card.issuer.brand != "VISA") AuthPrompt.EntryMode.TAP_CHIP
             else when (transaction.card.issuer.interfaceType) {
-                CardInterface.CONTACTLESS_MAGSTRIPE, CardInterface.NFC_MAGSTRIPE -> PaymentResult.EntryMode.TAP_CHIP
+                CardInterface.CONTACTLESS_MAGSTRIPE, CardInterface.NFC_MAGSTRIPE -> AuthPrompt.EntryMode.TAP_CHIP
                 CardInterface.CONTACTLESS_CHIP, CardInterface.NFC_CHIP ->
                     if (classifyTapStatus(dataMessage?.trackData?.get("9F6E")) == TapStatus.TAP_CHIP)
                         // For a VISA chip tap, both TAP_REPEAT and NONE statuses end up here.
-                        PaymentResult.EntryMode.TAP_CHIP else PaymentResult.EntryMode.TAP_REPEAT
-                else -> PaymentResult.EntryMode.TAP_REPEAT
+                        AuthPrompt.EntryMode.TAP_CHIP else AuthPrompt.EntryMode.TAP_REPEAT
+                else -> AuthPrompt.EntryMode.TAP_REPEAT
             }
-        else -> PaymentResult.EntryMode.TAP_REPEAT
+        else -> AuthPrompt.EntryMode.TAP_REPEAT
     }
 }

@@ -2,14 +2,14 @@ package com.lanranex.module.paymentpos.internal.emv
 
 import com.lanranex.module.paymentpos.internal.model.ConfigKey
 import com.lanranex.module.paymentpos.internal.model.CurrencyCode
-import com.lanranex.module.paymentpos.internal.model.TransactionType2
+import com.lanranex.module.paymentpos.internal.model.TransactionKind
 import com.lanranex.module.paymentpos.internal.enums.YesNo
 import com.lanranex.module.paymentpos.internal.events.SettingsManager
 import com.lanranex.module.paymentpos.internal.localization.Localizer
 import com.lanranex.module.paymentpos.internal.localization.MessageKey
 import com.lanranex.module.paymentpos.internal.message.Transaction
 
-internal class DonationCalculator(isEchoTest: YesNo, tranType: TransactionType2, amount: Long, language: String?) {
+internal class DonationCalculator(isEchoTest: YesNo, tranType: TransactionKind, amount: Long, language: String?) {
     private var donationsEnabled: Boolean = false
     var donationApplied = false
         private set
@@ -24,7 +24,7 @@ internal class DonationCalculator(isEchoTest: YesNo, tranType: TransactionType2,
 
     init {
         donationsEnabled = isEchoTest == YesNo.YES
-                && tranType == TransactionType2.SALE
+                && tranType == TransactionKind.SALE
                 && amount > 0
                 && SettingsManager.instance.getValue(ConfigKey.DONATIONS_ACTIVE, "0") == "1"
 

@@ -31,7 +31,7 @@ import com.lanranex.module.paymentpos.internal.types.EntryMode
 import com.lanranex.module.paymentpos.internal.types.ErrorType
 import com.lanranex.module.paymentpos.internal.types.Level
 import com.lanranex.module.paymentpos.internal.types.SupportLevel
-import com.lanranex.module.paymentpos.internal.types.TransactionType2
+import com.lanranex.module.paymentpos.internal.types.MessageTransactionType
 
 internal object TransactionMessageBuilder {
 
@@ -78,7 +78,7 @@ internal object TransactionMessageBuilder {
         val m = tx.message
         m.header = buildCommonFields(session, response.category, true)
         m.bitmap.setTrack1(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978"))
-        m.bitmap.setTransactionType(TransactionType2.PUP)
+        m.bitmap.setTransactionType(MessageTransactionType.PUP)
         m.field6 = ExtraDataRequest()
         m.field6.setField1(field1Value)
         m.field6.setField3(response.referenceNumber)
@@ -94,7 +94,7 @@ internal object TransactionMessageBuilder {
         val m = tx.message
         m.header = buildCommonFields(session, response.category, true)
         m.bitmap.setTrack1(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978"))
-        m.bitmap.setTransactionType(TransactionType2.PUP)
+        m.bitmap.setTransactionType(MessageTransactionType.PUP)
         m.field6 = ExtraDataRequest()
         m.field6.setField1(field1Value)
         m.field6.setField3(response.referenceNumber)
@@ -111,7 +111,7 @@ internal object TransactionMessageBuilder {
         // Phone and address come from the original's response rather than its request.
         m.bitmap.setAmountText(original.message.bitmap.amountText)
         m.bitmap.setTrack1(original.message.bitmap.track1)
-        m.bitmap.setTransactionType(TransactionType2.REVERSAL)
+        m.bitmap.setTransactionType(MessageTransactionType.REVERSAL)
         m.bitmap.setExtraData(original.message.bitmap.extraData)
         m.field3.setKind(original.message.field3.kind)
         m.field3.setPhone(original.response.details.phone)
@@ -146,7 +146,7 @@ internal object TransactionMessageBuilder {
         val tx = Transaction()
         val m = tx.message
         m.header = buildCommonFields(session, response.category, false)
-        m.bitmap.setTransactionType(TransactionType2.ECO)
+        m.bitmap.setTransactionType(MessageTransactionType.ECO)
         m.bitmap.setTrack1(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978"))
         val ok = tx.send()
         // When send() returns false, the check reports no support and skips the confirmation sync.
@@ -279,7 +279,7 @@ internal object TransactionMessageBuilder {
         // Here the currency comes from the receipt data, not from the configured commerce
         // currency.
         m.bitmap.setTrack1(request.receiptData.currency.code.toString())
-        m.bitmap.setTransactionType(TransactionType2.SALE)
+        m.bitmap.setTransactionType(MessageTransactionType.SALE)
         request.extraData?.let { m.bitmap.setExtraData(it) }
         m.field3.setKind(CardInterface.MANUAL_PRESENT)
         m.field5 = buildEmvTags()

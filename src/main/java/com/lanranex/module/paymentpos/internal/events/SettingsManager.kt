@@ -9,7 +9,7 @@ import com.lanranex.module.paymentpos.internal.defaults.FileStore
 import com.lanranex.module.paymentpos.internal.defaults.IniParser
 import com.lanranex.module.paymentpos.internal.defaults.WorkingDirectory
 import com.lanranex.module.paymentpos.internal.update.DisplayConfig
-import com.lanranex.module.paymentpos.internal.update.UpdateFile as Entry
+import com.lanranex.module.paymentpos.internal.update.UpdateFile
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 
@@ -192,7 +192,7 @@ internal object SettingsManager {
     fun importArchive(configuration: DisplayConfig): Any {
         when (configuration.entryType) {
             DisplayConfig.EntryType.PARAMETERS -> {
-                val config: Entry? = configuration.findEntry("CONFIG.INI")
+                val config: UpdateFile? = configuration.findEntry("CONFIG.INI")
                 if (config != null) {
                     try {
                         val parser: IniParser = IniParser(config.data, Charsets.ISO_8859_1)
@@ -256,7 +256,7 @@ internal object SettingsManager {
                     }
                 }
 
-                val emvParam: Entry? = configuration.findEntry("EMVPARAM.ECO")
+                val emvParam: UpdateFile? = configuration.findEntry("EMVPARAM.ECO")
                 if (emvParam != null) {
                     try {
                         val text: String = emvParam.data.decodeToString()

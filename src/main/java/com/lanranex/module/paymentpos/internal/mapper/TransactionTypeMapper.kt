@@ -1,7 +1,7 @@
 package com.lanranex.module.paymentpos.internal.mapper
 
 import com.lanranex.module.paymentpos.TransactionType
-import com.lanranex.module.paymentpos.internal.model.TransactionType2 as TransactionKind
+import com.lanranex.module.paymentpos.internal.model.TransactionKind
 
 /**
  * Relies on TransactionKind and TransactionType sharing constant names; a name missing on either

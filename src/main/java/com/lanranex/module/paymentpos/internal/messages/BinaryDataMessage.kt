@@ -4,7 +4,7 @@ import com.lanranex.module.paymentpos.internal.transaction.CharsetHolder
 import com.lanranex.module.paymentpos.internal.util.padLeft
 import io.ktor.utils.io.core.toByteArray
 
-internal class BinaryDataMessage : PosMessage("4002", true, maxFrameLength = 20) {
+internal class BinaryDataMessage : OutgoingMessage("4002", true, maxFrameLength = 20) {
     private var firstValue = 0
     private var secondValue = 0
     private var payload = ByteArray(0)

@@ -5,7 +5,7 @@ import com.lanranex.module.paymentpos.internal.tlv.FieldKey
 import com.lanranex.module.paymentpos.internal.tlv.ProtocolVersion
 import com.lanranex.module.paymentpos.internal.transaction.SessionContext
 
-internal class ConfigMessage(sessionContext: SessionContext, version: ProtocolVersion) : PosMessage("1000", true, channel = sessionContext) {
+internal class ConfigMessage(sessionContext: SessionContext, version: ProtocolVersion) : OutgoingMessage("1000", true, channel = sessionContext) {
     private var amount = 0L
     private val sequence = "  "
     private var batchNumber = -1

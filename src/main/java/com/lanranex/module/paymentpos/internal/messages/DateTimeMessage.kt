@@ -4,7 +4,7 @@ import com.lanranex.module.paymentpos.internal.defaults.Clock
 import com.lanranex.module.paymentpos.internal.codec.formatDateTime
 import kotlinx.datetime.LocalDateTime
 
-internal class DateTimeMessage : PosMessage("2000", true) {
+internal class DateTimeMessage : OutgoingMessage("2000", true) {
     private var waitSeconds = 0
     private var intervalSeconds = 0
     private var timestamp: LocalDateTime? = null

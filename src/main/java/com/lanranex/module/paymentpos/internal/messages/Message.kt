@@ -3,7 +3,7 @@ package com.lanranex.module.paymentpos.internal.messages
 import com.lanranex.module.paymentpos.internal.codec.PosMessage
 import com.lanranex.module.paymentpos.internal.tlv.Direction
 import com.lanranex.module.paymentpos.internal.tlv.ProtocolVersion
-import com.lanranex.module.paymentpos.internal.emv.ProcessingRules as FieldParser
+import com.lanranex.module.paymentpos.internal.emv.ProcessingRules
 import com.lanranex.module.paymentpos.internal.session.Session
 import com.lanranex.module.paymentpos.internal.transaction.SessionContext
 import com.lanranex.module.paymentpos.internal.transaction.CharsetHolder
@@ -22,7 +22,7 @@ internal abstract class Message protected constructor(
      * Parsed fields are written into this message's own values map.
      */
     protected fun readField(length: Int): Int =
-        FieldParser.parse(
+        ProcessingRules.parse(
             processor,
             this,
             length,
@@ -82,7 +82,7 @@ internal abstract class Message protected constructor(
                     "2010" -> ResponseMessage(payload)
                     "2011" -> Message2011(payload)
                     "4011" -> Message4011(payload)
-                    "4910" -> Message2(payload)
+                    "4910" -> Message4910(payload)
                     "4012" -> TransferEvent(payload)
                     "4013" -> Message4013(payload)
                     "3010" -> UpdateResponse(payload)

@@ -6,7 +6,7 @@ import com.lanranex.module.paymentpos.internal.tlv.ProtocolVersion
 /**
  * STANDARD_LENGTH is used only for PUP_1_6. Every other version uses EXTRA_LENGTH.
  */
-internal class ProtocolMessage(version: ProtocolVersion) : PosMessage("3000", true, lengthMode = when (version) { ProtocolVersion.PUP_1_6 -> FrameLength.STANDARD_LENGTH; else -> FrameLength.EXTRA_LENGTH }, maxFrameLength = 20) {
+internal class ProtocolMessage(version: ProtocolVersion) : OutgoingMessage("3000", true, lengthMode = when (version) { ProtocolVersion.PUP_1_6 -> FrameLength.STANDARD_LENGTH; else -> FrameLength.EXTRA_LENGTH }, maxFrameLength = 20) {
     private val versionPrefix = "001"
     private val versionCode = "001"
     private var appId = ""

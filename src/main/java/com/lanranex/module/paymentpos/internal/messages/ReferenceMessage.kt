@@ -1,6 +1,6 @@
 package com.lanranex.module.paymentpos.internal.messages
 
-internal class ReferenceMessage : PosMessage("2002", true) {
+internal class ReferenceMessage : OutgoingMessage("2002", true) {
     private var partOne = ""
     private var partTwo = ""
     private var partThree = ""

@@ -1,6 +1,6 @@
 package com.lanranex.module.paymentpos.internal.messages
 
-internal class ResultCodeMessage : PosMessage("0050", false) {
+internal class ResultCodeMessage : OutgoingMessage("0050", false) {
     private var count = 0
     private val label = ""
 

@@ -2,7 +2,7 @@ package com.lanranex.module.paymentpos.internal.messages
 
 import com.lanranex.module.paymentpos.internal.util.padLeft
 
-internal class SoftwareInfoMessage : PosMessage("4001", true) {
+internal class SoftwareInfoMessage : OutgoingMessage("4001", true) {
     private val mode = "1"
     private val softwareType = "SOFTWARE"
     private val softwareVersion = "0001"

@@ -1,6 +1,6 @@
 package com.lanranex.module.paymentpos.internal.messages
 
-internal class StatusQueryMessage : PosMessage("2001", true) {
+internal class StatusQueryMessage : OutgoingMessage("2001", true) {
     /**
      * The body is always the fixed text "0001".
      */

@@ -27,7 +27,7 @@ internal class Message4011(payload: ByteArray) : Message("4011", payload)
 internal class TransferEvent(payload: ByteArray) : Message("4012", payload)
 
 /** 4910. */
-internal class Message2(payload: ByteArray) : Message("4910", payload)
+internal class Message4910(payload: ByteArray) : Message("4910", payload)
 
 /** 3010: answer to the protocol message. */
 internal class UpdateResponse(payload: ByteArray) : Message("3010", payload)

@@ -4,7 +4,7 @@ import com.lanranex.module.paymentpos.internal.transaction.CharsetHolder
 import com.lanranex.module.paymentpos.internal.util.toHex
 import io.ktor.utils.io.core.toByteArray
 
-internal class TextFieldsMessage : PosMessage("1002", false) {
+internal class TextFieldsMessage : OutgoingMessage("1002", false) {
     private var header = ""
     private var data = ""
     private var trailer = ""

@@ -1,6 +1,6 @@
 package com.lanranex.module.paymentpos.internal.messages
 
-internal class VersionMessage : PosMessage("0030", false) {
+internal class VersionMessage : OutgoingMessage("0030", false) {
     private val version = "0001"
 
     /**

@@ -1,7 +1,7 @@
 package com.lanranex.module.paymentpos.internal.records
 
 import com.lanranex.module.paymentpos.internal.types.AuthResponse
-import com.lanranex.module.paymentpos.internal.types.TransactionType2
+import com.lanranex.module.paymentpos.internal.types.MessageTransactionType
 
 class TransactionRecord : BaseResponse(42, 4) {
     private val AMOUNT_LENGTH = 14
@@ -21,7 +21,7 @@ class TransactionRecord : BaseResponse(42, 4) {
         cardholderLabel = readField(bytes, 0, AMOUNT_LENGTH)
         cardholderLabel = checkLength(cardholderLabel, AMOUNT_LENGTH)
         // The transaction type is validated but not kept
-        checkEnum(TransactionType2.fromCode(bytes[14]))
+        checkEnum(MessageTransactionType.fromCode(bytes[14]))
         // Bytes 14 and 15 are single raw codes read by index, not text fields.
         response = AuthResponse.fromCode(bytes[15])
         statusText = readField(bytes, 16, STATUS_TEXT_LENGTH)

@@ -3,7 +3,7 @@ package com.lanranex.module.paymentpos.internal.request
 import com.lanranex.module.paymentpos.internal.codec.PosMessage
 import com.lanranex.module.paymentpos.internal.types.AuthMethod
 import com.lanranex.module.paymentpos.internal.types.CredentialType
-import com.lanranex.module.paymentpos.internal.types.TransactionType2
+import com.lanranex.module.paymentpos.internal.types.MessageTransactionType
 
 /** Request of type 162: text fields with the transaction type and auth method as single bytes. */
 internal class SaleRequest : BaseRequest(162, 4) {
@@ -15,7 +15,7 @@ internal class SaleRequest : BaseRequest(162, 4) {
     private var amountValue = ""
     val amountText: String get() = amountValue
 
-    private var transactionType = TransactionType2.SALE
+    private var transactionType = MessageTransactionType.SALE
     private var authMethod = AuthMethod.ONLINE
 
     private val dataLength = 33
@@ -30,7 +30,7 @@ internal class SaleRequest : BaseRequest(162, 4) {
 
     fun setTrack1(value: String) { track1Text = checkLength(value, track1Length) }
     fun setAmountText(value: String) { amountValue = checkLength(value, track1Len2) }
-    fun setTransactionType(value: TransactionType2) { transactionType = checkEnum(value) }
+    fun setTransactionType(value: MessageTransactionType) { transactionType = checkEnum(value) }
     fun setAuthMethod(value: AuthMethod) { authMethod = checkEnum(value) }
     fun setExtraData(value: String) { extraDataText = checkLength(value, dataLength) }
 

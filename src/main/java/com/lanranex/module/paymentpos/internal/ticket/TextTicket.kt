@@ -4,7 +4,7 @@ import com.lanranex.module.paymentpos.internal.model.CardholderVerification
 import com.lanranex.module.paymentpos.internal.model.EntryMode
 import com.lanranex.module.paymentpos.internal.model.LogLevel
 import com.lanranex.module.paymentpos.internal.model.ReceiptRequest
-import com.lanranex.module.paymentpos.internal.model.TransactionType2 as TransactionType
+import com.lanranex.module.paymentpos.internal.model.TransactionKind
 import com.lanranex.module.paymentpos.internal.defaults.SignatureRules
 import com.lanranex.module.paymentpos.internal.events.Logger
 import com.lanranex.module.paymentpos.internal.localization.Localizer
@@ -149,10 +149,10 @@ internal class TextTicket(transaction: Transaction, params: HashMap<String, Stri
                 // Refunds and preauthorization follow-ups ask for the commerce signature. Every
                 // other type asks for the client's.
                 val needsCopy = listOf(
-                    TransactionType.REFUND,
-                    TransactionType.PREAUTHORIZATION_CONFIRMATION,
-                    TransactionType.PREAUTHORIZATION_SUBSTITUTION,
-                    TransactionType.PREAUTHORIZATION_CANCELLATION,
+                    TransactionKind.REFUND,
+                    TransactionKind.PREAUTHORIZATION_CONFIRMATION,
+                    TransactionKind.PREAUTHORIZATION_SUBSTITUTION,
+                    TransactionKind.PREAUTHORIZATION_CANCELLATION,
                 ).contains(data.type)
 
                 if (needsCopy) {

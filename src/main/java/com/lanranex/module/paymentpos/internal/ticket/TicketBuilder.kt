@@ -3,12 +3,12 @@ package com.lanranex.module.paymentpos.internal.ticket
 import com.lanranex.module.paymentpos.internal.events.Logger
 import com.lanranex.module.paymentpos.internal.localization.Localizer
 import com.lanranex.module.paymentpos.internal.localization.MessageKey
-import com.lanranex.module.paymentpos.internal.model.ConfigKey4
+import com.lanranex.module.paymentpos.internal.model.TicketParameter
 import com.lanranex.module.paymentpos.internal.model.EntryMode
 import com.lanranex.module.paymentpos.internal.model.LogLevel as LogLevel2
 import com.lanranex.module.paymentpos.internal.model.ReceiptRequest
 import com.lanranex.module.paymentpos.internal.model.ResultStatus
-import com.lanranex.module.paymentpos.internal.model.TransactionType2
+import com.lanranex.module.paymentpos.internal.model.TransactionKind
 import com.lanranex.module.paymentpos.internal.transaction.Transaction
 import com.lanranex.module.paymentpos.internal.codec.formatDateTime
 import kotlin.math.sign
@@ -32,7 +32,7 @@ internal abstract class TicketBuilder<T>(
      * This is null when no language map is given or it has no LANGUAGE entry. The null is passed
      * on to every Localizer.translate call.
      */
-    val language: String? = languages?.get(ConfigKey4.LANGUAGE.name)
+    val language: String? = languages?.get(TicketParameter.LANGUAGE.name)
 
     /**
      * Returns null in two cases: the type is not in the set below, or any step throws. A
@@ -44,10 +44,10 @@ internal abstract class TicketBuilder<T>(
 
             val transaction = this.data
 
-            if (!setOf(TransactionType2.SALE, TransactionType2.REFUND,
-                    TransactionType2.PREAUTHORIZATION, TransactionType2.PREAUTHORIZATION_CONFIRMATION,
-                    TransactionType2.PREAUTHORIZATION_CANCELLATION,
-                    TransactionType2.PREAUTHORIZATION_SUBSTITUTION).contains(transaction.type)) {
+            if (!setOf(TransactionKind.SALE, TransactionKind.REFUND,
+                    TransactionKind.PREAUTHORIZATION, TransactionKind.PREAUTHORIZATION_CONFIRMATION,
+                    TransactionKind.PREAUTHORIZATION_CANCELLATION,
+                    TransactionKind.PREAUTHORIZATION_SUBSTITUTION).contains(transaction.type)) {
                 // beginTicket has already run on this path, but endTicket has not.
                 Logger.log(LogLevel2.Info, "Transaction type has no ticket")
                 return null
@@ -249,7 +249,7 @@ internal abstract class TicketBuilder<T>(
     protected fun buildCopyLabel(receiptRequest: ReceiptRequest): String {
         val builder = StringBuilder()
         if (receiptRequest == ReceiptRequest.COMMERCE) {
-            if (this.data.type == TransactionType2.REFUND) {
+            if (this.data.type == TransactionKind.REFUND) {
                 val tick = Localizer.translate(MessageKey.TICKETS_COMMERCE_COPY, this.language)
                 builder.append(TextFormatter.center(tick))
             } else {
@@ -257,7 +257,7 @@ internal abstract class TicketBuilder<T>(
                 builder.append(TextFormatter.center(tick))
             }
         } else {
-            if (this.data.type == TransactionType2.REFUND) {
+            if (this.data.type == TransactionKind.REFUND) {
                 val tick = Localizer.translate(MessageKey.TICKETS_CLIENT_TICKET, this.language)
                 builder.append(TextFormatter.center(tick))
             } else {
@@ -333,12 +333,12 @@ internal abstract class TicketBuilder<T>(
      */
     protected fun isPrintable(receiptRequest: ReceiptRequest): Boolean {
         return if (receiptRequest == ReceiptRequest.COMMERCE) {
-            setOf(TransactionType2.SALE,
-                TransactionType2.PREAUTHORIZATION,
-                TransactionType2.PREAUTHORIZATION_CONFIRMATION,
-                TransactionType2.PREAUTHORIZATION_SUBSTITUTION).contains(this.data.type)
+            setOf(TransactionKind.SALE,
+                TransactionKind.PREAUTHORIZATION,
+                TransactionKind.PREAUTHORIZATION_CONFIRMATION,
+                TransactionKind.PREAUTHORIZATION_SUBSTITUTION).contains(this.data.type)
         } else {
-            setOf(TransactionType2.REFUND).contains(this.data.type)
+            setOf(TransactionKind.REFUND).contains(this.data.type)
         }
     }
 }

@@ -3,7 +3,7 @@ package com.lanranex.module.paymentpos.internal.transaction
 import com.lanranex.module.paymentpos.internal.defaults.Clock
 import com.lanranex.module.paymentpos.internal.model.CurrencyCode
 import com.lanranex.module.paymentpos.internal.model.EntryMode
-import com.lanranex.module.paymentpos.internal.model.TransactionType2 as TransactionKind
+import com.lanranex.module.paymentpos.internal.model.TransactionKind
 import kotlinx.datetime.LocalDateTime
 
 /**

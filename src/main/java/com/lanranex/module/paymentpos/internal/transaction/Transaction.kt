@@ -5,7 +5,7 @@ import com.lanranex.module.paymentpos.internal.model.CardholderVerification
 import com.lanranex.module.paymentpos.internal.model.CurrencyCode
 import com.lanranex.module.paymentpos.internal.model.EntryMode
 import com.lanranex.module.paymentpos.internal.model.ResultStatus
-import com.lanranex.module.paymentpos.internal.model.TransactionType2
+import com.lanranex.module.paymentpos.internal.model.TransactionKind
 import com.lanranex.module.paymentpos.internal.defaults.Clock
 
 import kotlinx.datetime.LocalDateTime
@@ -19,7 +19,7 @@ internal class Transaction {
      * rather than an approved one.
      */
     var result: ResultStatus = ResultStatus.DENIED
-    var type: TransactionType2 = TransactionType2.SALE
+    var type: TransactionKind = TransactionKind.SALE
     var verification: EntryMode = EntryMode.NONE
     var offline: Boolean = false
     var authCode: String = ""

@@ -6,7 +6,7 @@ import com.lanranex.module.paymentpos.internal.model.CurrencyCode
 import com.lanranex.module.paymentpos.internal.model.EntryMode
 import com.lanranex.module.paymentpos.internal.model.RefundType
 import com.lanranex.module.paymentpos.internal.model.RequestKey
-import com.lanranex.module.paymentpos.internal.model.TransactionType2
+import com.lanranex.module.paymentpos.internal.model.TransactionKind
 import com.lanranex.module.paymentpos.internal.enums.YesNo
 import com.lanranex.module.paymentpos.internal.events.SettingsManager
 import com.lanranex.module.paymentpos.internal.messages.AuthorizationMessage
@@ -58,7 +58,7 @@ internal class TransactionRequest(data: HashMap<String, String>) : com.lanranex.
     var cardCurrency : CurrencyCode? = null
 
     /** The same values under the names the builders and PaymentMapper read. */
-    val type: TransactionType2 get() = transactionType
+    val type: TransactionKind get() = transactionType
     val processingState: EntryMode get() = state
     val printer: Transaction get() = transaction
     val cardData: CurrencyCode? get() = cardCurrency
@@ -77,7 +77,7 @@ internal class TransactionRequest(data: HashMap<String, String>) : com.lanranex.
     fun isPinRequired() : Boolean {
         // Transaction types other than SALE and PREAUTHORIZATION never require a PIN.
         return when(transactionType) {
-            TransactionType2.SALE, TransactionType2.PREAUTHORIZATION -> {
+            TransactionKind.SALE, TransactionKind.PREAUTHORIZATION -> {
                 val card = authorizationResponse
                 // A PIN is needed only for a ReconciliationRequest response and a box value of
                 // exactly "0"; any other string, including empty, gives false.

@@ -32,7 +32,7 @@ import com.lanranex.module.paymentpos.internal.messages.WaitEvent
 import com.lanranex.module.paymentpos.internal.messages.BinaryDataMessage
 import com.lanranex.module.paymentpos.internal.messages.ConfigMessage
 import com.lanranex.module.paymentpos.internal.messages.DateTimeMessage
-import com.lanranex.module.paymentpos.internal.messages.PosMessage as OutgoingMessage
+import com.lanranex.module.paymentpos.internal.messages.OutgoingMessage
 import com.lanranex.module.paymentpos.internal.messages.ProtocolMessage
 import com.lanranex.module.paymentpos.internal.messages.ReferenceMessage
 import com.lanranex.module.paymentpos.internal.messages.ResultCodeMessage

@@ -1,7 +1,7 @@
 package com.lanranex.module.paymentpos.internal.types
 
 /** Transaction code the host understands, written and read as one raw byte. */
-internal enum class TransactionType2(val code: Int) {
+internal enum class MessageTransactionType(val code: Int) {
     SALE(1),
     REFUND(2),
     PREAUTHORIZATION(3),
@@ -13,6 +13,6 @@ internal enum class TransactionType2(val code: Int) {
     PUP(9);
 
     companion object {
-        fun fromCode(code: Byte): TransactionType2 = entries.first { it.code == code.toInt() }
+        fun fromCode(code: Byte): MessageTransactionType = entries.first { it.code == code.toInt() }
     }
 }

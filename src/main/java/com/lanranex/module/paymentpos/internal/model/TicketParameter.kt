@@ -1,4 +1,4 @@
 package com.lanranex.module.paymentpos.internal.model
 
 /** Names of the extra parameters that the ticket builders read. */
-internal enum class ConfigKey4 { LANGUAGE }
+internal enum class TicketParameter { LANGUAGE }

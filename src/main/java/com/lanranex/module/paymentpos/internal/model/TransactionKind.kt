@@ -1,7 +1,7 @@
 package com.lanranex.module.paymentpos.internal.model
 
 /** Operation the caller asked for, mapped by name to the public TransactionType. */
-internal enum class TransactionType2 {
+internal enum class TransactionKind {
     SALE,
     REFUND,
     PREAUTHORIZATION,

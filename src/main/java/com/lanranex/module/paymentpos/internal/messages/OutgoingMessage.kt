@@ -15,7 +15,7 @@ import io.ktor.utils.io.core.toByteArray
  * Base for outgoing POS messages. The body comes first, then the serialized fields, and the result
  * is split into frames.
  */
-internal abstract class PosMessage(
+internal abstract class OutgoingMessage(
     private val code: String,
     private val multipart: Boolean,
     private val lengthMode: FrameLength = FrameLength.STANDARD_LENGTH,

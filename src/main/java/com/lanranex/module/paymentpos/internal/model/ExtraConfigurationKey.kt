@@ -1,4 +1,4 @@
 package com.lanranex.module.paymentpos.internal.model
 
 /** Names of the extra configuration values set through setExtraConfiguration. */
-internal enum class ConfigKey2 { CERTIFICATION_MODE }
+internal enum class ExtraConfigurationKey { CERTIFICATION_MODE }

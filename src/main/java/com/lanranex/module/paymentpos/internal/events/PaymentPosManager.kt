@@ -10,14 +10,14 @@ import com.lanranex.module.paymentpos.TransactionRequestSignatureInformation
 import com.lanranex.module.paymentpos.TransactionResult
 import com.lanranex.module.paymentpos.TransactionResultType
 import com.lanranex.module.paymentpos.internal.model.ConfigKey
-import com.lanranex.module.paymentpos.internal.model.ConfigKey3
+import com.lanranex.module.paymentpos.internal.model.InitializationParameter
 import com.lanranex.module.paymentpos.internal.model.CurrencyCode
 import com.lanranex.module.paymentpos.internal.model.LibraryState
 import com.lanranex.module.paymentpos.internal.model.LogLevel as LogLevel2
 import com.lanranex.module.paymentpos.internal.model.ReceiptRequest
 import com.lanranex.module.paymentpos.internal.model.RefundType
 import com.lanranex.module.paymentpos.internal.model.RequestKey
-import com.lanranex.module.paymentpos.internal.model.TransactionType2
+import com.lanranex.module.paymentpos.internal.model.TransactionKind
 import com.lanranex.module.paymentpos.internal.localization.Localizer
 import com.lanranex.module.paymentpos.internal.mapper.CurrencyMapper
 import com.lanranex.module.paymentpos.internal.mapper.DeviceMapper
@@ -47,7 +47,7 @@ import kotlin.coroutines.EmptyCoroutineContext
  * initialization callbacks move it on to READY or back to UNINITIALIZED. Each operation sets
  * WORKING, and its completion or error callback sets READY again.
  */
-internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.Transaction {
+internal open class PaymentPosManager : Events.CardRead, Events.Initialization, Events.Transaction {
     private var state = LibraryState.UNINITIALIZED
     private var device: SessionContext? = null
     private var engine: Transport? = null
@@ -68,7 +68,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
         // The language and the verbose log level are applied before the already-initialized check,
         // so they take effect even when this call returns false. Unlike setLanguage, this does not
         // save settings.
-        properties?.get(ConfigKey3.LANGUAGE.name)?.let {
+        properties?.get(InitializationParameter.LANGUAGE.name)?.let {
             Localizer.trySetLanguage(it)
         }
         if (CertificationMode.isCertificationMode) {
@@ -137,7 +137,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
     ): Boolean {
         if (!validateTransaction(
                 amount = amount,
-                type = TransactionType2.SALE
+                type = TransactionKind.SALE
             )
         ) return false
 
@@ -149,7 +149,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
         // with the same name. The transaction type and amount always come from the arguments.
         val map = HashMap<String, String>().apply {
             properties?.let { putAll(it) }
-            put(RequestKey.TRANSACTION_TYPE.name, TransactionType2.SALE.name)
+            put(RequestKey.TRANSACTION_TYPE.name, TransactionKind.SALE.name)
             put(RequestKey.AMOUNT.name, amount.toString())
         }
 
@@ -172,7 +172,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
                 amount = amount,
                 operationNumber = operationNumber,
                 authorizationCode = authorizationCode,
-                transactionType = TransactionType2.REFUND
+                transactionType = TransactionKind.REFUND
             )
         ) return false
 
@@ -180,7 +180,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
 
         val map = HashMap<String, String>().apply {
             properties?.let { putAll(it) }
-            put(RequestKey.TRANSACTION_TYPE.name, TransactionType2.REFUND.name)
+            put(RequestKey.TRANSACTION_TYPE.name, TransactionKind.REFUND.name)
             put(RequestKey.AMOUNT.name, amount.toString())
             put(RequestKey.OPERATION_NUMBER.name, operationNumber)
             put(RequestKey.AUTHORIZATION_CODE.name, authorizationCode)
@@ -203,7 +203,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
         // written below are not checked against the formats that validateOperation enforces.
         if (!validateTransaction(
                 amount = amount,
-                type = TransactionType2.REFUND
+                type = TransactionKind.REFUND
             )
         ) return false
 
@@ -211,7 +211,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
 
         val map = HashMap<String, String>().apply {
             properties?.let { putAll(it) }
-            put(RequestKey.TRANSACTION_TYPE.name, TransactionType2.REFUND.name)
+            put(RequestKey.TRANSACTION_TYPE.name, TransactionKind.REFUND.name)
             put(RequestKey.REFUND_TYPE.name, RefundType.STANDARD.name)
             put(RequestKey.AMOUNT.name, amount.toString())
             put(RequestKey.OPERATION_NUMBER.name, "0000")
@@ -235,7 +235,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
     ): Boolean {
         if (!validateTransaction(
                 amount = amount,
-                type = TransactionType2.PREAUTHORIZATION
+                type = TransactionKind.PREAUTHORIZATION
             )
         ) return false
 
@@ -243,7 +243,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
 
         val map = HashMap<String, String>().apply {
             properties?.let { putAll(it) }
-            put(RequestKey.TRANSACTION_TYPE.name, TransactionType2.PREAUTHORIZATION.name)
+            put(RequestKey.TRANSACTION_TYPE.name, TransactionKind.PREAUTHORIZATION.name)
             put(RequestKey.AMOUNT.name, amount.toString())
         }
 
@@ -266,7 +266,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
                 amount = amount,
                 operationNumber = operationNumber,
                 authorizationCode = authorizationCode,
-                transactionType = TransactionType2.PREAUTHORIZATION_CONFIRMATION
+                transactionType = TransactionKind.PREAUTHORIZATION_CONFIRMATION
             )
         ) return false
 
@@ -274,7 +274,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
 
         val map = HashMap<String, String>().apply {
             properties?.let { putAll(it) }
-            put(RequestKey.TRANSACTION_TYPE.name, TransactionType2.PREAUTHORIZATION_CONFIRMATION.name)
+            put(RequestKey.TRANSACTION_TYPE.name, TransactionKind.PREAUTHORIZATION_CONFIRMATION.name)
             put(RequestKey.AMOUNT.name, amount.toString())
             put(RequestKey.OPERATION_NUMBER.name, operationNumber)
             put(RequestKey.AUTHORIZATION_CODE.name, authorizationCode)
@@ -300,7 +300,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
                 amount = amount,
                 operationNumber = operationNumber,
                 authorizationCode = authorizationCode,
-                transactionType = TransactionType2.PREAUTHORIZATION_CANCELLATION
+                transactionType = TransactionKind.PREAUTHORIZATION_CANCELLATION
             )
         ) return false
 
@@ -308,7 +308,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
 
         val map = HashMap<String, String>().apply {
             properties?.let { putAll(it) }
-            put(RequestKey.TRANSACTION_TYPE.name, TransactionType2.PREAUTHORIZATION_CANCELLATION.name)
+            put(RequestKey.TRANSACTION_TYPE.name, TransactionKind.PREAUTHORIZATION_CANCELLATION.name)
             put(RequestKey.AMOUNT.name, amount.toString())
             put(RequestKey.OPERATION_NUMBER.name, operationNumber)
             put(RequestKey.AUTHORIZATION_CODE.name, authorizationCode)
@@ -334,7 +334,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
                 amount = amount,
                 operationNumber = operationNumber,
                 authorizationCode = authorizationCode,
-                transactionType = TransactionType2.PREAUTHORIZATION_SUBSTITUTION
+                transactionType = TransactionKind.PREAUTHORIZATION_SUBSTITUTION
             )
         ) return false
 
@@ -342,7 +342,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
 
         val map = HashMap<String, String>().apply {
             properties?.let { putAll(it) }
-            put(RequestKey.TRANSACTION_TYPE.name, TransactionType2.PREAUTHORIZATION_SUBSTITUTION.name)
+            put(RequestKey.TRANSACTION_TYPE.name, TransactionKind.PREAUTHORIZATION_SUBSTITUTION.name)
             put(RequestKey.AMOUNT.name, amount.toString())
             put(RequestKey.OPERATION_NUMBER.name, operationNumber)
             put(RequestKey.AUTHORIZATION_CODE.name, authorizationCode)
@@ -368,7 +368,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
                 amount = amount,
                 operationNumber = operationNumber,
                 authorizationCode = authorizationCode,
-                transactionType = TransactionType2.REVERSAL
+                transactionType = TransactionKind.REVERSAL
             )
         ) return false
 
@@ -376,7 +376,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
 
         val map = HashMap<String, String>().apply {
             properties?.let { putAll(it) }
-            put(RequestKey.TRANSACTION_TYPE.name, TransactionType2.REVERSAL.name)
+            put(RequestKey.TRANSACTION_TYPE.name, TransactionKind.REVERSAL.name)
             put(RequestKey.AMOUNT.name, amount.toString())
             put(RequestKey.OPERATION_NUMBER.name, operationNumber)
             put(RequestKey.AUTHORIZATION_CODE.name, authorizationCode)
@@ -433,7 +433,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
 
     private fun validateTransaction(
         amount: Long?,
-        type: TransactionType2
+        type: TransactionKind
     ): Boolean {
         if (!checkAvailable()) return false
 
@@ -446,7 +446,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
         // Refunds are also refused when the configured EMV terminal type has the special prefix.
         // This path returns false without logging anything. creditNote goes through it as well,
         // because it validates as REFUND.
-        if (listOf(TransactionType2.REFUND).contains(type)) {
+        if (listOf(TransactionKind.REFUND).contains(type)) {
             val terminalType = SettingsManager.getValue(ConfigKey.EMV_TERMINAL_TYPE)
             if (SignatureRules.isSpecialPrefix(terminalType)) return false
         }
@@ -458,7 +458,7 @@ internal open class PaymentPos : Events.CardRead, Events.Initialization, Events.
         amount: Long?,
         operationNumber: String,
         authorizationCode: String,
-        transactionType: TransactionType2
+        transactionType: TransactionKind
     ): Boolean {
         if (!validateTransaction(
                 amount = amount,
