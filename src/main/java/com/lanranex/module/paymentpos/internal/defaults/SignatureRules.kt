@@ -113,8 +113,8 @@ internal object SignatureRules {
     fun transactionCode(transaction: Transaction): String {
         // Every type except REFUND is coded "O", reversals and cancellations included.
         val direction = if (transaction.type == TransactionKind.REFUND) "D" else "O"
-        // transaction.verification is matched as an EntryMode, and any mode not listed gives "*".
-        val entryCode = when (transaction.verification) {
+        // transaction.readingType is matched as an EntryMode, and any mode not listed gives "*".
+        val entryCode = when (transaction.readingType) {
             EntryMode.MAGSTRIPE, EntryMode.NFC_MAGSTRIPE, EntryMode.CONTACTLESS_MAGSTRIPE -> "B"
             EntryMode.MANUAL -> "M"
             EntryMode.CHIP, EntryMode.NFC_CHIP, EntryMode.CONTACTLESS_CHIP -> "C"

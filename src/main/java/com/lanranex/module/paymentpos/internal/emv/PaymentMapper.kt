@@ -78,31 +78,31 @@ internal object PaymentMapper {
     fun buildReceipt(request: TransactionRequest, session: SessionContext): Transaction {
         val receipt = Transaction()
         receipt.type = request.type
-        receipt.verification = request.processingState
+        receipt.readingType = request.processingState
         receipt.result = if (request.printer.approved) ResultStatus.ACCEPTED else ResultStatus.DENIED
 
-        receipt.tipAmount = request.printer.data.card.tipAmount
-        receipt.cashbackAmount = request.printer.data.card.cashbackAmount
+        receipt.deniedCode = request.printer.data.card.tipAmount
+        receipt.deniedDescription = request.printer.data.card.cashbackAmount
 
-        // When tipAmount is "AAC", these EMV fields keep the defaults from Transaction().
-        if (receipt.tipAmount != "AAC") {
-            receipt.applicationLabel = request.printer.data.merchant.applicationLabel
-            receipt.aid = request.printer.data.merchant.aid
-            receipt.panSequence = request.printer.data.merchant.panSequence
-            receipt.serviceCode = request.printer.data.merchant.serviceCode
-            receipt.emvTag = PosMessage.hexToText(request.printer.data.payment.emvTag)
+        // When deniedCode is "AAC", these EMV fields keep the defaults from Transaction().
+        if (receipt.deniedCode != "AAC") {
+            receipt.bankName = request.printer.data.merchant.applicationLabel
+            receipt.bankCsb = request.printer.data.merchant.aid
+            receipt.authorizationCode = request.printer.data.merchant.panSequence
+            receipt.operationNumber = request.printer.data.merchant.serviceCode
+            receipt.arcCode = PosMessage.hexToText(request.printer.data.payment.emvTag)
         }
 
         // Each blank merchant or commerce field falls back to the stored commerce setting.
-        receipt.authCode = request.printer.data.commerce.number.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_NUMBER) }
-        receipt.terminalId = request.printer.data.merchant.name.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_NAME) }
-        receipt.merchantId = request.printer.data.merchant.address.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_ADDRESS) }
-        receipt.traceNumber = request.printer.data.merchant.town.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_TOWN) }
-        receipt.batchNumber = request.printer.data.merchant.province.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_PROVINCE) }
-        receipt.currencyCode = request.printer.data.merchant.zip
+        receipt.merchantCode = request.printer.data.commerce.number.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_NUMBER) }
+        receipt.commerceName = request.printer.data.merchant.name.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_NAME) }
+        receipt.commerceAddress = request.printer.data.merchant.address.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_ADDRESS) }
+        receipt.commerceTown = request.printer.data.merchant.town.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_TOWN) }
+        receipt.commerceProvince = request.printer.data.merchant.province.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_PROVINCE) }
+        receipt.commerceNumber = request.printer.data.merchant.zip
         // session.displayName is read only when the terminal field is blank, and it must be
         // non-null then, or !! throws.
-        receipt.amount = request.printer.data.commerce.terminal.ifEmpty { session.displayName!! }
+        receipt.serialNumber = request.printer.data.commerce.terminal.ifEmpty { session.displayName!! }
 
         // A blank or unparseable date falls back to the current time instead of failing the
         // receipt.
@@ -116,48 +116,48 @@ internal object PaymentMapper {
             receipt.timestamp = Clock.now()
         }
 
-        receipt.referenceNumber = request.printer.data.merchant.bankCode
-        receipt.approvalCode = request.printer.data.merchant.bankName
-        receipt.cardholderName = request.printer.data.payment.bankCsb
-        receipt.responseCode = request.printer.data.payment.arcCode
-        receipt.track2 = request.printer.data.payment.operation
-        receipt.responseMessage = request.printer.data.payment.authorization
+        receipt.cardCardholderName = request.printer.data.merchant.bankCode
+        receipt.cardPAN = request.printer.data.merchant.bankName
+        receipt.cardSequenceNumber = request.printer.data.payment.bankCsb
+        receipt.cardAID = request.printer.data.payment.arcCode
+        receipt.transactionNumber = request.printer.data.payment.operation
+        receipt.cardAIDLabel = request.printer.data.payment.authorization
         receipt.accountType = AccountType.fromCode(request.printer.data.merchant.accountType)
-        receipt.cardSequence = request.printer.data.merchant.merchantId
-        receipt.track1 = request.printer.data.payment.batchNumber
-        receipt.reversed = request.printer.data.merchant.reversed
-        receipt.offline = SignatureRules.isContactlessCard(receipt.verification, receipt.approvalCode)
+        receipt.cardMark = request.printer.data.merchant.merchantId
+        receipt.terminalType = request.printer.data.payment.batchNumber
+        receipt.isPINOnlineRequested = request.printer.data.merchant.reversed
+        receipt.isVISAContactless = SignatureRules.isContactlessCard(receipt.readingType, receipt.cardPAN)
 
         // Commas are stripped before parsing, so "1,250" becomes 1250. This call is outside any
         // try, so a non-numeric amount or currency throws to the caller.
         if (request.printer.data.totals.amount.isNotEmpty()) {
-            receipt.elapsedMillis = request.printer.data.totals.amount.replace(",", "").toLong()
-            receipt.cardData = CurrencyCode.fromCode(request.printer.cardInfo.transaction.currency.toInt())
+            receipt.amount = request.printer.data.totals.amount.replace(",", "").toLong()
+            receipt.currency = CurrencyCode.fromCode(request.printer.cardInfo.transaction.currency.toInt())
         } else {
             // With no totals amount, the request amount and the configured currency are used, and
             // "978" is used when no currency setting exists.
-            receipt.elapsedMillis = request.amount
-            receipt.cardData = CurrencyCode.fromCode(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978").toInt())
+            receipt.amount = request.amount
+            receipt.currency = CurrencyCode.fromCode(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978").toInt())
         }
 
         // Conversion fields are filled only when approvalRequired is set. A non-numeric
         // batchIdValue throws here.
         if (request.printer.approvalRequired) {
-            receipt.batchId = request.printer.data.conversion.batchIdValue.replace(",", "").toLong()
-            receipt.secondaryCardData = CurrencyCode.fromCode(request.printer.data.conversion.currencyValue)
+            receipt.dccAmount = request.printer.data.conversion.batchIdValue.replace(",", "").toLong()
+            receipt.dccCurrency = CurrencyCode.fromCode(request.printer.data.conversion.currencyValue)
             receipt.cvmMethod = request.printer.data.conversion.cvm
         }
 
-        receipt.receiptText = request.printer.data.totals.description
-        receipt.cardData = request.cardData
+        receipt.reference = request.printer.data.totals.description
+        receipt.currency = request.cardData
         // For accepted results, the validation method comes from the card's CVM results.
         if (receipt.result == ResultStatus.ACCEPTED) {
-            receipt.cvmMethod = SignatureRules.resolveSignature(receipt.type, receipt.verification, request.printer.cardInfo.data.pin, request.pending)
+            receipt.cvmMethod = SignatureRules.resolveSignature(receipt.type, receipt.readingType, request.printer.cardInfo.data.pin, request.pending)
         }
 
         // The code is computed from the receipt as filled so far. The donation is attached only
         // after this call.
-        receipt.rawData = SignatureRules.transactionCode(receipt)
+        receipt.transactionMethod = SignatureRules.transactionCode(receipt)
 
         // Both hasDonation() and a non-null donation are required. The donation reuses the same
         // fallbacks as the main receipt.
@@ -195,7 +195,7 @@ internal object PaymentMapper {
                     donation.currency = CurrencyCode.fromCode(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978").toInt())
                 }
 
-                receipt.pendingRequest = donation
+                receipt.donationResult = donation
             }
         }
 

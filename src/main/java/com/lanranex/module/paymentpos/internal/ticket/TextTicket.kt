@@ -46,11 +46,11 @@ internal class TextTicket(transaction: Transaction, params: HashMap<String, Stri
                 when (data.cvmMethod) {
                     CardholderVerification.WITH_PIN_SIGNATURE_NOT_NECESSARY -> {
                         append(TextFormatter.center(Localizer.translate(MessageKey.TICKETS_VALIDATION_METHOD_TRANSACTION_WITH_PIN, language)))
-                        // With a null or empty data.language, only the "signature not necessary"
-                        // line can print, and it is left out when track1 has the special prefix.
+                        // With a null or empty data.dccMessage, only the "signature not necessary"
+                        // line can print, and it is left out when terminalType has the special prefix.
                         // Otherwise the full signature box is added.
-                        if (data.language.isNullOrEmpty()) {
-                            if (!SignatureRules.isSpecialPrefix(data.track1)) {
+                        if (data.dccMessage.isNullOrEmpty()) {
+                            if (!SignatureRules.isSpecialPrefix(data.terminalType)) {
                                 append(TextFormatter.center(Localizer.translate(MessageKey.TICKETS_VALIDATION_METHOD_SIGNATURE_NOT_NECESSARY, language)))
                             }
                         } else {
@@ -58,11 +58,11 @@ internal class TextTicket(transaction: Transaction, params: HashMap<String, Stri
                         }
                     }
                     // A device-verified PIN always prints both lines. The signature box is added
-                    // only when data.language is non-empty.
+                    // only when data.dccMessage is non-empty.
                     CardholderVerification.WITH_PIN_NO_SIGNATURE_VERIFIED_BY_DEVICE -> {
                         append(TextFormatter.center(Localizer.translate(MessageKey.TICKETS_VALIDATION_METHOD_TRANSACTION_WITH_PIN, language)))
                         append(TextFormatter.center(Localizer.translate(MessageKey.TICKETS_VALIDATION_METHOD_DEVICE_VERIFIED, language)))
-                        if (!data.language.isNullOrEmpty()) {
+                        if (!data.dccMessage.isNullOrEmpty()) {
                             append(buildSignatureSection())
                         }
                     }
@@ -78,7 +78,7 @@ internal class TextTicket(transaction: Transaction, params: HashMap<String, Stri
                     CardholderVerification.NO_PIN_NO_SIGNATURE -> {
                         // The contactless note appears only for these four entry modes. Any other
                         // mode adds nothing at this point.
-                        when (data.verification) {
+                        when (data.readingType) {
                             EntryMode.CONTACTLESS_MAGSTRIPE,
                             EntryMode.CONTACTLESS_CHIP,
                             EntryMode.NFC_MAGSTRIPE,
@@ -87,8 +87,8 @@ internal class TextTicket(transaction: Transaction, params: HashMap<String, Stri
                             }
                             else -> {}
                         }
-                        if (data.language.isNullOrEmpty()) {
-                            if (!SignatureRules.isSpecialPrefix(data.track1)) {
+                        if (data.dccMessage.isNullOrEmpty()) {
+                            if (!SignatureRules.isSpecialPrefix(data.terminalType)) {
                                 append(TextFormatter.center(Localizer.translate(MessageKey.TICKETS_VALIDATION_METHOD_SIGNATURE_NOT_NECESSARY, language)))
                             }
                         } else {
@@ -102,9 +102,9 @@ internal class TextTicket(transaction: Transaction, params: HashMap<String, Stri
         }
         sb.append(validation)
 
-        // The additional info follows the same data.language condition that controls the signature
+        // The additional info follows the same data.dccMessage condition that controls the signature
         // box.
-        if (!data.language.isNullOrEmpty()) {
+        if (!data.dccMessage.isNullOrEmpty()) {
             sb.append(buildAdditionalInfo())
             sb.append(TextFormatter.newLine())
         }
@@ -113,7 +113,7 @@ internal class TextTicket(transaction: Transaction, params: HashMap<String, Stri
 
         // The donation section comes after the copy label and gets its own separating newline, but
         // only when a pending request exists.
-        if (data.pendingRequest != null) {
+        if (data.donationResult != null) {
             sb.append(TextFormatter.newLine())
             sb.append(buildDonationSection())
         }
@@ -140,12 +140,12 @@ internal class TextTicket(transaction: Transaction, params: HashMap<String, Stri
     }
 
     /**
-     * This returns an empty string for a track1 with the special prefix. Callers that skip the
+     * This returns an empty string for a terminalType with the special prefix. Callers that skip the
      * prefix check therefore still print no box.
      */
     private fun buildSignatureSection(): String {
         return buildString {
-            if (!SignatureRules.isSpecialPrefix(data.track1)) {
+            if (!SignatureRules.isSpecialPrefix(data.terminalType)) {
                 // Refunds and preauthorization follow-ups ask for the commerce signature. Every
                 // other type asks for the client's.
                 val needsCopy = listOf(

@@ -102,22 +102,22 @@ internal abstract class TicketBuilder<T>(
         val transaction = this.data
         val dateFormat = "dd/MM/yyyy"
         val timeFormat = "HH:mm:ss"
-        if (transaction.terminalId.isNotEmpty()) {
-            builder.append(TextFormatter.withNewlines(transaction.terminalId))
+        if (transaction.commerceName.isNotEmpty()) {
+            builder.append(TextFormatter.withNewlines(transaction.commerceName))
         }
-        if (transaction.merchantId.isNotEmpty()) {
-            builder.append(TextFormatter.withNewlines(transaction.merchantId))
+        if (transaction.commerceAddress.isNotEmpty()) {
+            builder.append(TextFormatter.withNewlines(transaction.commerceAddress))
         }
-        if (transaction.traceNumber.isNotEmpty()) {
-            builder.append(TextFormatter.withNewlines(transaction.traceNumber))
+        if (transaction.commerceTown.isNotEmpty()) {
+            builder.append(TextFormatter.withNewlines(transaction.commerceTown))
         }
-        if (transaction.batchNumber.isNotEmpty()) {
-            builder.append(TextFormatter.withNewlines(transaction.batchNumber))
+        if (transaction.commerceProvince.isNotEmpty()) {
+            builder.append(TextFormatter.withNewlines(transaction.commerceProvince))
         }
         val tick1 = Localizer.translate(MessageKey.TICKETS_COMMERCE_FUC, this.language)
-        val val1 = tick1 + transaction.currencyCode
+        val val1 = tick1 + transaction.commerceNumber
         val tick2 = Localizer.translate(MessageKey.TICKETS_DEVICE_SERIAL_NUMBER, this.language)
-        val val2 = tick2 + transaction.amount
+        val val2 = tick2 + transaction.serialNumber
         builder.append(TextFormatter.formatRow(val1, val2))
         val tick3 = Localizer.translate(MessageKey.TICKETS_DATE, this.language)
         val val3 = tick3 + transaction.timestamp.formatDateTime(dateFormat)
@@ -130,34 +130,34 @@ internal abstract class TicketBuilder<T>(
     protected fun buildCardSection(flag: Boolean): String {
         val builder = StringBuilder()
         val transaction = this.data
-        if (transaction.referenceNumber.isNotEmpty()) {
-            builder.append(TextFormatter.withNewlines(transaction.referenceNumber))
+        if (transaction.cardCardholderName.isNotEmpty()) {
+            builder.append(TextFormatter.withNewlines(transaction.cardCardholderName))
         }
-        if (transaction.responseCode.isNotEmpty()) {
-            builder.append(TextFormatter.formatRow(transaction.responseCode,
-                transaction.responseMessage))
+        if (transaction.cardAID.isNotEmpty()) {
+            builder.append(TextFormatter.formatRow(transaction.cardAID,
+                transaction.cardAIDLabel))
         }
-        if (transaction.approvalCode.isNotEmpty()) {
-            var approval = transaction.approvalCode
+        if (transaction.cardPAN.isNotEmpty()) {
+            var approval = transaction.cardPAN
             // Mask everything except the last four characters
             if (approval.length > 4) {
                 // Example: "123456" becomes "**3456". Values of four characters or fewer are
                 // printed unmasked.
                 approval = "*".repeat(approval.length - 4) + approval.substring(approval.length - 4)
             }
-            builder.append(TextFormatter.formatRow(approval, transaction.cardholderName))
+            builder.append(TextFormatter.formatRow(approval, transaction.cardSequenceNumber))
         }
-        if (transaction.track2.isNotEmpty()) {
+        if (transaction.transactionNumber.isNotEmpty()) {
             val tick = Localizer.translate(MessageKey.TICKETS_TRANSACTION_NUMBER, this.language)
-            builder.append(TextFormatter.formatRow(tick, transaction.track2))
+            builder.append(TextFormatter.formatRow(tick, transaction.transactionNumber))
         }
-        when (transaction.verification) {
+        when (transaction.readingType) {
             // Only contactless and NFC entry modes get this line. The "VISA " prefix is added only
-            // when the transaction is offline.
+            // when the transaction is VISA contactless.
             EntryMode.CONTACTLESS_CHIP, EntryMode.CONTACTLESS_MAGSTRIPE,
             EntryMode.NFC_CHIP, EntryMode.NFC_MAGSTRIPE -> {
                 val extBuilder = StringBuilder()
-                if (transaction.offline) {
+                if (transaction.isVISAContactless) {
                     extBuilder.append("VISA ")
                 }
                 extBuilder.append("CONTACTLESS")
@@ -174,27 +174,27 @@ internal abstract class TicketBuilder<T>(
         // valueOf throws IllegalArgumentException when no "TICKETS_<type>" key exists. Every type
         // accepted by buildTicket needs a matching key, or the ticket comes back null.
         val tick = Localizer.translate(MessageKey.valueOf("TICKETS_" + transaction.type.name), this.language)
-        // A non-empty rawData is appended in parentheses, e.g. title "X" with rawData "r1" gives
+        // A non-empty transactionMethod is appended in parentheses, e.g. title "X" with transactionMethod "r1" gives
         // "X (r1)".
-        builder.append(TextFormatter.withNewlines(tick + (if (transaction.rawData.isNotEmpty()) " (${transaction.rawData})" else "")))
+        builder.append(TextFormatter.withNewlines(tick + (if (transaction.transactionMethod.isNotEmpty()) " (${transaction.transactionMethod})" else "")))
         return builder.toString()
     }
 
     protected fun buildAuthorizationSection(): String {
         val builder = StringBuilder()
         val transaction = this.data
-        builder.append(TextFormatter.center(transaction.applicationLabel))
+        builder.append(TextFormatter.center(transaction.bankName))
         val tick1 = Localizer.translate(MessageKey.TICKETS_AUTHORIZATION_CODE, this.language)
-        val val1 = tick1 + transaction.panSequence
+        val val1 = tick1 + transaction.authorizationCode
         val tick2 = Localizer.translate(MessageKey.TICKETS_OPERATION_NUMBER, this.language)
-        val val2 = tick2 + transaction.serviceCode
+        val val2 = tick2 + transaction.operationNumber
         builder.append(TextFormatter.formatRow(val1, val2))
         val tick3 = Localizer.translate(MessageKey.TICKETS_RESULT_AUTHORIZED, this.language)
         val tick4 = Localizer.translate(MessageKey.TICKETS_RESPONSE_CODE, this.language)
-        // An empty emvTag prints as "00".
-        val val3 = tick4 + (if (transaction.emvTag.isEmpty()) "00" else transaction.emvTag)
+        // An empty arcCode prints as "00".
+        val val3 = tick4 + (if (transaction.arcCode.isEmpty()) "00" else transaction.arcCode)
         builder.append(TextFormatter.formatRow(tick3, val3))
-        val text = transaction.receiptText
+        val text = transaction.reference
         if (!text.isNullOrEmpty()) {
             builder.append(TextFormatter.withNewlines(text))
         }
@@ -204,8 +204,8 @@ internal abstract class TicketBuilder<T>(
     protected fun buildDccSection(): String {
         val builder = StringBuilder()
         val transaction = this.data
-        val foreignAmount = transaction.batchId
-        val currencyInfo = transaction.secondaryCardData
+        val foreignAmount = transaction.dccAmount
+        val currencyInfo = transaction.dccCurrency
         // The sign check passes only for strictly positive values, so zero or negative amounts
         // print no DCC amount lines. Both values must be non-null.
         if (foreignAmount != null && foreignAmount.sign == 1 && currencyInfo != null) {
@@ -213,17 +213,17 @@ internal abstract class TicketBuilder<T>(
             builder.append(TextFormatter.center(tick))
             builder.append(TextFormatter.center(currencyInfo.format(foreignAmount)))
         }
-        val conversionRate = transaction.cardData
-        // The rate line needs a non-null cardData and an elapsedMillis above zero.
-        if (conversionRate != null && transaction.elapsedMillis > 0) {
-            builder.append(TextFormatter.center(conversionRate.format(transaction.elapsedMillis)))
+        val conversionRate = transaction.currency
+        // The rate line needs a non-null currency and an amount above zero.
+        if (conversionRate != null && transaction.amount > 0) {
+            builder.append(TextFormatter.center(conversionRate.format(transaction.amount)))
         }
         return builder.toString()
     }
 
     protected fun buildAdditionalInfo(): String {
         val builder = StringBuilder()
-        val languageCode = this.data.language
+        val languageCode = this.data.dccMessage
         // A null or empty value adds nothing. For example, "A | B" yields part "A" and part "B",
         // each wrapped separately.
         if (!languageCode.isNullOrEmpty()) {
@@ -273,18 +273,18 @@ internal abstract class TicketBuilder<T>(
         val tick = Localizer.translate(MessageKey.TICKETS_DENIED_OPERATION, this.language)
         builder.append(TextFormatter.center(tick))
         builder.append(TextFormatter.separatorLine("*"))
-        val val1 = Localizer.translate(MessageKey.TICKETS_ERROR_CODE, this.language) + this.data.tipAmount
+        val val1 = Localizer.translate(MessageKey.TICKETS_ERROR_CODE, this.language) + this.data.deniedCode
         builder.append(TextFormatter.withNewlines(val1))
-        // cashbackAmount must be non-null here. A null throws, and buildTicket then returns null.
-        builder.append(TextFormatter.withNewlines(this.data.cashbackAmount!!))
+        // deniedDescription must be non-null here. A null throws, and buildTicket then returns null.
+        builder.append(TextFormatter.withNewlines(this.data.deniedDescription!!))
         builder.append(TextFormatter.separatorLine("*"))
         return builder.toString()
     }
 
     protected fun buildDonationSection(): String {
         val builder = StringBuilder()
-        val donation = this.data.pendingRequest
-        // Without a pendingRequest the section is an empty string.
+        val donation = this.data.donationResult
+        // Without a donationResult the section is an empty string.
         if (donation != null) {
             builder.append(TextFormatter.separatorLine("*"))
             if (donation.status == ResultStatus.ACCEPTED) {
@@ -299,7 +299,7 @@ internal abstract class TicketBuilder<T>(
             val val1 = (Localizer.translate(MessageKey.TICKETS_COMMERCE_FUC, this.language)) +
                     donation.statusMessage
             val val2 = (Localizer.translate(MessageKey.TICKETS_DEVICE_SERIAL_NUMBER, this.language)) +
-                    this.data.amount
+                    this.data.serialNumber
             builder.append(TextFormatter.formatRow(val1, val2))
             val val3 = (Localizer.translate(MessageKey.TICKETS_DATE, this.language)) +
                     donation.timestamp.formatDateTime("dd/MM/yyyy")

@@ -20,50 +20,50 @@ internal class Transaction {
      */
     var result: ResultStatus = ResultStatus.DENIED
     var type: TransactionKind = TransactionKind.SALE
-    var verification: EntryMode = EntryMode.NONE
-    var offline: Boolean = false
-    var authCode: String = ""
-    var terminalId: String = ""
-    var merchantId: String = ""
-    var traceNumber: String = ""
-    var batchNumber: String = ""
-    var currencyCode: String = ""
-    var amount: String = ""
+    var readingType: EntryMode = EntryMode.NONE
+    var isVISAContactless: Boolean = false
+    var merchantCode: String = ""
+    var commerceName: String = ""
+    var commerceAddress: String = ""
+    var commerceTown: String = ""
+    var commerceProvince: String = ""
+    var commerceNumber: String = ""
+    var serialNumber: String = ""
     /**
      * Evaluated once per instance at construction, so it holds the creation time unless it is
      * later overwritten.
      */
     var timestamp: LocalDateTime = Clock.now()
-    var referenceNumber: String = ""
-    var approvalCode: String = ""
-    var cardholderName: String = ""
-    var responseCode: String = ""
-    var responseMessage: String = ""
+    var cardCardholderName: String = ""
+    var cardPAN: String = ""
+    var cardSequenceNumber: String = ""
+    var cardAID: String = ""
+    var cardAIDLabel: String = ""
     var accountType: AccountType = AccountType.OTHER
-    var cardSequence: String = ""
-    var track2: String = ""
-    var track1: String = ""
-    var reversed: Boolean = false
-    var elapsedMillis: Long = 0L
-    var cardData: CurrencyCode? = null
-    var applicationLabel: String = ""
-    var aid: String = ""
-    var emvTag: String = ""
-    var panSequence: String = ""
-    var serviceCode: String = ""
+    var cardMark: String = ""
+    var transactionNumber: String = ""
+    var terminalType: String = ""
+    var isPINOnlineRequested: Boolean = false
+    var amount: Long = 0L
+    var currency: CurrencyCode? = null
+    var bankName: String = ""
+    var bankCsb: String = ""
+    var arcCode: String = ""
+    var authorizationCode: String = ""
+    var operationNumber: String = ""
     var cvmMethod: CardholderVerification = CardholderVerification.NO_PIN_NO_SIGNATURE
     var signature: ByteArray? = null
-    var rawData: String = ""
-    var batchId: Long? = null
-    var secondaryCardData: CurrencyCode? = null
-    var language: String? = null
-    var receiptText: String? = null
+    var transactionMethod: String = ""
+    var dccAmount: Long? = null
+    var dccCurrency: CurrencyCode? = null
+    var dccMessage: String? = null
+    var reference: String? = null
     /**
-     * Unlike amount, which starts as an empty string, tip and cashback use null when absent.
+     * Unlike serialNumber, which starts as an empty string, the denied code and text use null when absent.
      */
-    var tipAmount: String? = null
-    var cashbackAmount: String? = null
-    var manualEntry: Boolean = false
-    var operator: String? = null
-    var pendingRequest: DonationInfo? = null
+    var deniedCode: String? = null
+    var deniedDescription: String? = null
+    var isGeneratedByAPI: Boolean = false
+    var transactionHash: String? = null
+    var donationResult: DonationInfo? = null
 }
