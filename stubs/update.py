@@ -10,7 +10,7 @@ library only. It listens on loopback only (a non-loopback --host is refused).
 Protocol, as HostConnector speaks it (every message is ISO-8859-1 text and is
 sent in one write; the server answers only after the client's message):
 
-    client  ECOTCG#<displayName>#<deviceModel>#<firmware>|<serialNumber>#FINANPUP#E#0##<force>#
+    client  ECOTCG#<serialNumber>#<softwareVersion>#<manufacturerCode>|<modelCode>#FINANPUP#E#0##<force>#
             (FINANEMV instead of FINANPUP outside PUP mode; force is "1" when
             the terminal is unconfigured or an update is forced, else "0")
     server  SRVTCG#LOCK#                     serial given with --lock
@@ -202,7 +202,7 @@ class Handler(socketserver.BaseRequestHandler):
             log("%s %s -> (not a handshake, closing)" % (self.peer, show(hello)))
             return
 
-        # ECOTCG#<displayName>#<deviceModel>#<firmware>|<serialNumber>#<reason>#E#0##<force>#
+        # ECOTCG#<serialNumber>#<softwareVersion>#<manufacturerCode>|<modelCode>#<reason>#E#0##<force>#
         serial = fields[3].split("|", 1)[1] if "|" in fields[3] else fields[3]
         force = fields[8]
         locked = opts.lock_set & {serial, fields[1], fields[2], fields[3]}

@@ -30,13 +30,13 @@ class ApiTest {
 
     /** A terminal as initialize fills it: serial SERIAL01, manufacturer, model and software. */
     private val device = TcpipDeviceConfig("pinpad", "127.0.0.1", 1).apply {
-        displayName = "SERIAL01"
-        firmware = "PX"
-        vendor = "PAX"
-        serialNumber = "A920"
-        location = "A920 PRO"
-        hostAddress = "PUPAPP"
-        deviceModel = "2.1.0"
+        serialNumber = "SERIAL01"
+        manufacturerCode = "PX"
+        manufacturerName = "PAX"
+        modelCode = "A920"
+        modelName = "A920 PRO"
+        softwareName = "PUPAPP"
+        softwareVersion = "2.1.0"
         enabled = true
     }
 

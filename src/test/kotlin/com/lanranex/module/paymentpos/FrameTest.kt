@@ -51,7 +51,7 @@ class FrameTest {
         ("1164761739001010119001" + "01" + track.length.toString().padStart(4, '0') + track + "0000" +
             "CLIENTE/PRUEBA".padEnd(30) + "000000" + "@" + optional + "@000" + fields).toByteArray(),
         ProtocolVersion.PUP_1_8_4,
-        TcpipDeviceConfig("pinpad", "127.0.0.1", 1).apply { firmware = vendor },
+        TcpipDeviceConfig("pinpad", "127.0.0.1", 1).apply { manufacturerCode = vendor },
     )
 
     @Test

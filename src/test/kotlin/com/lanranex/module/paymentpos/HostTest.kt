@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test
 class HostTest {
     private val journal = File.createTempFile("host-journal", ".jsonl")
     private lateinit var host: Stub
-    private val session = TcpipDeviceConfig("T1", "127.0.0.1", 1).apply { displayName = "T0012345" }
+    private val session = TcpipDeviceConfig("T1", "127.0.0.1", 1).apply { serialNumber = "T0012345" }
 
     /** A 2010 answer of the terminal: confirmation key CONFKEY1, protocol 1.8.4, no fields. */
     private val terminal = ResponseMessage(

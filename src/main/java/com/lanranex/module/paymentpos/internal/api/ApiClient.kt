@@ -104,20 +104,20 @@ internal object ApiClient {
     {
         // A disabled session or missing display name is rejected up front; the fields used with !!
         // below throw NullPointerException if null.
-        if (!config.isEnabled || config.displayName.isNullOrEmpty())
+        if (!config.isEnabled || config.serialNumber.isNullOrEmpty())
             throw Exception("Uninitialized device")
         if (!SettingsManager.hasEnvironment())
             throw Exception("Uninitialized configuration")
 
         val request = TokenDeviceAuthorizeRequest(
-            config.displayName!!,
+            config.serialNumber!!,
             SettingsManager.getValue(ConfigKey.COMMERCE_NUMBER),
             LibraryVersion.name(),
             LibraryVersion.version,
-            config.firmware!!,
-            config.serialNumber!!,
-            config.hostAddress!!,
-            config.deviceModel!!,
+            config.manufacturerCode!!,
+            config.modelCode!!,
+            config.softwareName!!,
+            config.softwareVersion!!,
             Clock.timestamp().toString()).send()
 
         val response = DeviceAuthorizer.authorizeDevice(request)
@@ -139,7 +139,7 @@ internal object ApiClient {
     suspend fun fetchTransactionList(config: SessionContext, lastDate: LocalDateTime?, change: Boolean): TransactionListInfo? {
         try {
             // The display name is sent as a filter only when change is true.
-            val request = TransactionsListRequest(lastDate, if (change) config.displayName else null)
+            val request = TransactionsListRequest(lastDate, if (change) config.serialNumber else null)
             val response = TransactionsLister.listTransactions(config, request)
 
             if (response.data != null) {

@@ -11,14 +11,14 @@ object DeviceSerialCheck {
     fun isSerialMismatch(session: SessionContext): Boolean {
         val bound = SettingsManager.getValue(ConfigKey.DEVICE_SERIAL_NUMBER)
         // An empty stored serial means none is bound, so every session passes.
-        return bound.isNotEmpty() && bound != session.displayName
+        return bound.isNotEmpty() && bound != session.serialNumber
     }
 
     /** Persists the session's serial as the bound device serial. */
     @JvmStatic
     fun storeSerialNumber(session: SessionContext): Any {
-        // Throws if displayName is null, and then nothing is stored.
-        SettingsManager.setValue(ConfigKey.DEVICE_SERIAL_NUMBER, session.displayName!!)
+        // Throws if serialNumber is null, and then nothing is stored.
+        SettingsManager.setValue(ConfigKey.DEVICE_SERIAL_NUMBER, session.serialNumber!!)
         SettingsManager.save()
         return Unit
     }

@@ -72,7 +72,7 @@ internal object PaymentMapper {
     }
 
     fun isMatchingType(session: SessionContext): Boolean {
-        return session.firmware == SpireVendor.code
+        return session.manufacturerCode == SpireVendor.code
     }
 
     fun buildReceipt(request: TransactionRequest, session: SessionContext): Transaction {
@@ -100,9 +100,9 @@ internal object PaymentMapper {
         receipt.commerceTown = request.printer.data.merchant.town.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_TOWN) }
         receipt.commerceProvince = request.printer.data.merchant.province.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_PROVINCE) }
         receipt.commerceNumber = request.printer.data.merchant.zip
-        // session.displayName is read only when the terminal field is blank, and it must be
+        // session.serialNumber is read only when the terminal field is blank, and it must be
         // non-null then, or !! throws.
-        receipt.serialNumber = request.printer.data.commerce.terminal.ifEmpty { session.displayName!! }
+        receipt.serialNumber = request.printer.data.commerce.terminal.ifEmpty { session.serialNumber!! }
 
         // A blank or unparseable date falls back to the current time instead of failing the
         // receipt.
@@ -219,7 +219,7 @@ internal object PaymentMapper {
             summary.commerceProvince = request.printer.data.merchant.zip
         }
 
-        summary.commerceNumber = request.printer.data.commerce.terminal.ifEmpty { session.displayName!! }
+        summary.commerceNumber = request.printer.data.commerce.terminal.ifEmpty { session.serialNumber!! }
 
         try {
             if (request.printer.data.commerce.date.isNotEmpty()) {
@@ -258,12 +258,12 @@ internal object PaymentMapper {
     fun extractImage(holder: SignatureHolder, session: SessionContext): ByteArray? {
         var image: ByteArray? = null
         try {
-            // Proprietary signatures are relabelled as PNG only for Verifone E285 or Pax firmware.
+            // Proprietary signatures are relabelled as PNG only for Verifone E285 or Pax terminals.
             // Other devices get null, and their type stays unchanged.
             if (holder.signatureType == ImageFormat.PROPRIETARY) {
-                val isVerifone = session.firmware == VerifoneVendor.code
-                val isE285 = session.serialNumber == VerifoneVendor.E285Model.code
-                val isPax = session.firmware == PaxVendor.code
+                val isVerifone = session.manufacturerCode == VerifoneVendor.code
+                val isE285 = session.modelCode == VerifoneVendor.E285Model.code
+                val isPax = session.manufacturerCode == PaxVendor.code
                 if ((isVerifone && isE285) || isPax) {
                     // The holder's type is changed even when signatureData is null.
                     holder.signatureType = ImageFormat.PNG
@@ -277,7 +277,7 @@ internal object PaymentMapper {
                 || holder.signatureType == ImageFormat.GIF
             ) {
                 image = holder.signatureData?.copyOf()
-            } else if (holder.referenceCode == "05" && session.firmware == VerifoneVendor.code) {
+            } else if (holder.referenceCode == "05" && session.manufacturerCode == VerifoneVendor.code) {
                 val map = ZipExtractor.unzip(holder.signatureData)
                 image = map?.get("image") as ByteArray?
             }

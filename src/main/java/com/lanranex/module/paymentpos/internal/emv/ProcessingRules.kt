@@ -67,9 +67,9 @@ internal object ProcessingRules {
 
     @JvmStatic
     private fun findRules(session: SessionContext): ProprietaryDataParameters? {
-        // Profiles are keyed by vendor code but matched against the session firmware. Any other
-        // firmware has no rules, so none of its fields are parsed or written.
-        return rulesByProfile[session.firmware]
+        // Profiles are keyed by vendor code but matched against the session manufacturerCode. Any other
+        // manufacturer has no rules, so none of its fields are parsed or written.
+        return rulesByProfile[session.manufacturerCode]
     }
 
     fun isFieldEnabled(session: SessionContext, fieldId: FieldKey): Boolean {
@@ -104,7 +104,7 @@ internal object ProcessingRules {
 
         val vr = findRules(session)
         if (vr == null || vr.tagLength <= 0) {
-            // With no rules for this firmware, the whole block is skipped by its declared length.
+            // With no rules for this manufacturer, the whole block is skipped by its declared length.
             return position + dataLength
         }
 

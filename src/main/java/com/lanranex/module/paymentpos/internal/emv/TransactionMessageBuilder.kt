@@ -45,7 +45,7 @@ internal object TransactionMessageBuilder {
         // Chip payments and the ECO check pass false here. Every other builder passes true.
         tx.setTrack2(TerminalSync.requestTrackData(withSync))
         // This throws if the session has no display name.
-        tx.setPan(session.displayName!!)
+        tx.setPan(session.serialNumber!!)
         // Donation sales read the donations commerce key instead. An unset key yields an empty
         // string.
         tx.setExpiry(SettingsManager.getValue(
@@ -292,19 +292,19 @@ internal object TransactionMessageBuilder {
         val reader = request.reader!!
         // The payload depends on the terminal vendor
         var dataPayload = ""
-        // The payload source is chosen by matching the session firmware against each vendor's
+        // The payload source is chosen by matching the session manufacturerCode against each vendor's
         // code.
-        if (session.firmware == TerminalRegistry.VendorRegistry.PaxVendor.instance.code ||
-            session.firmware == TerminalRegistry.VendorRegistry.VerifoneVendor.instance.code
+        if (session.manufacturerCode == TerminalRegistry.VendorRegistry.PaxVendor.instance.code ||
+            session.manufacturerCode == TerminalRegistry.VendorRegistry.VerifoneVendor.instance.code
         ) {
             // This is assigned before FinancialRequest.build receives the reader.
             reader.isDonations = reader.donations
             val fin = FinancialRequest.build(reader, response.category, session)
             dataPayload = fin.encode()
-        } else if (session.firmware == TerminalRegistry.VendorRegistry.IngenicoVendor.instance.code) {
+        } else if (session.manufacturerCode == TerminalRegistry.VendorRegistry.IngenicoVendor.instance.code) {
             dataPayload = reader.donations ?: ""
         }
-        // When the firmware matches none of the listed vendors, the payload stays empty and field4
+        // When the manufacturerCode matches none of the listed vendors, the payload stays empty and field4
         // is just "3".
         m.field6.setField4("3$dataPayload")
         tx.send()

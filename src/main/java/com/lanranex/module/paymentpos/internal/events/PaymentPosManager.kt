@@ -579,13 +579,13 @@ internal open class PaymentPosManager : Events.CardRead, Events.Initialization, 
             information.apply {
                 deviceType = DeviceTypeMapper.toDeviceType(it.type)
                 deviceName = it.id
-                deviceSerialNumber = it.displayName
-                deviceManufacturer = it.firmware
-                deviceManufacturerName = it.vendor
-                deviceModel = it.serialNumber
-                deviceModelName = it.location
-                deviceSoftwareName = it.hostAddress
-                deviceSoftwareVersion = it.deviceModel
+                deviceSerialNumber = it.serialNumber
+                deviceManufacturer = it.manufacturerCode
+                deviceManufacturerName = it.manufacturerName
+                deviceModel = it.modelCode
+                deviceModelName = it.modelName
+                deviceSoftwareName = it.softwareName
+                deviceSoftwareVersion = it.softwareVersion
             }
         }
 

@@ -40,12 +40,12 @@ object TerminalRegistry {
     }
 
     /**
-     * Matches the vendor on sessionContext.firmware and the model on sessionContext.serialNumber.
+     * Matches the vendor on sessionContext.manufacturerCode and the model on sessionContext.modelCode.
      * Returns null when either has no match.
      */
     fun lookupModel(sessionContext: SessionContext): TerminalModel? {
-        return findVendor(sessionContext.firmware)?.let { vendor ->
-            findModel(vendor, sessionContext.serialNumber)
+        return findVendor(sessionContext.manufacturerCode)?.let { vendor ->
+            findModel(vendor, sessionContext.modelCode)
         }
     }
 

@@ -117,9 +117,9 @@ internal class HostConnector(
     private suspend fun performHandshake(): Boolean {
         val sb = StringBuilder()
         sb.append("ECOTCG#")
-        sb.append(terminal.displayName + '#')
-        sb.append(terminal.deviceModel + '#')
-        sb.append(terminal.firmware + '|' + terminal.serialNumber + '#')
+        sb.append(terminal.serialNumber + '#')
+        sb.append(terminal.softwareVersion + '#')
+        sb.append(terminal.manufacturerCode + '|' + terminal.modelCode + '#')
         sb.append((if (paymentMode == PaymentMode.PUP) REASON_REQUEST_PUP else REASON_REQUEST_VMC) + '#')
         sb.append("E#")
         sb.append("0#")

@@ -10,13 +10,13 @@ abstract class SessionContext(
     val id: String,
     val type: DeviceKind,
 ) {
-    var displayName: String? = null
-    var hostAddress: String? = null
-    var deviceModel: String? = null
-    var firmware: String? = null
-    var vendor: String? = null
     var serialNumber: String? = null
-    var location: String? = null
+    var softwareName: String? = null
+    var softwareVersion: String? = null
+    var manufacturerCode: String? = null
+    var manufacturerName: String? = null
+    var modelCode: String? = null
+    var modelName: String? = null
     var enabled: Boolean = false
     val isEnabled: Boolean get() = enabled
 }

@@ -193,14 +193,14 @@ internal class TransactionStateMachine(device: SessionContext) :
      */
     private fun identify(answer: ResponseMessage) {
         version = answer.category
-        environment.displayName = answer.messageHeader.trim()
-        environment.firmware = answer.fields["01"]
-        environment.serialNumber = answer.fields["02"]
-        environment.hostAddress = answer.fields["03"]
-        environment.deviceModel = answer.fields["04"]
-        environment.vendor = TerminalRegistry.getVendorName(environment.firmware ?: "")
-        environment.location = TerminalRegistry.getModelName(environment.firmware ?: "", environment.serialNumber ?: "")
-        Logger.log(LogLevel.Info, "Device ${environment.displayName} (${environment.vendor} ${environment.location}), protocol $version")
+        environment.serialNumber = answer.messageHeader.trim()
+        environment.manufacturerCode = answer.fields["01"]
+        environment.modelCode = answer.fields["02"]
+        environment.softwareName = answer.fields["03"]
+        environment.softwareVersion = answer.fields["04"]
+        environment.manufacturerName = TerminalRegistry.getVendorName(environment.manufacturerCode ?: "")
+        environment.modelName = TerminalRegistry.getModelName(environment.manufacturerCode ?: "", environment.modelCode ?: "")
+        Logger.log(LogLevel.Info, "Device ${environment.serialNumber} (${environment.manufacturerName} ${environment.modelName}), protocol $version")
     }
 
     /** Downloads the commerce parameters, imports them and sends the EMV parameters to the terminal. */
