@@ -166,15 +166,15 @@ internal object PaymentMapper {
             if (donationData != null) {
                 val donation = DonationInfo()
                 donation.status = if (donationData.approved) ResultStatus.ACCEPTED else ResultStatus.DENIED
-                donation.description = donationData.data.card.tipAmount
-                donation.note = donationData.data.card.cashbackAmount
+                donation.deniedCode = donationData.data.card.tipAmount
+                donation.deniedDescription = donationData.data.card.cashbackAmount
                 donation.bankName = donationData.data.merchant.applicationLabel
-                donation.bankCode = donationData.data.merchant.aid
-                donation.approvalCode = donationData.data.merchant.panSequence
-                donation.reference = donationData.data.merchant.serviceCode
+                donation.bankCsb = donationData.data.merchant.aid
+                donation.authorizationCode = donationData.data.merchant.panSequence
+                donation.operationNumber = donationData.data.merchant.serviceCode
                 donation.merchantCode = donationData.data.commerce.number.ifEmpty { SettingsManager.getValue(ConfigKey.DONATIONS_COMMERCE) }
-                donation.receipt = donationData.data.merchant.name.ifEmpty { SettingsManager.getValue(ConfigKey.DONATIONS_ENTITY) }
-                donation.statusMessage = donationData.data.merchant.zip
+                donation.commerceName = donationData.data.merchant.name.ifEmpty { SettingsManager.getValue(ConfigKey.DONATIONS_ENTITY) }
+                donation.commerceNumber = donationData.data.merchant.zip
 
                 try {
                     if (donationData.data.commerce.date.isNotEmpty()) {
@@ -305,23 +305,23 @@ internal object PaymentMapper {
         val device = context.device
         if (device != null) {
             account.pan = device.pan ?: ""
-            // A null approved flag counts as false.
-            account.approved = device.approved == true
-            account.track2 = device.track2 ?: ""
+            // A null isExpiredCard flag counts as false.
+            account.isExpiredCard = device.isExpiredCard == true
+            account.serviceCode = device.cardServiceCode ?: ""
 
             // This branch is taken only when trackPresent is explicitly false. A null value leaves
-            // pan, approved and track2 as set above.
+            // pan, isExpiredCard and serviceCode as set above.
             if (device.trackPresent == false) {
                 if (device.cardNumber != null && device.expiryDate != null) {
                     // Only the last two digits are used, with "20" in front, so "1226" gives 2026.
                     // A non-digit here throws, because nothing catches it.
                     val expiryYear = ("20" + device.expiryDate!!.takeLast(2)).toInt()
-                    // For example, card "4000" and expiry "1226" give holder "4000=1226".
-                    account.holder = device.cardNumber + '=' + device.expiryDate
-                    account.approved = expiryYear < Clock.now().year
+                    // For example, card "4000" and expiry "1226" give track2 "4000=1226".
+                    account.track2 = device.cardNumber + '=' + device.expiryDate
+                    account.isExpiredCard = expiryYear < Clock.now().year
                 } else {
-                    account.expiry = device.expiry ?: ""
-                    account.holder = device.holder ?: ""
+                    account.track1 = device.track1 ?: ""
+                    account.track2 = device.track2 ?: ""
                 }
             }
         }

@@ -7,10 +7,10 @@ import com.lanranex.module.paymentpos.internal.transaction.AccountInfo
 internal object CardReadMapper {
     fun toCardReadData(info: AccountInfo) = CardReadData().apply {
         readingType = info.mode.toReadingType()
-        isExpiredCard = info.approved
+        isExpiredCard = info.isExpiredCard
         cardBIN = info.pan
-        serviceCode = info.track2
-        track1 = info.expiry
-        track2 = info.holder
+        serviceCode = info.serviceCode
+        track1 = info.track1
+        track2 = info.track2
     }
 }

@@ -11,33 +11,33 @@ internal object DonationMapper {
     fun DonationInfo.toDonationResult() = DonationResult().apply {
         result = status.toResultType()
         merchantCode = this@toDonationResult.merchantCode
-        commerceName = receipt
-        commerceNumber = statusMessage
+        commerceName = this@toDonationResult.commerceName
+        commerceNumber = this@toDonationResult.commerceNumber
         datetime = timestamp
         amount = this@toDonationResult.amount
         currency = this@toDonationResult.currency?.toCurrency()
         bankName = this@toDonationResult.bankName
-        bankCsb = bankCode
-        authorizationCode = approvalCode
-        operationNumber = reference
-        deniedCode = description
-        deniedDescription = note
+        bankCsb = this@toDonationResult.bankCsb
+        authorizationCode = this@toDonationResult.authorizationCode
+        operationNumber = this@toDonationResult.operationNumber
+        deniedCode = this@toDonationResult.deniedCode
+        deniedDescription = this@toDonationResult.deniedDescription
     }
 
     fun DonationResult.toDonationInfo() = DonationInfo().apply {
         status = result.toStatus()
         merchantCode = this@toDonationInfo.merchantCode
-        receipt = commerceName
-        statusMessage = commerceNumber
+        commerceName = this@toDonationInfo.commerceName
+        commerceNumber = this@toDonationInfo.commerceNumber
         timestamp = this@toDonationInfo.datetime
         amount = this@toDonationInfo.amount
         currency = this@toDonationInfo.currency?.toCurrencyCode()
         bankName = this@toDonationInfo.bankName
-        bankCode = bankCsb
-        approvalCode = authorizationCode
-        reference = operationNumber
-        description = deniedCode
-        note = deniedDescription
+        bankCsb = this@toDonationInfo.bankCsb
+        authorizationCode = this@toDonationInfo.authorizationCode
+        operationNumber = this@toDonationInfo.operationNumber
+        deniedCode = this@toDonationInfo.deniedCode
+        deniedDescription = this@toDonationInfo.deniedDescription
     }
 
     @JvmName("donationResultOf")

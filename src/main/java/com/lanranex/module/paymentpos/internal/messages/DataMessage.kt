@@ -106,12 +106,12 @@ internal abstract class DataMessage(
     var isDonations: String? = null
 
     /** Card read result as PaymentMapper.buildAccount reads it. */
-    var approved: Boolean? = null
-    var track2: String? = null
+    var isExpiredCard: Boolean? = null
+    var cardServiceCode: String? = null
     var trackPresent: Boolean? = null
     var expiryDate: String? = null
-    var expiry: String? = null
-    var holder: String? = null
+    var track1: String? = null
+    var track2: String? = null
 
     /** The same slots under the names the 0010 family reads and writes them with. */
     var cardNumber: String? by this::pan

@@ -295,9 +295,9 @@ internal abstract class TicketBuilder<T>(
                 builder.append(TextFormatter.center(tick))
             }
             builder.append(TextFormatter.separatorLine("*"))
-            builder.append(TextFormatter.withNewlines(donation.receipt))
+            builder.append(TextFormatter.withNewlines(donation.commerceName))
             val val1 = (Localizer.translate(MessageKey.TICKETS_COMMERCE_FUC, this.language)) +
-                    donation.statusMessage
+                    donation.commerceNumber
             val val2 = (Localizer.translate(MessageKey.TICKETS_DEVICE_SERIAL_NUMBER, this.language)) +
                     this.data.serialNumber
             builder.append(TextFormatter.formatRow(val1, val2))
@@ -309,17 +309,17 @@ internal abstract class TicketBuilder<T>(
             builder.append(TextFormatter.center(donation.bankName))
             if (donation.status == ResultStatus.ACCEPTED) {
                 val val5 = (Localizer.translate(MessageKey.TICKETS_AUTHORIZATION_CODE, this.language)) +
-                        donation.approvalCode
+                        donation.authorizationCode
                 val val6 = (Localizer.translate(MessageKey.TICKETS_OPERATION_NUMBER, this.language)) +
-                        donation.reference
+                        donation.operationNumber
                 builder.append(TextFormatter.formatRow(val5, val6))
                 val tick5 = Localizer.translate(MessageKey.TICKETS_RESULT_AUTHORIZED, this.language)
                 builder.append(TextFormatter.center(tick5))
             } else {
                 val tick6 = Localizer.translate(MessageKey.TICKETS_ERROR_CODE, this.language)
-                builder.append(TextFormatter.withNewlines(tick6 + donation.description))
+                builder.append(TextFormatter.withNewlines(tick6 + donation.deniedCode))
                 // note must be non-null for a donation that is not accepted.
-                builder.append(TextFormatter.withNewlines(donation.note!!))
+                builder.append(TextFormatter.withNewlines(donation.deniedDescription!!))
             }
             // currency must be non-null for every donation, accepted or not.
             builder.append(TextFormatter.center(donation.currency!!.format(donation.amount)))

@@ -11,8 +11,8 @@ import kotlinx.datetime.LocalDateTime
 internal class DonationInfo {
     var status: ResultStatus = ResultStatus.DENIED
     var merchantCode: String = ""
-    var receipt: String = ""
-    var statusMessage: String = ""
+    var commerceName: String = ""
+    var commerceNumber: String = ""
     /**
      * Clock.now() runs once per instance at construction, so an unset timestamp is the creation
      * time.
@@ -21,9 +21,9 @@ internal class DonationInfo {
     var amount: Long = 0L
     var currency: CurrencyCode? = null
     var bankName: String = ""
-    var bankCode: String = ""
-    var approvalCode: String = ""
-    var reference: String = ""
-    var description: String? = null
-    var note: String? = null
+    var bankCsb: String = ""
+    var authorizationCode: String = ""
+    var operationNumber: String = ""
+    var deniedCode: String? = null
+    var deniedDescription: String? = null
 }

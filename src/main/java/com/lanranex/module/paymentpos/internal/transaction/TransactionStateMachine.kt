@@ -418,15 +418,15 @@ internal class TransactionStateMachine(device: SessionContext) :
     private fun DataMessage.fillCardRead() {
         val tlv = trackData ?: return
         trackPresent = false
-        expiry = PosMessage.hexToText(tlv["56"])
-        holder = tlv["57"]
-        track2 = tlv["5F30"]
+        track1 = PosMessage.hexToText(tlv["56"])
+        track2 = tlv["57"]
+        cardServiceCode = tlv["5F30"]
         val expiryDate = tlv["5F24"]
         if (entryModeOf(this) == EntryMode.MANUAL) {
             this.expiryDate = expiryDate.take(4)
         } else if (expiryDate.length >= 4) {
             val now = Clock.now()
-            approved = ("20" + expiryDate.take(4)).toInt() < now.year * 100 + now.month.number
+            isExpiredCard = ("20" + expiryDate.take(4)).toInt() < now.year * 100 + now.month.number
         }
     }
 
