@@ -206,20 +206,20 @@ internal object PaymentMapper {
         val summary = PrintRequest()
         summary.kind = request.type
         summary.readingMode = request.processingState
-        summary.dccMessage = request.printer.data.merchant.applicationLabel
-        summary.reference = request.printer.data.merchant.panSequence
-        summary.deniedCode = request.printer.data.merchant.serviceCode
-        summary.merchantCode = request.printer.data.merchant.name.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_NAME) }
-        summary.commerceName = request.printer.data.merchant.address.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_ADDRESS) }
-        summary.commerceAddress = request.printer.data.merchant.town.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_TOWN) }
-        summary.commerceTown = request.printer.data.merchant.province.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_PROVINCE) }
+        summary.bankName = request.printer.data.merchant.applicationLabel
+        summary.authorizationCode = request.printer.data.merchant.panSequence
+        summary.operationNumber = request.printer.data.merchant.serviceCode
+        summary.commerceName = request.printer.data.merchant.name.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_NAME) }
+        summary.commerceAddress = request.printer.data.merchant.address.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_ADDRESS) }
+        summary.commerceTown = request.printer.data.merchant.town.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_TOWN) }
+        summary.commerceProvince = request.printer.data.merchant.province.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_PROVINCE) }
 
-        // When the zip is blank, commerceProvince keeps the default from PrintRequest().
+        // When the zip is blank, commerceNumber keeps the default from PrintRequest().
         if (request.printer.data.merchant.zip.isNotEmpty()) {
-            summary.commerceProvince = request.printer.data.merchant.zip
+            summary.commerceNumber = request.printer.data.merchant.zip
         }
 
-        summary.commerceNumber = request.printer.data.commerce.terminal.ifEmpty { session.serialNumber!! }
+        summary.serialNumber = request.printer.data.commerce.terminal.ifEmpty { session.serialNumber!! }
 
         try {
             if (request.printer.data.commerce.date.isNotEmpty()) {
@@ -231,13 +231,13 @@ internal object PaymentMapper {
             summary.dateTime = Clock.now()
         }
 
-        summary.serialNumber = request.printer.data.merchant.bankCode
-        summary.bankName = request.printer.data.merchant.bankName
-        summary.bankCsb = request.printer.data.payment.bankCsb
-        summary.arcCode = request.printer.data.payment.arcCode
-        summary.operationNumber = request.printer.data.payment.operation
-        summary.authorizationCode = request.printer.data.payment.authorization
-        summary.online = SignatureRules.isContactlessCard(summary.readingMode, summary.bankName)
+        summary.cardCardholderName = request.printer.data.merchant.bankCode
+        summary.cardPAN = request.printer.data.merchant.bankName
+        summary.cardSequenceNumber = request.printer.data.payment.bankCsb
+        summary.cardAID = request.printer.data.payment.arcCode
+        summary.transactionNumber = request.printer.data.payment.operation
+        summary.cardAIDLabel = request.printer.data.payment.authorization
+        summary.isVISAContactless = SignatureRules.isContactlessCard(summary.readingMode, summary.cardPAN)
 
         // The same comma stripping and fallback rules apply as in buildReceipt.
         if (request.printer.data.totals.amount.isNotEmpty()) {
@@ -248,7 +248,7 @@ internal object PaymentMapper {
             summary.currency = CurrencyCode.fromCode(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978").toInt())
         }
 
-        summary.deniedDescription = request.printer.data.totals.description
+        summary.reference = request.printer.data.totals.description
         return summary
     }
 

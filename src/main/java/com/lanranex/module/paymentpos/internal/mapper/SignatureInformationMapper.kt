@@ -10,26 +10,26 @@ internal object SignatureInformationMapper {
     fun PrintRequest.toSignatureInformation() = TransactionRequestSignatureInformation().apply {
         type = kind.toTransactionType()
         readingType = readingMode.toReadingType()
-        isVISAContactless = online
-        commerceName = merchantCode
-        commerceAddress = this@toSignatureInformation.commerceName
-        commerceTown = this@toSignatureInformation.commerceAddress
-        commerceProvince = this@toSignatureInformation.commerceTown
-        commerceNumber = this@toSignatureInformation.commerceProvince
-        serialNumber = this@toSignatureInformation.commerceNumber
+        isVISAContactless = this@toSignatureInformation.isVISAContactless
+        commerceName = this@toSignatureInformation.commerceName
+        commerceAddress = this@toSignatureInformation.commerceAddress
+        commerceTown = this@toSignatureInformation.commerceTown
+        commerceProvince = this@toSignatureInformation.commerceProvince
+        commerceNumber = this@toSignatureInformation.commerceNumber
+        serialNumber = this@toSignatureInformation.serialNumber
         datetime = this@toSignatureInformation.dateTime
-        cardCardholderName = this@toSignatureInformation.serialNumber
-        cardPAN = this@toSignatureInformation.bankName
-        cardSequenceNumber = bankCsb
-        cardAID = arcCode
-        cardAIDLabel = this@toSignatureInformation.authorizationCode
-        transactionNumber = this@toSignatureInformation.operationNumber
+        cardCardholderName = this@toSignatureInformation.cardCardholderName
+        cardPAN = this@toSignatureInformation.cardPAN
+        cardSequenceNumber = this@toSignatureInformation.cardSequenceNumber
+        cardAID = this@toSignatureInformation.cardAID
+        cardAIDLabel = this@toSignatureInformation.cardAIDLabel
+        transactionNumber = this@toSignatureInformation.transactionNumber
         amount = this@toSignatureInformation.amount
         currency = this@toSignatureInformation.currency?.toCurrency()
-        bankName = this@toSignatureInformation.dccMessage
-        authorizationCode = this@toSignatureInformation.reference
-        operationNumber = deniedCode
-        reference = deniedDescription
+        bankName = this@toSignatureInformation.bankName
+        authorizationCode = this@toSignatureInformation.authorizationCode
+        operationNumber = this@toSignatureInformation.operationNumber
+        reference = this@toSignatureInformation.reference
     }
 
     @JvmName("signatureInformationOf")
