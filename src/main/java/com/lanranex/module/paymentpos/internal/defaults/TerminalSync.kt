@@ -8,7 +8,7 @@ internal object TerminalSync {
         private set
 
     /** The header's sync data: the sequence as six digits when [withSync], else empty. */
-    suspend fun requestTrackData(withSync: Boolean): String = if (withSync) sequence.toString().padStart(6, '0') else ""
+    suspend fun syncData(withSync: Boolean): String = if (withSync) sequence.toString().padStart(6, '0') else ""
 
     /** Confirms the synced exchange: the next request carries the next sequence, 1 after 999999. */
     suspend fun syncConfirm() {

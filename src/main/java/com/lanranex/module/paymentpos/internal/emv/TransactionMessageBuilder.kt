@@ -43,21 +43,21 @@ internal object TransactionMessageBuilder {
     ): AuthorizationRequest {
         val tx = AuthorizationRequest()
         // Chip payments and the ECO check pass false here. Every other builder passes true.
-        tx.setTrack2(TerminalSync.requestTrackData(withSync))
-        // This throws if the session has no display name.
-        tx.setPan(session.serialNumber!!)
+        tx.setSyncData(TerminalSync.syncData(withSync))
+        // This throws if the session has no serial number.
+        tx.setSerialNumber(session.serialNumber!!)
         // Donation sales read the donations commerce key instead. An unset key yields an empty
         // string.
-        tx.setExpiry(SettingsManager.getValue(
+        tx.setCommerceNumber(SettingsManager.getValue(
             if (!isDonation) ConfigKey.COMMERCE_NUMBER else ConfigKey.DONATIONS_COMMERCE, ""
         ))
-        tx.setCvv("Español")
-        tx.setTerminalId(PosMessage.formatDateTime(Clock.now(), "yyyyMMddHHmmss"))
-        tx.setMerchantId(PosMessage.formatDateTime(Clock.today(), "yyyyMMddHHmmss"))
+        tx.setLanguage("Español")
+        tx.setDateTime(PosMessage.formatDateTime(Clock.now(), "yyyyMMddHHmmss"))
+        tx.setDate(PosMessage.formatDateTime(Clock.today(), "yyyyMMddHHmmss"))
         // The colons are stripped, so "12:34:56" becomes "123456".
-        tx.setBatchNumber(Clock.currentTime().replace(":", ""))
+        tx.setTime(Clock.currentTime().replace(":", ""))
         tx.setStan(LibraryVersion.stan())
-        tx.setAuthCode(LibraryVersion.authCode())
+        tx.setLibraryVersion(LibraryVersion.version)
         // Protocol versions at or above PUP_1_8_4 are marked as supported. Anything older is
         // marked not supported.
         tx.setSupportLevel(if (protocol >= ProtocolVersion.PUP_1_8_4) SupportLevel.SUPPORTED else SupportLevel.NOT_SUPPORTED)

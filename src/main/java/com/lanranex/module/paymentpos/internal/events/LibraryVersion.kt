@@ -8,9 +8,6 @@ internal object LibraryVersion {
 
     fun name(): String = "paymentpos"
 
-    /** Version as the host request header carries it. */
-    fun authCode(): String = version
-
     /** Next system trace audit number, six digits, starting over after 999999. */
     @Synchronized
     fun stan(): String {

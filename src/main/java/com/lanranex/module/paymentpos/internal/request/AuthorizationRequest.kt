@@ -6,32 +6,32 @@ import com.lanranex.module.paymentpos.internal.types.SupportLevel
 
 /** Request of type 161: fixed-width text fields followed by the support level and the entry mode byte. */
 internal class AuthorizationRequest : BaseRequest(161, 4) {
-    private val track2Length = 18
-    private var track2 = ""
+    private val syncDataLength = 18
+    private var syncData = ""
 
-    private val panLength = 16
-    private var pan = ""
+    private val serialNumberLength = 16
+    private var serialNumber = ""
 
-    private val expiryLength = 22
-    private var expiry = ""
+    private val commerceNumberLength = 22
+    private var commerceNumber = ""
 
-    private val cvvLength = 21
-    private var cvv = ""
+    private val languageLength = 21
+    private var language = ""
 
-    private val terminalIdLength = 15
-    private var terminalId = ""
+    private val dateTimeLength = 15
+    private var dateTime = ""
 
-    private val merchantIdLength = 15
-    private var merchantId = ""
+    private val dateLength = 15
+    private var date = ""
 
-    private val batchNumberLength = 6
-    private var batchNumber = ""
+    private val timeLength = 6
+    private var time = ""
 
     private val stanLength = 8
     private var stan = ""
 
-    private val authCodeLength = 11
-    private var authCode = ""
+    private val libraryVersionLength = 11
+    private var libraryVersion = ""
 
     private val currencyLength = 3
     private var currency = ""
@@ -48,15 +48,15 @@ internal class AuthorizationRequest : BaseRequest(161, 4) {
      * Each setter checks its value against the same width that encode later uses for that field,
      * so the stored value and its encoded slot share one limit.
      */
-    fun setTrack2(value: String) { track2 = checkLength(value, track2Length) }
-    fun setPan(value: String) { pan = checkLength(value, panLength) }
-    fun setExpiry(value: String) { expiry = checkLength(value, expiryLength) }
-    fun setCvv(value: String) { cvv = checkLength(value, cvvLength) }
-    fun setTerminalId(value: String) { terminalId = checkLength(value, terminalIdLength) }
-    fun setMerchantId(value: String) { merchantId = checkLength(value, merchantIdLength) }
-    fun setBatchNumber(value: String) { batchNumber = checkLength(value, batchNumberLength) }
+    fun setSyncData(value: String) { syncData = checkLength(value, syncDataLength) }
+    fun setSerialNumber(value: String) { serialNumber = checkLength(value, serialNumberLength) }
+    fun setCommerceNumber(value: String) { commerceNumber = checkLength(value, commerceNumberLength) }
+    fun setLanguage(value: String) { language = checkLength(value, languageLength) }
+    fun setDateTime(value: String) { dateTime = checkLength(value, dateTimeLength) }
+    fun setDate(value: String) { date = checkLength(value, dateLength) }
+    fun setTime(value: String) { time = checkLength(value, timeLength) }
     fun setStan(value: String) { stan = checkLength(value, stanLength) }
-    fun setAuthCode(value: String) { authCode = checkLength(value, authCodeLength) }
+    fun setLibraryVersion(value: String) { libraryVersion = checkLength(value, libraryVersionLength) }
 
     fun setSupportLevel(value: SupportLevel) {
         supportLevel = checkEnum(value)
@@ -70,15 +70,15 @@ internal class AuthorizationRequest : BaseRequest(161, 4) {
      */
     override fun encode(): ByteArray {
         var bytes = byteArrayOf()
-        bytes += PosMessage.encodeFixed(track2, track2Length)
-        bytes += PosMessage.encodeFixed(pan, panLength)
-        bytes += PosMessage.encodeFixed(expiry, expiryLength)
-        bytes += PosMessage.encodeFixed(cvv, cvvLength, charset)
-        bytes += PosMessage.encodeFixed(terminalId, terminalIdLength)
-        bytes += PosMessage.encodeFixed(merchantId, merchantIdLength)
-        bytes += PosMessage.encodeFixed(batchNumber, batchNumberLength)
+        bytes += PosMessage.encodeFixed(syncData, syncDataLength)
+        bytes += PosMessage.encodeFixed(serialNumber, serialNumberLength)
+        bytes += PosMessage.encodeFixed(commerceNumber, commerceNumberLength)
+        bytes += PosMessage.encodeFixed(language, languageLength, charset)
+        bytes += PosMessage.encodeFixed(dateTime, dateTimeLength)
+        bytes += PosMessage.encodeFixed(date, dateLength)
+        bytes += PosMessage.encodeFixed(time, timeLength)
         bytes += PosMessage.encodeFixed(stan, stanLength)
-        bytes += PosMessage.encodeFixed(authCode, authCodeLength, charset)
+        bytes += PosMessage.encodeFixed(libraryVersion, libraryVersionLength, charset)
         bytes += PosMessage.encodeFixed(currency, currencyLength, charset)
         bytes += PosMessage.encodeFixed(pinBlock, pinBlockLength, charset)
         // The support level is written through encodeFixed with width 1, while the entry mode
