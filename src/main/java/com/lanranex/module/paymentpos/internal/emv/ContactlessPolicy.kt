@@ -17,8 +17,8 @@ internal object ContactlessPolicy {
     fun isContactlessAllowed(transaction: Transaction, dataMessage: DataMessage?): Boolean =
         transaction.isContactlessRequested && transaction.card.entry.isContactlessCapable &&
             SUPPORTED_MODES.contains(transaction.card.entry.entryCode) &&
-            transaction.terminal.profileObj.hasContactless() &&
-            transaction.terminal.profileObj.level == Level.NONE &&
+            transaction.terminal.profile.hasContactless() &&
+            transaction.terminal.profile.level == Level.NONE &&
             (transaction.card.entry.entryCode == "0196" ||
                 transaction.card.issuer.brand != "VISA" ||
                 classifyTapStatus(dataMessage?.trackData?.get("9F6E")) != TapStatus.NONE)

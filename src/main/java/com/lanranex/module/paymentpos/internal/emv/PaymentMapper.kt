@@ -81,28 +81,28 @@ internal object PaymentMapper {
         receipt.readingType = request.processingState
         receipt.result = if (request.printer.approved) ResultStatus.ACCEPTED else ResultStatus.DENIED
 
-        receipt.deniedCode = request.printer.data.card.tipAmount
-        receipt.deniedDescription = request.printer.data.card.cashbackAmount
+        receipt.deniedCode = request.printer.data.card.deniedCode
+        receipt.deniedDescription = request.printer.data.card.deniedDescription
 
         // When deniedCode is "AAC", these EMV fields keep the defaults from Transaction().
         if (receipt.deniedCode != "AAC") {
-            receipt.bankName = request.printer.data.merchant.applicationLabel
-            receipt.bankCsb = request.printer.data.merchant.aid
-            receipt.authorizationCode = request.printer.data.merchant.panSequence
-            receipt.operationNumber = request.printer.data.merchant.serviceCode
-            receipt.arcCode = PosMessage.hexToText(request.printer.data.payment.emvTag)
+            receipt.bankName = request.printer.data.merchant.bankName
+            receipt.bankCsb = request.printer.data.merchant.bankCsb
+            receipt.authorizationCode = request.printer.data.merchant.authorizationCode
+            receipt.operationNumber = request.printer.data.merchant.operationNumber
+            receipt.arcCode = PosMessage.hexToText(request.printer.data.payment.arcCodeHex)
         }
 
         // Each blank merchant or commerce field falls back to the stored commerce setting.
-        receipt.merchantCode = request.printer.data.commerce.number.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_NUMBER) }
+        receipt.merchantCode = request.printer.data.commerce.merchantCode.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_NUMBER) }
         receipt.commerceName = request.printer.data.merchant.name.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_NAME) }
         receipt.commerceAddress = request.printer.data.merchant.address.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_ADDRESS) }
         receipt.commerceTown = request.printer.data.merchant.town.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_TOWN) }
         receipt.commerceProvince = request.printer.data.merchant.province.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_PROVINCE) }
-        receipt.commerceNumber = request.printer.data.merchant.zip
+        receipt.commerceNumber = request.printer.data.merchant.commerceNumber
         // session.serialNumber is read only when the terminal field is blank, and it must be
         // non-null then, or !! throws.
-        receipt.serialNumber = request.printer.data.commerce.terminal.ifEmpty { session.serialNumber!! }
+        receipt.serialNumber = request.printer.data.commerce.serialNumber.ifEmpty { session.serialNumber!! }
 
         // A blank or unparseable date falls back to the current time instead of failing the
         // receipt.
@@ -116,16 +116,16 @@ internal object PaymentMapper {
             receipt.timestamp = Clock.now()
         }
 
-        receipt.cardCardholderName = request.printer.data.merchant.bankCode
-        receipt.cardPAN = request.printer.data.merchant.bankName
-        receipt.cardSequenceNumber = request.printer.data.payment.bankCsb
-        receipt.cardAID = request.printer.data.payment.arcCode
-        receipt.transactionNumber = request.printer.data.payment.operation
-        receipt.cardAIDLabel = request.printer.data.payment.authorization
+        receipt.cardCardholderName = request.printer.data.merchant.cardholderName
+        receipt.cardPAN = request.printer.data.merchant.cardPAN
+        receipt.cardSequenceNumber = request.printer.data.payment.cardSequenceNumber
+        receipt.cardAID = request.printer.data.payment.cardAID
+        receipt.transactionNumber = request.printer.data.payment.transactionNumber
+        receipt.cardAIDLabel = request.printer.data.payment.applicationLabel
         receipt.accountType = AccountType.fromCode(request.printer.data.merchant.accountType)
-        receipt.cardMark = request.printer.data.merchant.merchantId
-        receipt.terminalType = request.printer.data.payment.batchNumber
-        receipt.isPINOnlineRequested = request.printer.data.merchant.reversed
+        receipt.cardMark = request.printer.data.merchant.cardMark
+        receipt.terminalType = request.printer.data.payment.terminalType
+        receipt.isPINOnlineRequested = request.printer.data.merchant.isPINOnlineRequested
         receipt.isVISAContactless = SignatureRules.isContactlessCard(receipt.readingType, receipt.cardPAN)
 
         // Commas are stripped before parsing, so "1,250" becomes 1250. This call is outside any
@@ -140,15 +140,15 @@ internal object PaymentMapper {
             receipt.currency = CurrencyCode.fromCode(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978").toInt())
         }
 
-        // Conversion fields are filled only when approvalRequired is set. A non-numeric
-        // batchIdValue throws here.
-        if (request.printer.approvalRequired) {
-            receipt.dccAmount = request.printer.data.conversion.batchIdValue.replace(",", "").toLong()
-            receipt.dccCurrency = CurrencyCode.fromCode(request.printer.data.conversion.currencyValue)
+        // Conversion fields are filled only when hasCurrencyConversion is set. A non-numeric
+        // dccAmount throws here.
+        if (request.printer.hasCurrencyConversion) {
+            receipt.dccAmount = request.printer.data.conversion.dccAmount.replace(",", "").toLong()
+            receipt.dccCurrency = CurrencyCode.fromCode(request.printer.data.conversion.dccCurrency)
             receipt.cvmMethod = request.printer.data.conversion.cvm
         }
 
-        receipt.reference = request.printer.data.totals.description
+        receipt.reference = request.printer.data.totals.reference
         receipt.currency = request.cardData
         // For accepted results, the validation method comes from the card's CVM results.
         if (receipt.result == ResultStatus.ACCEPTED) {
@@ -166,15 +166,15 @@ internal object PaymentMapper {
             if (donationData != null) {
                 val donation = DonationInfo()
                 donation.status = if (donationData.approved) ResultStatus.ACCEPTED else ResultStatus.DENIED
-                donation.deniedCode = donationData.data.card.tipAmount
-                donation.deniedDescription = donationData.data.card.cashbackAmount
-                donation.bankName = donationData.data.merchant.applicationLabel
-                donation.bankCsb = donationData.data.merchant.aid
-                donation.authorizationCode = donationData.data.merchant.panSequence
-                donation.operationNumber = donationData.data.merchant.serviceCode
-                donation.merchantCode = donationData.data.commerce.number.ifEmpty { SettingsManager.getValue(ConfigKey.DONATIONS_COMMERCE) }
+                donation.deniedCode = donationData.data.card.deniedCode
+                donation.deniedDescription = donationData.data.card.deniedDescription
+                donation.bankName = donationData.data.merchant.bankName
+                donation.bankCsb = donationData.data.merchant.bankCsb
+                donation.authorizationCode = donationData.data.merchant.authorizationCode
+                donation.operationNumber = donationData.data.merchant.operationNumber
+                donation.merchantCode = donationData.data.commerce.merchantCode.ifEmpty { SettingsManager.getValue(ConfigKey.DONATIONS_COMMERCE) }
                 donation.commerceName = donationData.data.merchant.name.ifEmpty { SettingsManager.getValue(ConfigKey.DONATIONS_ENTITY) }
-                donation.commerceNumber = donationData.data.merchant.zip
+                donation.commerceNumber = donationData.data.merchant.commerceNumber
 
                 try {
                     if (donationData.data.commerce.date.isNotEmpty()) {
@@ -206,20 +206,20 @@ internal object PaymentMapper {
         val summary = PrintRequest()
         summary.kind = request.type
         summary.readingMode = request.processingState
-        summary.bankName = request.printer.data.merchant.applicationLabel
-        summary.authorizationCode = request.printer.data.merchant.panSequence
-        summary.operationNumber = request.printer.data.merchant.serviceCode
+        summary.bankName = request.printer.data.merchant.bankName
+        summary.authorizationCode = request.printer.data.merchant.authorizationCode
+        summary.operationNumber = request.printer.data.merchant.operationNumber
         summary.commerceName = request.printer.data.merchant.name.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_NAME) }
         summary.commerceAddress = request.printer.data.merchant.address.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_ADDRESS) }
         summary.commerceTown = request.printer.data.merchant.town.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_TOWN) }
         summary.commerceProvince = request.printer.data.merchant.province.ifEmpty { SettingsManager.getValue(ConfigKey.COMMERCE_PROVINCE) }
 
-        // When the zip is blank, commerceNumber keeps the default from PrintRequest().
-        if (request.printer.data.merchant.zip.isNotEmpty()) {
-            summary.commerceNumber = request.printer.data.merchant.zip
+        // When the commerce number is blank, commerceNumber keeps the default from PrintRequest().
+        if (request.printer.data.merchant.commerceNumber.isNotEmpty()) {
+            summary.commerceNumber = request.printer.data.merchant.commerceNumber
         }
 
-        summary.serialNumber = request.printer.data.commerce.terminal.ifEmpty { session.serialNumber!! }
+        summary.serialNumber = request.printer.data.commerce.serialNumber.ifEmpty { session.serialNumber!! }
 
         try {
             if (request.printer.data.commerce.date.isNotEmpty()) {
@@ -231,12 +231,12 @@ internal object PaymentMapper {
             summary.dateTime = Clock.now()
         }
 
-        summary.cardCardholderName = request.printer.data.merchant.bankCode
-        summary.cardPAN = request.printer.data.merchant.bankName
-        summary.cardSequenceNumber = request.printer.data.payment.bankCsb
-        summary.cardAID = request.printer.data.payment.arcCode
-        summary.transactionNumber = request.printer.data.payment.operation
-        summary.cardAIDLabel = request.printer.data.payment.authorization
+        summary.cardCardholderName = request.printer.data.merchant.cardholderName
+        summary.cardPAN = request.printer.data.merchant.cardPAN
+        summary.cardSequenceNumber = request.printer.data.payment.cardSequenceNumber
+        summary.cardAID = request.printer.data.payment.cardAID
+        summary.transactionNumber = request.printer.data.payment.transactionNumber
+        summary.cardAIDLabel = request.printer.data.payment.applicationLabel
         summary.isVISAContactless = SignatureRules.isContactlessCard(summary.readingMode, summary.cardPAN)
 
         // The same comma stripping and fallback rules apply as in buildReceipt.
@@ -248,7 +248,7 @@ internal object PaymentMapper {
             summary.currency = CurrencyCode.fromCode(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978").toInt())
         }
 
-        summary.reference = request.printer.data.totals.description
+        summary.reference = request.printer.data.totals.reference
         return summary
     }
 

@@ -19,7 +19,7 @@ internal class Transaction {
     var approved = false
 
     /** The answer carries a currency conversion. */
-    var approvalRequired = false
+    var hasCurrencyConversion = false
 
     var isContactlessRequested = false
     val data = ReceiptData()
@@ -49,30 +49,30 @@ internal class Transaction {
         val cardData = response.trailerBlock
         val detail = response.cardBlock
         approved = record.response == AuthResponse.ACCEPTED
-        data.card.tipAmount = response.shortResponse.firstField.ifEmpty { null }
-        data.card.cashbackAmount = response.shortResponse.secondField.ifEmpty { null }
-        data.merchant.applicationLabel = response.keyBlock.merchantName
-        data.merchant.aid = response.keyBlock.responseCode
-        data.merchant.panSequence = detail.authCode
-        data.merchant.serviceCode = detail.rrn
+        data.card.deniedCode = response.shortResponse.firstField.ifEmpty { null }
+        data.card.deniedDescription = response.shortResponse.secondField.ifEmpty { null }
+        data.merchant.bankName = response.keyBlock.merchantName
+        data.merchant.bankCsb = response.keyBlock.responseCode
+        data.merchant.authorizationCode = detail.authCode
+        data.merchant.operationNumber = detail.rrn
         data.merchant.name = cardData.merchantName
-        data.merchant.zip = header.headerValue
-        data.merchant.bankCode = cardData.cardholderName
-        data.merchant.bankName = cardData.pan
+        data.merchant.commerceNumber = header.headerValue
+        data.merchant.cardholderName = cardData.cardholderName
+        data.merchant.cardPAN = cardData.pan
         data.merchant.accountType = cardData.serviceCode
-        data.merchant.merchantId = cardData.additionalData
-        data.merchant.reversed = cardData.isOnline
-        data.payment.emvTag = detail.responseCode
-        data.payment.bankCsb = cardData.cardSequence
-        data.payment.arcCode = cardData.authCode
-        data.payment.operation = detail.details
-        data.payment.authorization = cardData.track1Data
-        data.payment.batchNumber = cardData.terminalId
-        data.commerce.number = cardData.merchantId
-        data.commerce.terminal = header.headerText
+        data.merchant.cardMark = cardData.additionalData
+        data.merchant.isPINOnlineRequested = cardData.isOnline
+        data.payment.arcCodeHex = detail.responseCode
+        data.payment.cardSequenceNumber = cardData.cardSequence
+        data.payment.cardAID = cardData.authCode
+        data.payment.transactionNumber = detail.details
+        data.payment.applicationLabel = cardData.track1Data
+        data.payment.terminalType = cardData.terminalId
+        data.commerce.merchantCode = cardData.merchantId
+        data.commerce.serialNumber = header.headerText
         data.commerce.date = header.headerCode
         data.totals.amount = record.cardholderLabel
-        data.totals.description = record.statusText.ifEmpty { null }
+        data.totals.reference = record.statusText.ifEmpty { null }
         cardInfo.transaction.currency = cardData.currencyCode
         card.issuer.brand = cardData.additionalData
         card.issuer.interfaceType = cardData.entryMode
@@ -88,50 +88,50 @@ internal class Transaction {
     }
 
     class Denial {
-        var tipAmount: String? = null
-        var cashbackAmount: String? = null
+        var deniedCode: String? = null
+        var deniedDescription: String? = null
     }
 
     class Merchant {
-        var applicationLabel = ""
-        var aid = ""
-        var panSequence = ""
-        var serviceCode = ""
+        var bankName = ""
+        var bankCsb = ""
+        var authorizationCode = ""
+        var operationNumber = ""
         var name = ""
         var address = ""
         var town = ""
         var province = ""
-        var zip = ""
-        var bankCode = ""
-        var bankName = ""
+        var commerceNumber = ""
+        var cardholderName = ""
+        var cardPAN = ""
         var accountType = ""
-        var merchantId = ""
-        var reversed = false
+        var cardMark = ""
+        var isPINOnlineRequested = false
     }
 
     class Payment {
-        var emvTag = ""
-        var bankCsb = ""
-        var arcCode = ""
-        var operation = ""
-        var authorization = ""
-        var batchNumber = ""
+        var arcCodeHex = ""
+        var cardSequenceNumber = ""
+        var cardAID = ""
+        var transactionNumber = ""
+        var applicationLabel = ""
+        var terminalType = ""
     }
 
     class Commerce {
-        var number = ""
-        var terminal = ""
+        var merchantCode = ""
+        var serialNumber = ""
         var date = ""
     }
 
     class Totals {
         var amount = ""
-        var description: String? = null
+        var reference: String? = null
     }
 
     class Conversion {
-        var batchIdValue = ""
-        var currencyValue = 0
+        var dccAmount = ""
+        var dccCurrency = 0
         var cvm = CardholderVerification.NO_PIN_NO_SIGNATURE
     }
 
@@ -164,7 +164,7 @@ internal class Transaction {
     }
 
     class Terminal {
-        val profileObj = Profile()
+        val profile = Profile()
     }
 
     class Profile {

@@ -284,8 +284,8 @@ internal class TransactionStateMachine(device: SessionContext) :
 
         send(TextFieldsMessage().apply {
             setHeader(if (tx.approved) "00" else "05")
-            setData(tx.data.merchant.panSequence)
-            setTrailer(tx.data.card.cashbackAmount ?: "")
+            setData(tx.data.merchant.authorizationCode)
+            setTrailer(tx.data.card.deniedDescription ?: "")
         })
         val final = awaitFinal()
         if (tx.approved && final.status != CardReadType.ACCEPTED) {
@@ -338,14 +338,14 @@ internal class TransactionStateMachine(device: SessionContext) :
     private suspend fun presentAgain(request: TransactionRequest, tx: Transaction, card: DataMessage): Boolean {
         if (request.entryMode != null) return false
         tx.isContactlessRequested = request.state in CONTACTLESS
-        tx.card.entry.entryCode = tx.data.card.tipAmount.orEmpty()
+        tx.card.entry.entryCode = tx.data.card.deniedCode.orEmpty()
         tx.card.entry.isContactlessCapable = PaymentMapper.isSupportedByCard(environment)
-        tx.terminal.profileObj.contactless = TerminalRegistry.lookupModel(environment)?.supportsContactless == true
+        tx.terminal.profile.contactless = TerminalRegistry.lookupModel(environment)?.supportsContactless == true
         if (!ContactlessPolicy.isContactlessAllowed(tx, card)) return false
         request.entryMode = ContactlessPolicy.resolveTapMode(tx, card)
         send(TextFieldsMessage().apply {
             setHeader(tx.card.entry.entryCode)
-            setTrailer(tx.data.card.cashbackAmount ?: "")
+            setTrailer(tx.data.card.deniedDescription ?: "")
         })
         return true
     }
@@ -366,8 +366,8 @@ internal class TransactionStateMachine(device: SessionContext) :
     private fun showCard(tx: Transaction, card: DataMessage) {
         tx.cardInfo.data.pin = card.trackData?.get("9F34") ?: ""
         val pan = card.pan.orEmpty()
-        if (tx.data.merchant.bankName.isEmpty()) tx.data.merchant.bankName = "*".repeat(maxOf(pan.length - 4, 0)) + pan.takeLast(4)
-        if (tx.data.merchant.bankCode.isEmpty()) tx.data.merchant.bankCode = card.cardholderName.orEmpty().trim()
+        if (tx.data.merchant.cardPAN.isEmpty()) tx.data.merchant.cardPAN = "*".repeat(maxOf(pan.length - 4, 0)) + pan.takeLast(4)
+        if (tx.data.merchant.cardholderName.isEmpty()) tx.data.merchant.cardholderName = card.cardholderName.orEmpty().trim()
     }
 
     /** Sends the donation the cardholder accepted on the terminal once the sale is approved. */
