@@ -124,7 +124,7 @@ class HostTest {
         })
         val frame = HostLink.checked(encoder.encode())
         val parser = RecordParser().apply { parse(frame) }
-        assertEquals(text, (parser.records.single() as ShortResponse).secondField)
+        assertEquals(text, (parser.records.single() as ShortResponse).deniedDescription)
         frame[frame.size - 1] = (frame[frame.size - 1] + 1).toByte()
         assertThrows(IOException::class.java) { HostLink.checked(frame) }
     }

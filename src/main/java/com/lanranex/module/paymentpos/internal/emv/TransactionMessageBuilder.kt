@@ -119,18 +119,18 @@ internal object TransactionMessageBuilder {
         m.field3.setEmail(PosMessage.formatDateTime(Clock.today(), "ddMMyy"))
         m.field5 = original.message.field5
         m.field6 = original.message.field6
-        val declined = tx.send()
+        val approved = tx.send()
         // The confirmation sync runs only when send() returns true and the transaction also
         // reports that it needs a sync.
-        if (declined && tx.needsSync()) TerminalSync.syncConfirm()
+        if (approved && tx.needsSync()) TerminalSync.syncConfirm()
     }
 
     @JvmStatic
     fun markDeclined(tx: Transaction, response: AuthorizationMessage, reason: String) {
         // The decline is recorded with an "AAC" short response and a localized reason.
         tx.response.result.response = AuthResponse.DENIED
-        tx.response.shortResponse.setFirstField("AAC")
-        tx.response.shortResponse.setSecondField(Localizer.translate(MessageKey.ERROR_AAC, reason))
+        tx.response.shortResponse.setDeniedCode("AAC")
+        tx.response.shortResponse.setDeniedDescription(Localizer.translate(MessageKey.ERROR_AAC, reason))
         // Only the listed card read statuses set an error mode. Any other status leaves field5's
         // mode unchanged.
         when (response.status) {

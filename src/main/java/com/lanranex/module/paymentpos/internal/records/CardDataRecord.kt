@@ -17,17 +17,17 @@ class CardDataRecord : BaseResponse(90, 19) {
     private val PAN_LENGTH = 16
     var pan: String = ""
         private set
-    private val AUTH_CODE_LENGTH = 20
-    var authCode: String = ""
+    private val AID_LENGTH = 20
+    var aid: String = ""
         private set
-    private val TRACK1_LENGTH = 27
-    var track1Data: String = ""
+    private val APPLICATION_LABEL_LENGTH = 27
+    var applicationLabel: String = ""
         private set
     private val EXPIRY_DATE_LENGTH = 7
     var expiryDate: String = ""
         private set
-    private val SERVICE_CODE_LENGTH = 5
-    var serviceCode: String = ""
+    private val ACCOUNT_TYPE_LENGTH = 5
+    var accountType: String = ""
         private set
     private val CARD_SEQUENCE_LENGTH = 1
     var cardSequence: String = ""
@@ -41,8 +41,8 @@ class CardDataRecord : BaseResponse(90, 19) {
     private val RESERVED_186_LENGTH = 14
     private val RESERVED_200_LENGTH = 9
     private val RESERVED_209_LENGTH = 21
-    private val TERMINAL_ID_LENGTH = 5
-    var terminalId: String = ""
+    private val TERMINAL_TYPE_LENGTH = 5
+    var terminalType: String = ""
         private set
     private val MERCHANT_ID_LENGTH = 25
     var merchantId: String = ""
@@ -51,8 +51,8 @@ class CardDataRecord : BaseResponse(90, 19) {
     var merchantName: String = ""
         private set
     private val RESERVED_285_LENGTH = 7
-    private val ADDITIONAL_DATA_LENGTH = 25
-    var additionalData: String = ""
+    private val CARD_BRAND_LENGTH = 25
+    var cardBrand: String = ""
         private set
     private val CURRENCY_LENGTH = 25
     var currencyCode: String = ""
@@ -60,8 +60,8 @@ class CardDataRecord : BaseResponse(90, 19) {
     private val RESERVED_342_LENGTH = 41
     private val RESERVED_383_LENGTH = 65
     private val RESERVED_448_LENGTH = 15
-    private val ONLINE_LENGTH = 1
-    var isOnline = false
+    private val PIN_ONLINE_LENGTH = 1
+    var isPinOnlineRequested = false
         private set
 
     private val FLAG_LENGTH = 1
@@ -77,14 +77,14 @@ class CardDataRecord : BaseResponse(90, 19) {
         track2Data = checkLength(track2Data, TRACK2_LENGTH)
         pan = readField(bytes, 47, PAN_LENGTH)
         pan = checkLength(pan, PAN_LENGTH)
-        authCode = readField(bytes, 63, AUTH_CODE_LENGTH)
-        authCode = checkLength(authCode, AUTH_CODE_LENGTH)
-        track1Data = readField(bytes, 83, TRACK1_LENGTH)
-        track1Data = checkLength(track1Data, TRACK1_LENGTH)
+        aid = readField(bytes, 63, AID_LENGTH)
+        aid = checkLength(aid, AID_LENGTH)
+        applicationLabel = readField(bytes, 83, APPLICATION_LABEL_LENGTH)
+        applicationLabel = checkLength(applicationLabel, APPLICATION_LABEL_LENGTH)
         expiryDate = readField(bytes, 110, EXPIRY_DATE_LENGTH)
         expiryDate = checkLength(expiryDate, EXPIRY_DATE_LENGTH)
-        serviceCode = readField(bytes, 117, SERVICE_CODE_LENGTH)
-        serviceCode = checkLength(serviceCode, SERVICE_CODE_LENGTH)
+        accountType = readField(bytes, 117, ACCOUNT_TYPE_LENGTH)
+        accountType = checkLength(accountType, ACCOUNT_TYPE_LENGTH)
         cardSequence = readField(bytes, 122, CARD_SEQUENCE_LENGTH)
         cardSequence = checkLength(cardSequence, CARD_SEQUENCE_LENGTH)
         cardholderName = readField(bytes, 123, CARDHOLDER_NAME_LENGTH)
@@ -103,16 +103,16 @@ class CardDataRecord : BaseResponse(90, 19) {
         checkLength(aux, RESERVED_200_LENGTH)
         aux = readField(bytes, 209, RESERVED_209_LENGTH)
         checkLength(aux, RESERVED_209_LENGTH)
-        terminalId = readField(bytes, 230, TERMINAL_ID_LENGTH)
-        terminalId = checkLength(terminalId, TERMINAL_ID_LENGTH)
+        terminalType = readField(bytes, 230, TERMINAL_TYPE_LENGTH)
+        terminalType = checkLength(terminalType, TERMINAL_TYPE_LENGTH)
         merchantId = readField(bytes, 235, MERCHANT_ID_LENGTH)
         merchantId = checkLength(merchantId, MERCHANT_ID_LENGTH)
         merchantName = readField(bytes, 260, MERCHANT_NAME_LENGTH)
         merchantName = checkLength(merchantName, MERCHANT_NAME_LENGTH)
         aux = readField(bytes, 285, RESERVED_285_LENGTH)
         checkLength(aux, RESERVED_285_LENGTH)
-        additionalData = readField(bytes, 292, ADDITIONAL_DATA_LENGTH)
-        additionalData = checkLength(additionalData, ADDITIONAL_DATA_LENGTH)
+        cardBrand = readField(bytes, 292, CARD_BRAND_LENGTH)
+        cardBrand = checkLength(cardBrand, CARD_BRAND_LENGTH)
         currencyCode = readField(bytes, 317, CURRENCY_LENGTH)
         currencyCode = checkLength(currencyCode, CURRENCY_LENGTH)
         aux = readField(bytes, 342, RESERVED_342_LENGTH)
@@ -123,7 +123,7 @@ class CardDataRecord : BaseResponse(90, 19) {
         checkLength(aux, RESERVED_448_LENGTH)
         // Flags are raw bytes, not text: any non-zero byte means true. Byte 464 is read by index,
         // so input shorter than 465 bytes throws ArrayIndexOutOfBoundsException.
-        isOnline = checkFlag(bytes[463] != 0.toByte())
+        isPinOnlineRequested = checkFlag(bytes[463] != 0.toByte())
         // This second flag is checked but not stored.
         val reentryMode: Boolean = bytes[464] != 0.toByte()
         checkFlag(reentryMode)

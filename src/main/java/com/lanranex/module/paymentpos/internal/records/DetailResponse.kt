@@ -6,12 +6,12 @@ internal class DetailResponse : BaseResponse(154, 8) {
     var merchantName = ""
         private set
 
-    private val responseCodeLength = 65
-    var responseCode = ""
+    private val arcCodeHexLength = 65
+    var arcCodeHex = ""
         private set
 
-    private val detailsLength = 257
-    var details = ""
+    private val transactionNumberLength = 257
+    var transactionNumber = ""
         private set
 
     private val trailerLength = 511
@@ -63,10 +63,10 @@ internal class DetailResponse : BaseResponse(154, 8) {
         var offset = 0
         merchantName = checkLength(readField(bytes, offset, merchantNameLength), merchantNameLength)
         offset += merchantNameLength
-        responseCode = checkLength(readField(bytes, offset, responseCodeLength), responseCodeLength)
-        offset += responseCodeLength
-        details = checkLength(readField(bytes, offset, detailsLength), detailsLength)
-        offset += detailsLength
+        arcCodeHex = checkLength(readField(bytes, offset, arcCodeHexLength), arcCodeHexLength)
+        offset += arcCodeHexLength
+        transactionNumber = checkLength(readField(bytes, offset, transactionNumberLength), transactionNumberLength)
+        offset += transactionNumberLength
         trailer = checkLength(readField(bytes, offset, trailerLength), trailerLength)
         offset += trailerLength
         cardHolder = checkLength(readField(bytes, offset, cardHolderLength), cardHolderLength)

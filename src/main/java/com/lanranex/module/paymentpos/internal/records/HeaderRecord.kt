@@ -13,19 +13,19 @@ package com.lanranex.module.paymentpos.internal.records
  *     93   |   5
  */
 class HeaderRecord : BaseResponse(26, 4) {
-    private val HEADER_LENGTH = 18
+    private val SYNC_LENGTH = 18
     /** The host's echo of the request's sync data (TerminalSync); empty when it asks no confirmation. */
     var syncText: String = ""
         private set
-    private val BODY_LENGHT = 16
-    var headerText: String = ""
+    private val SERIAL_NUMBER_LENGTH = 16
+    var serialNumber: String = ""
         private set
-    private val HEADER_VALUE_LENGTH = 22
-    var headerValue: String = ""
+    private val COMMERCE_NUMBER_LENGTH = 22
+    var commerceNumber: String = ""
         private set
     private val RESERVED_56_LENGTH = 15
-    private val HEADER_CODE_LENGTH = 15
-    var headerCode: String = ""
+    private val DATE_TIME_LENGTH = 15
+    var dateTime: String = ""
         private set
     private val RESERVED_86_LENGTH = 6
     private val FLAG_LENGTH = 1
@@ -33,19 +33,19 @@ class HeaderRecord : BaseResponse(26, 4) {
 
 
     override fun parse(bytes: ByteArray) {
-        // The first 18 bytes are the sync echo, and headerText begins right after them
+        // The first 18 bytes are the sync echo, and serialNumber begins right after them
         // at offset 18.
-        var aux = readField(bytes, 0, HEADER_LENGTH)
-        checkLength(aux, HEADER_LENGTH)
+        var aux = readField(bytes, 0, SYNC_LENGTH)
+        checkLength(aux, SYNC_LENGTH)
         syncText = aux
-        headerText = readField(bytes, 18, BODY_LENGHT)
-        headerText = checkLength(headerText, BODY_LENGHT)
-        headerValue = readField(bytes, 34, HEADER_VALUE_LENGTH)
-        headerValue = checkLength(headerValue, HEADER_VALUE_LENGTH)
+        serialNumber = readField(bytes, 18, SERIAL_NUMBER_LENGTH)
+        serialNumber = checkLength(serialNumber, SERIAL_NUMBER_LENGTH)
+        commerceNumber = readField(bytes, 34, COMMERCE_NUMBER_LENGTH)
+        commerceNumber = checkLength(commerceNumber, COMMERCE_NUMBER_LENGTH)
         aux = readField(bytes, 56, RESERVED_56_LENGTH)
         checkLength(aux, RESERVED_56_LENGTH)
-        headerCode = readField(bytes, 71, HEADER_CODE_LENGTH)
-        headerCode = checkLength(headerCode, HEADER_CODE_LENGTH)
+        dateTime = readField(bytes, 71, DATE_TIME_LENGTH)
+        dateTime = checkLength(dateTime, DATE_TIME_LENGTH)
         aux = readField(bytes, 86, RESERVED_86_LENGTH)
         checkLength(aux, RESERVED_86_LENGTH)
         // Byte 92 is a raw flag that is true when non-zero; it is checked but not kept. Reading it

@@ -5,13 +5,13 @@ package com.lanranex.module.paymentpos.internal.records
  * trailer.
  */
 internal class HeaderResponse : BaseResponse(74, 2) {
-    private val headerLength = 14
-    var merchantName = ""
+    private val bankNameLength = 14
+    var bankName = ""
         private set
 
-    private val responseCodeLength = 4
-    private var statusText = ""
-    val responseCode: String get() = statusText
+    private val bankCsbLength = 4
+    private var bankCsbText = ""
+    val bankCsb: String get() = bankCsbText
 
     private val detailsLength = 1024
     var details = ""
@@ -26,9 +26,9 @@ internal class HeaderResponse : BaseResponse(74, 2) {
      * trailer at 1042–2065. The payload must be at least 2066 bytes or copyOfRange throws.
      */
     override fun parse(bytes: ByteArray) {
-        merchantName = checkLength(readField(bytes, 0, headerLength), headerLength)
-        statusText = checkLength(readField(bytes, headerLength, responseCodeLength), responseCodeLength)
-        val detailOffset = headerLength + responseCodeLength
+        bankName = checkLength(readField(bytes, 0, bankNameLength), bankNameLength)
+        bankCsbText = checkLength(readField(bytes, bankNameLength, bankCsbLength), bankCsbLength)
+        val detailOffset = bankNameLength + bankCsbLength
         details = checkLength(readField(bytes, detailOffset, detailsLength), detailsLength)
         trailer = checkLength(readField(bytes, detailOffset + detailsLength, trailerLength), trailerLength)
     }
