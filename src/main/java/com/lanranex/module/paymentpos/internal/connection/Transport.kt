@@ -7,15 +7,15 @@ abstract class Transport protected constructor(
     paymentMode: PaymentMode,
     sessionContext: SessionContext
 ) {
-    val environment: SessionContext
-    protected var helper: DeviceConnection
+    val device: SessionContext
+    protected var connection: DeviceConnection
         private set
 
     init {
-        environment = sessionContext
+        device = sessionContext
         // The connection is chosen once from the session context. Its setter is private, so
         // subclasses cannot replace it.
-        helper = ConnectionFactory.create(environment)
+        connection = ConnectionFactory.create(device)
     }
 
     abstract fun configure(configParams: HashMap<String, String>?)

@@ -94,7 +94,7 @@ internal class TransactionStateMachine(device: SessionContext) :
         properties = configParams
         run({ error ->
             reader?.cancel()
-            scope.launch { helper.disconnect() }
+            scope.launch { connection.disconnect() }
             EventDispatcher.notifyInitializationError(error)
         }) { initialize() }
     }
@@ -114,7 +114,7 @@ internal class TransactionStateMachine(device: SessionContext) :
     override fun close() {
         timeouts.cancelAll()
         scope.cancel()
-        runBlocking { helper.disconnect() }
+        runBlocking { connection.disconnect() }
     }
 
     /** The signature image the application returns; null when it has none. */
@@ -153,7 +153,7 @@ internal class TransactionStateMachine(device: SessionContext) :
     // region Initialization
 
     private suspend fun initialize() {
-        if (!helper.connect()) throw EngineException(DeviceError.CONNECTION_ERROR)
+        if (!connection.connect()) throw EngineException(DeviceError.CONNECTION_ERROR)
         reader = scope.launch { readFrames() }
 
         send(VersionMessage())
@@ -174,7 +174,7 @@ internal class TransactionStateMachine(device: SessionContext) :
         receive()
 
         val policy = object : DeviceChangePolicy(properties) {}
-        if (DeviceSerialCheck.isSerialMismatch(environment)) {
+        if (DeviceSerialCheck.isSerialMismatch(device)) {
             if (policy.isChangeNotAllowed()) throw EngineException(DeviceError.DEVICE_CHANGED)
             DeviceSerialCheck.clearDeviceIdentifiers()
         }
@@ -183,7 +183,7 @@ internal class TransactionStateMachine(device: SessionContext) :
         if (SettingsManager.isUnconfigured() || terminalUnconfigured) downloadParameters(terminalUnconfigured)
         if (SettingsManager.getValue(ConfigKey.SERVICE_ECOCARD) == "1") checkEco()
 
-        environment.enabled = true
+        device.enabled = true
         EventDispatcher.notifyInitializationComplete()
     }
 
@@ -193,32 +193,32 @@ internal class TransactionStateMachine(device: SessionContext) :
      */
     private fun identify(answer: ResponseMessage) {
         version = answer.category
-        environment.serialNumber = answer.messageHeader.trim()
-        environment.manufacturerCode = answer.fields["01"]
-        environment.modelCode = answer.fields["02"]
-        environment.softwareName = answer.fields["03"]
-        environment.softwareVersion = answer.fields["04"]
-        environment.manufacturerName = TerminalRegistry.getVendorName(environment.manufacturerCode ?: "")
-        environment.modelName = TerminalRegistry.getModelName(environment.manufacturerCode ?: "", environment.modelCode ?: "")
-        Logger.log(LogLevel.Info, "Device ${environment.serialNumber} (${environment.manufacturerName} ${environment.modelName}), protocol $version")
+        device.serialNumber = answer.messageHeader.trim()
+        device.manufacturerCode = answer.fields["01"]
+        device.modelCode = answer.fields["02"]
+        device.softwareName = answer.fields["03"]
+        device.softwareVersion = answer.fields["04"]
+        device.manufacturerName = TerminalRegistry.getVendorName(device.manufacturerCode ?: "")
+        device.modelName = TerminalRegistry.getModelName(device.manufacturerCode ?: "", device.modelCode ?: "")
+        Logger.log(LogLevel.Info, "Device ${device.serialNumber} (${device.manufacturerName} ${device.modelName}), protocol $version")
     }
 
     /** Downloads the commerce parameters, imports them and sends the EMV parameters to the terminal. */
     private suspend fun downloadParameters(force: Boolean) {
-        val connector = HostConnector(environment, PaymentMode.PUP, force)
+        val connector = HostConnector(device, PaymentMode.PUP, force)
         if (!connector.performUpdate()) throw EngineException(DeviceError.UPDATE_ERROR)
         val config = connector.result
         if (config is DisplayConfig) {
             SettingsManager.importArchive(config)
             config.findEntry("EMVPARAM.ECO")?.let { sendParameters(it.data.decodeToString()) }
         }
-        DeviceSerialCheck.storeSerialNumber(environment)
+        DeviceSerialCheck.storeSerialNumber(device)
     }
 
     /** Asks the host whether the commerce's Ecocard service answers; its absence does not stop initialize. */
     private suspend fun checkEco() {
         val supported = try {
-            TransactionMessageBuilder.checkEcoSupport(environment, status)
+            TransactionMessageBuilder.checkEcoSupport(device, status)
         } catch (e: Exception) {
             false
         }
@@ -250,7 +250,7 @@ internal class TransactionStateMachine(device: SessionContext) :
     // region Operations
 
     private suspend fun cardRead() {
-        send(ConfigMessage(environment, version))
+        send(ConfigMessage(device, version))
         val card = awaitCard(EventDispatcher::notifyCardReadDisplayMessage, CARD_SECONDS)
         val context = TransactionContext().apply {
             state = entryModeOf(card)
@@ -269,7 +269,7 @@ internal class TransactionStateMachine(device: SessionContext) :
                 setPartThree(request.transactionDate ?: "")
             })
         }
-        send(ConfigMessage(environment, version).apply {
+        send(ConfigMessage(device, version).apply {
             setAmount(request.amount)
             setUiLanguage(request.language)
             if (request.donationRequest.isDonationDue) setDonations(request.donationRequest.donationMessage)
@@ -289,7 +289,7 @@ internal class TransactionStateMachine(device: SessionContext) :
         })
         val final = awaitFinal()
         if (tx.approved && final.status != CardReadType.ACCEPTED) {
-            TransactionMessageBuilder.buildReversal(tx, environment, status)
+            TransactionMessageBuilder.buildReversal(tx, device, status)
             TransactionMessageBuilder.markDeclined(tx, final, request.language)
             showCard(tx, card)
         }
@@ -298,19 +298,19 @@ internal class TransactionStateMachine(device: SessionContext) :
 
         var image: ByteArray? = null
         if (request.printer.approved) {
-            image = PaymentMapper.extractImage(final, environment)
+            image = PaymentMapper.extractImage(final, device)
             val required = request.signatureRequested &&
                 SignatureRules.requiresSignature(request.type, request.state, tx.cardInfo.data.pin, request.pending, false)
             if (image == null && required) {
                 val pending = CompletableDeferred<ByteArray?>()
                 signature = pending
                 timeouts.cancel(RESPONSE)
-                EventDispatcher.notifyTransactionSignatureRequested(PaymentMapper.buildSummary(request, environment))
+                EventDispatcher.notifyTransactionSignatureRequested(PaymentMapper.buildSummary(request, device))
                 image = pending.await()
             }
         }
         send(ResultCodeMessage())
-        val receipt = PaymentMapper.buildReceipt(request, environment)
+        val receipt = PaymentMapper.buildReceipt(request, device)
         receipt.signature = image
         EventDispatcher.notifyTransactionComplete(receipt)
     }
@@ -339,8 +339,8 @@ internal class TransactionStateMachine(device: SessionContext) :
         if (request.entryMode != null) return false
         tx.isContactlessRequested = request.state in CONTACTLESS
         tx.card.entry.entryCode = tx.data.card.deniedCode.orEmpty()
-        tx.card.entry.isContactlessCapable = PaymentMapper.isSupportedByCard(environment)
-        tx.terminal.profile.contactless = TerminalRegistry.lookupModel(environment)?.supportsContactless == true
+        tx.card.entry.isContactlessCapable = PaymentMapper.isSupportedByCard(device)
+        tx.terminal.profile.contactless = TerminalRegistry.lookupModel(device)?.supportsContactless == true
         if (!ContactlessPolicy.isContactlessAllowed(tx, card)) return false
         request.entryMode = ContactlessPolicy.resolveTapMode(tx, card)
         send(TextFieldsMessage().apply {
@@ -352,11 +352,11 @@ internal class TransactionStateMachine(device: SessionContext) :
 
     /** The host operation for the card the terminal read. */
     private suspend fun hostOperation(request: TransactionRequest, card: DataMessage): Transaction = when {
-        card is Message0100 -> TransactionMessageBuilder.buildChipPayment(request, environment, status)
+        card is Message0100 -> TransactionMessageBuilder.buildChipPayment(request, device, status)
         card is FinancialRequest && request.customerReference != null ->
-            TransactionMessageBuilder.buildPurchaseWithReference(request.pinOnlineBox, environment, status, request.customerReference)
-        card is FinancialRequest -> TransactionMessageBuilder.buildPurchase(request.pinOnlineBox, environment, status)
-        else -> TransactionMessageBuilder.buildCardPayment(request, environment, status)
+            TransactionMessageBuilder.buildPurchaseWithReference(request.pinOnlineBox, device, status, request.customerReference)
+        card is FinancialRequest -> TransactionMessageBuilder.buildPurchase(request.pinOnlineBox, device, status)
+        else -> TransactionMessageBuilder.buildCardPayment(request, device, status)
     }
 
     /**
@@ -374,7 +374,7 @@ internal class TransactionStateMachine(device: SessionContext) :
     private suspend fun donate(request: TransactionRequest, card: DataMessage, tx: Transaction) {
         val donation = request.donationRequest
         if (!tx.approved || !donation.isDonationDue || card.donations.isNullOrEmpty()) return
-        val operation = TransactionMessageBuilder.buildManualSale(request, environment, status)
+        val operation = TransactionMessageBuilder.buildManualSale(request, device, status)
         donation.transaction = operation
         donation.markDonationApplied(operation.approved)
     }
@@ -437,7 +437,7 @@ internal class TransactionStateMachine(device: SessionContext) :
     private suspend fun send(message: OutgoingMessage) {
         val frames = message.toFrames(MAX_FRAME_LENGTH)
         for (frame in frames) {
-            if (!helper.write(frame.encode())) throw EngineException(DeviceError.CONNECTION_ERROR)
+            if (!connection.write(frame.encode())) throw EngineException(DeviceError.CONNECTION_ERROR)
         }
     }
 
@@ -455,7 +455,7 @@ internal class TransactionStateMachine(device: SessionContext) :
         val parts = ArrayList<FrameBuilder>()
         while (scope.isActive) {
             val data = try {
-                helper.read(1024)
+                connection.read(1024)
             } catch (e: Exception) {
                 null
             }
@@ -466,7 +466,7 @@ internal class TransactionStateMachine(device: SessionContext) :
             for (frame in decoder.feed(data)) {
                 parts.add(frame)
                 if (frame.isLastFrame) {
-                    val message = Message.parse(ArrayList(parts), version, environment)
+                    val message = Message.parse(ArrayList(parts), version, device)
                     parts.clear()
                     if (message != null) incoming.send(message) else Logger.log(LogLevel.Error, "Unreadable message from the device")
                 }
