@@ -13,7 +13,7 @@ import com.lanranex.module.paymentpos.internal.model.ConfigKey
 import com.lanranex.module.paymentpos.internal.model.InitializationParameter
 import com.lanranex.module.paymentpos.internal.model.CurrencyCode
 import com.lanranex.module.paymentpos.internal.model.LibraryState
-import com.lanranex.module.paymentpos.internal.model.LogLevel as LogLevel2
+import com.lanranex.module.paymentpos.internal.model.LogLevel
 import com.lanranex.module.paymentpos.internal.model.ReceiptRequest
 import com.lanranex.module.paymentpos.internal.model.RefundType
 import com.lanranex.module.paymentpos.internal.model.RequestKey
@@ -72,11 +72,11 @@ internal open class PaymentPosManager : Events.CardRead, Events.Initialization, 
             Localizer.trySetLanguage(it)
         }
         if (CertificationMode.isCertificationMode) {
-            Logger.setLevel(LogLevel2.Verbose)
+            Logger.setLevel(LogLevel.Verbose)
         }
 
         if (state != LibraryState.UNINITIALIZED) {
-            Logger.log(LogLevel2.Error, "PaymentPOS already initialized")
+            Logger.log(LogLevel.Error, "PaymentPOS already initialized")
             return false
         }
 
@@ -84,14 +84,14 @@ internal open class PaymentPosManager : Events.CardRead, Events.Initialization, 
         // UNINITIALIZED, so it can be called again.
         this.device = DeviceMapper.toDeviceConfig(device)
         if (this.device == null) {
-            Logger.log(LogLevel2.Error, "Incorrect device")
+            Logger.log(LogLevel.Error, "Incorrect device")
             return false
         }
 
         EventDispatcher.registerInitializationListener("MODULE", initialization)
 
         val environment = SettingsManager.getEnvironment()
-        Logger.log(LogLevel2.Info, "Initializing on $environment environment")
+        Logger.log(LogLevel.Info, "Initializing on $environment environment")
 
         // The state is WORKING, not READY, until onInitializationComplete arrives. Operations
         // started before then fail checkAvailable, and terminate() also fails.
@@ -123,7 +123,7 @@ internal open class PaymentPosManager : Events.CardRead, Events.Initialization, 
         } else if (state == LibraryState.UNINITIALIZED) {
             // Already terminated
         } else {
-            Logger.log(LogLevel2.Error, "Unable to terminate. Performing another transaction.")
+            Logger.log(LogLevel.Error, "Unable to terminate. Performing another transaction.")
             return false
         }
 
@@ -153,7 +153,7 @@ internal open class PaymentPosManager : Events.CardRead, Events.Initialization, 
             put(RequestKey.AMOUNT.name, amount.toString())
         }
 
-        Logger.log(LogLevel2.Info, "Sale with amount of $amount")
+        Logger.log(LogLevel.Info, "Sale with amount of $amount")
         state = LibraryState.WORKING
         engine?.open(map)
 
@@ -187,7 +187,7 @@ internal open class PaymentPosManager : Events.CardRead, Events.Initialization, 
             put(RequestKey.TRANSACTION_DATE.name, SignatureHolder.SignatureParser.formatLocalDate(date, "ddMMyy"))
         }
 
-        Logger.log(LogLevel2.Info, "Refund with amount of $amount")
+        Logger.log(LogLevel.Info, "Refund with amount of $amount")
         state = LibraryState.WORKING
         engine?.open(map)
 
@@ -221,7 +221,7 @@ internal open class PaymentPosManager : Events.CardRead, Events.Initialization, 
             put(RequestKey.TRANSACTION_DATE.name, formatDateTime(Clock.now(), "ddMMyy"))
         }
 
-        Logger.log(LogLevel2.Info, "Credit note with amount of $amount")
+        Logger.log(LogLevel.Info, "Credit note with amount of $amount")
         state = LibraryState.WORKING
         engine?.open(map)
 
@@ -247,7 +247,7 @@ internal open class PaymentPosManager : Events.CardRead, Events.Initialization, 
             put(RequestKey.AMOUNT.name, amount.toString())
         }
 
-        Logger.log(LogLevel2.Info, "Preauthorization with amount of $amount")
+        Logger.log(LogLevel.Info, "Preauthorization with amount of $amount")
         state = LibraryState.WORKING
         engine?.open(map)
 
@@ -281,7 +281,7 @@ internal open class PaymentPosManager : Events.CardRead, Events.Initialization, 
             put(RequestKey.TRANSACTION_DATE.name, SignatureHolder.SignatureParser.formatLocalDate(date, "ddMMyy"))
         }
 
-        Logger.log(LogLevel2.Info, "Preauthorization confirm with amount of $amount")
+        Logger.log(LogLevel.Info, "Preauthorization confirm with amount of $amount")
         state = LibraryState.WORKING
         engine?.open(map)
 
@@ -315,7 +315,7 @@ internal open class PaymentPosManager : Events.CardRead, Events.Initialization, 
             put(RequestKey.TRANSACTION_DATE.name, SignatureHolder.SignatureParser.formatLocalDate(date, "ddMMyy"))
         }
 
-        Logger.log(LogLevel2.Info, "Preauthorization cancellation")
+        Logger.log(LogLevel.Info, "Preauthorization cancellation")
         state = LibraryState.WORKING
         engine?.open(map)
 
@@ -349,7 +349,7 @@ internal open class PaymentPosManager : Events.CardRead, Events.Initialization, 
             put(RequestKey.TRANSACTION_DATE.name, SignatureHolder.SignatureParser.formatLocalDate(date, "ddMMyy"))
         }
 
-        Logger.log(LogLevel2.Info, "Preauthorization substitution with amount of $amount")
+        Logger.log(LogLevel.Info, "Preauthorization substitution with amount of $amount")
         state = LibraryState.WORKING
         engine?.open(map)
 
@@ -383,7 +383,7 @@ internal open class PaymentPosManager : Events.CardRead, Events.Initialization, 
             put(RequestKey.TRANSACTION_DATE.name, SignatureHolder.SignatureParser.formatLocalDate(date, "ddMMyy"))
         }
 
-        Logger.log(LogLevel2.Info, "Reversal of $operationNumber/$authorizationCode/${map[RequestKey.TRANSACTION_DATE.name]} with amount of $amount")
+        Logger.log(LogLevel.Info, "Reversal of $operationNumber/$authorizationCode/${map[RequestKey.TRANSACTION_DATE.name]} with amount of $amount")
         state = LibraryState.WORKING
         engine?.open(map)
 
@@ -396,7 +396,7 @@ internal open class PaymentPosManager : Events.CardRead, Events.Initialization, 
         // Registered before startCardRead() so the card read result reaches the caller.
         EventDispatcher.registerCardReadListener("MODULE", read)
 
-        Logger.log(LogLevel2.Info, "Card read")
+        Logger.log(LogLevel.Info, "Card read")
         state = LibraryState.WORKING
         engine?.startCardRead()
 
@@ -412,19 +412,19 @@ internal open class PaymentPosManager : Events.CardRead, Events.Initialization, 
         val engine = engine
         if (state != LibraryState.UNINITIALIZED && engine != null) {
             if (state == LibraryState.WORKING) {
-                Logger.log(LogLevel2.Error, "Library unavailable, performing another transaction.")
+                Logger.log(LogLevel.Error, "Library unavailable, performing another transaction.")
                 return false
             } else if (state != LibraryState.READY) {
-                Logger.log(LogLevel2.Error, "Device is not available yet.")
+                Logger.log(LogLevel.Error, "Device is not available yet.")
                 return false
             } else {
                 if (device?.isEnabled != true) {
-                    Logger.log(LogLevel2.Error, "Device is not operative.")
+                    Logger.log(LogLevel.Error, "Device is not operative.")
                     return false
                 }
             }
         } else {
-            Logger.log(LogLevel2.Error, "Library not ready, please initialize it.")
+            Logger.log(LogLevel.Error, "Library not ready, please initialize it.")
             return false
         }
 
@@ -439,7 +439,7 @@ internal open class PaymentPosManager : Events.CardRead, Events.Initialization, 
 
         // A null amount skips this check. Zero and negative amounts are rejected.
         if (amount != null && amount <= 0) {
-            Logger.log(LogLevel2.Error, "Incorrect amount.")
+            Logger.log(LogLevel.Error, "Incorrect amount.")
             return false
         }
 
@@ -469,14 +469,14 @@ internal open class PaymentPosManager : Events.CardRead, Events.Initialization, 
         // The operation number must be exactly four ASCII digits: "0042" passes, while "42" and
         // "00042" fail.
         if (!"^[0-9]{4}$".toRegex().matches(operationNumber)) {
-            Logger.log(LogLevel2.Error, "Incorrect operation number.")
+            Logger.log(LogLevel.Error, "Incorrect operation number.")
             return false
         }
 
         // The authorization code must be 2 to 6 ASCII letters or digits, with no spaces or
         // symbols.
         if (!"^[0-9A-Za-z]{2,6}$".toRegex().matches(authorizationCode)) {
-            Logger.log(LogLevel2.Error, "Incorrect authorization code.")
+            Logger.log(LogLevel.Error, "Incorrect authorization code.")
             return false
         }
 
@@ -485,28 +485,28 @@ internal open class PaymentPosManager : Events.CardRead, Events.Initialization, 
 
     fun setEnvironment(environment: String): Boolean {
         try {
-            Logger.log(LogLevel2.Info, "Setting environment to $environment")
+            Logger.log(LogLevel.Info, "Setting environment to $environment")
 
             // The environment can only be changed before initialization. Any exception is logged
             // and turned into a false return.
             if (state != LibraryState.UNINITIALIZED) {
-                Logger.log(LogLevel2.Error, "Can't set environment when PaymentPOS is already initialized")
+                Logger.log(LogLevel.Error, "Can't set environment when PaymentPOS is already initialized")
             } else {
                 return SettingsManager.setEnvironment(environment)
             }
         } catch (e: Exception) {
-            Logger.log(LogLevel2.Error, "Can't set specified environment")
+            Logger.log(LogLevel.Error, "Can't set specified environment")
         }
         return false
     }
 
     override fun onInitializationComplete() {
-        Logger.log(LogLevel2.Info, "Initialization complete")
+        Logger.log(LogLevel.Info, "Initialization complete")
         state = LibraryState.READY
     }
 
     override fun onInitializationError(error: com.lanranex.module.paymentpos.Error) {
-        Logger.log(LogLevel2.Info, "Initialization error (${error.code})")
+        Logger.log(LogLevel.Info, "Initialization error (${error.code})")
         // Going back to UNINITIALIZED lets initialize() run again after a failed start; the engine
         // of a failed start is closed and its device is not shown.
         engine?.close()
@@ -524,10 +524,10 @@ internal open class PaymentPosManager : Events.CardRead, Events.Initialization, 
     override fun onTransactionComplete(result: TransactionResult) {
         when (result.result) {
             TransactionResultType.DENIED -> {
-                Logger.log(LogLevel2.Info, "Transaction complete (DENIED - ${result.deniedCode})")
+                Logger.log(LogLevel.Info, "Transaction complete (DENIED - ${result.deniedCode})")
             }
             TransactionResultType.ACCEPTED -> {
-                Logger.log(LogLevel2.Info, "Transaction complete (ACCEPTED)")
+                Logger.log(LogLevel.Info, "Transaction complete (ACCEPTED)")
             }
             else -> {}
         }
@@ -536,7 +536,7 @@ internal open class PaymentPosManager : Events.CardRead, Events.Initialization, 
     }
 
     override fun onTransactionError(error: com.lanranex.module.paymentpos.Error) {
-        Logger.log(LogLevel2.Info, "Transaction error (${error.code})")
+        Logger.log(LogLevel.Info, "Transaction error (${error.code})")
         state = LibraryState.READY
     }
 
@@ -547,12 +547,12 @@ internal open class PaymentPosManager : Events.CardRead, Events.Initialization, 
     override fun onCardReadDisplayMessage(message: String) {}
 
     override fun onCardReadComplete(data: CardReadData) {
-        Logger.log(LogLevel2.Info, "Card read complete")
+        Logger.log(LogLevel.Info, "Card read complete")
         state = LibraryState.READY
     }
 
     override fun onCardReadError(error: com.lanranex.module.paymentpos.Error) {
-        Logger.log(LogLevel2.Info, "Card read error (${error.code})")
+        Logger.log(LogLevel.Info, "Card read error (${error.code})")
         state = LibraryState.READY
     }
 
@@ -636,7 +636,7 @@ internal open class PaymentPosManager : Events.CardRead, Events.Initialization, 
         @JvmStatic
         fun resetConfiguration() {
             SettingsManager.restoreEnvironment()
-            Logger.log(LogLevel2.Info, "Configuration reseted to default")
+            Logger.log(LogLevel.Info, "Configuration reseted to default")
         }
 
         @JvmStatic

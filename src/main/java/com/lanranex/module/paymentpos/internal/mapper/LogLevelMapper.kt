@@ -1,11 +1,11 @@
 package com.lanranex.module.paymentpos.internal.mapper
 
 import com.lanranex.module.paymentpos.LogLevel
-import com.lanranex.module.paymentpos.internal.model.LogLevel as LogLevel2
+import com.lanranex.module.paymentpos.internal.model.LogLevel as InternalLogLevel
 
 internal object LogLevelMapper {
-    fun LogLevel2.toLogLevel() = LogLevel.valueOf(name)
+    fun InternalLogLevel.toLogLevel() = LogLevel.valueOf(name)
 
     @JvmName("logLevelOf")
-    fun toLogLevel(level: LogLevel2) = level.toLogLevel()
+    fun toLogLevel(level: InternalLogLevel) = level.toLogLevel()
 }

@@ -5,7 +5,7 @@ import com.lanranex.module.paymentpos.internal.localization.Localizer
 import com.lanranex.module.paymentpos.internal.localization.MessageKey
 import com.lanranex.module.paymentpos.internal.model.TicketParameter
 import com.lanranex.module.paymentpos.internal.model.EntryMode
-import com.lanranex.module.paymentpos.internal.model.LogLevel as LogLevel2
+import com.lanranex.module.paymentpos.internal.model.LogLevel
 import com.lanranex.module.paymentpos.internal.model.ReceiptRequest
 import com.lanranex.module.paymentpos.internal.model.ResultStatus
 import com.lanranex.module.paymentpos.internal.model.TransactionKind
@@ -49,7 +49,7 @@ internal abstract class TicketBuilder<T>(
                     TransactionKind.PREAUTHORIZATION_CANCELLATION,
                     TransactionKind.PREAUTHORIZATION_SUBSTITUTION).contains(transaction.type)) {
                 // beginTicket has already run on this path, but endTicket has not.
-                Logger.log(LogLevel2.Info, "Transaction type has no ticket")
+                Logger.log(LogLevel.Info, "Transaction type has no ticket")
                 return null
             }
 
@@ -67,7 +67,7 @@ internal abstract class TicketBuilder<T>(
 
             ticket
         } catch (e: Exception) {
-            Logger.log(LogLevel2.Error, e.message.toString())
+            Logger.log(LogLevel.Error, e.message.toString())
             null
         }
     }
