@@ -50,18 +50,18 @@ class TcpConnection(private val config: TcpipDeviceConfig) : DeviceConnection() 
         return true
     }
 
-    override suspend fun write(bytes: ByteArray): Boolean {
+    override suspend fun write(data: ByteArray): Boolean {
         // Calling write or read while not connected throws rather than returning false or null.
         if (!isConnected) throw Exception("Not connected")
-        logOutgoing(bytes)
-        return socket!!.write(bytes)
+        logOutgoing(data)
+        return socket!!.write(data)
     }
 
-    override suspend fun read(length: Int): ByteArray? {
+    override suspend fun read(maxBytes: Int): ByteArray? {
         if (!isConnected) throw Exception("Not connected")
         // The read is non-blocking. A null result means no data was pending, not an error.
         if (socket!!.hasPendingData()) {
-            val data = socket!!.read(length, 0)
+            val data = socket!!.read(maxBytes, 0)
             if (data != null) {
                 logIncoming(data, data.size)
             }

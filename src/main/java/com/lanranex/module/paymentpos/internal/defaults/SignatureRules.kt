@@ -82,7 +82,6 @@ internal object SignatureRules {
                         else -> CardholderVerification.REQUEST_SIGNATURE
                     }
                     EntryMode.NONE -> CardholderVerification.REQUEST_SIGNATURE
-                    else -> CardholderVerification.REQUEST_SIGNATURE
                 }
             else -> CardholderVerification.NO_PIN_NO_SIGNATURE
         }

@@ -29,10 +29,10 @@ internal object ContactlessPolicy {
         val status = PosMessage.hexToBytes(value.substring(0, 4))
         // Only the first two bytes count. If the low five bits of the first byte are all zero, the
         // result is TAP_CHIP, e.g. "2000" since 0x20 & 0x1F = 0.
-        if (status[0].toByte() and 0x1F == 0x00.toByte()) return TapStatus.TAP_CHIP
-        if (status[1].toByte() and 0x02 == 0x02.toByte()) return TapStatus.TAP_REPEAT
+        if (status[0] and 0x1F == 0x00.toByte()) return TapStatus.TAP_CHIP
+        if (status[1] and 0x02 == 0x02.toByte()) return TapStatus.TAP_REPEAT
         // inv() of 0x7F is 0x80, so this tests the top bit of the second byte.
-        if (status[1].toByte() and 0x7F.toByte().inv() == 0x80.toByte()) return TapStatus.TAP_REPEAT
+        if (status[1] and 0x7F.toByte().inv() == 0x80.toByte()) return TapStatus.TAP_REPEAT
         return TapStatus.NONE
     }
 

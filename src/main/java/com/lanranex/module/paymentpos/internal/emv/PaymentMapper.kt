@@ -279,7 +279,7 @@ internal object PaymentMapper {
                 image = holder.signatureData?.copyOf()
             } else if (holder.referenceCode == "05" && session.manufacturerCode == VerifoneVendor.code) {
                 val map = ZipExtractor.unzip(holder.signatureData)
-                image = map?.get("image") as ByteArray?
+                image = map?.get("image")
             }
         } catch (e: Exception) {
             image = null

@@ -40,8 +40,6 @@ import com.lanranex.module.paymentpos.internal.transaction.TransactionStateMachi
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalDateTime
 
-import kotlin.coroutines.EmptyCoroutineContext
-
 /**
  * Holds the lifecycle state. initialize() moves it from UNINITIALIZED to WORKING, and the INTERNAL
  * initialization callbacks move it on to READY or back to UNINITIALIZED. Each operation sets
@@ -446,7 +444,7 @@ internal open class PaymentPosManager : Events.CardRead, Events.Initialization, 
         // Refunds are also refused when the configured EMV terminal type has the special prefix.
         // This path returns false without logging anything. creditNote goes through it as well,
         // because it validates as REFUND.
-        if (listOf(TransactionKind.REFUND).contains(type)) {
+        if (type == TransactionKind.REFUND) {
             val terminalType = SettingsManager.getValue(ConfigKey.EMV_TERMINAL_TYPE)
             if (SignatureRules.isSpecialPrefix(terminalType)) return false
         }
@@ -529,7 +527,6 @@ internal open class PaymentPosManager : Events.CardRead, Events.Initialization, 
             TransactionResultType.ACCEPTED -> {
                 Logger.log(LogLevel.Info, "Transaction complete (ACCEPTED)")
             }
-            else -> {}
         }
         
         state = LibraryState.READY
@@ -611,7 +608,7 @@ internal open class PaymentPosManager : Events.CardRead, Events.Initialization, 
         if (!checkAvailable()) return null
 
         // Blocks the caller until the device returns its transaction list
-        return runBlocking(EmptyCoroutineContext) {
+        return runBlocking {
             // device!! cannot throw here, because checkAvailable only passes when
             // device?.isEnabled is true.
             ApiClient.fetchTransactionList(device!!, dateTime, flag)?.let {

@@ -51,7 +51,7 @@ internal object SettingsManager {
     fun load() {
         if (!hasEnvironment()) {
             if (storage.exists()) {
-                storage.readBytes()?.let { encryptedBytes ->
+                storage.readBytes().let { encryptedBytes ->
                     if (encryptedBytes.isNotEmpty()) {
                         val decryptedBytes: ByteArray = CryptoUtils.decryptAes(encryptedBytes, cipherSalt, cipherIv)
                         if (decryptedBytes.isNotEmpty()) {
@@ -92,7 +92,6 @@ internal object SettingsManager {
             Environment.DEVELOPMENT -> applyDevelopmentDefaults()
             Environment.TEST -> applyTestDefaults()
             Environment.REAL -> applyRealDefaults()
-            else -> {}
         }
         save()
     }

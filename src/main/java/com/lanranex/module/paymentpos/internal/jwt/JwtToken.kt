@@ -12,7 +12,7 @@ import com.lanranex.module.paymentpos.internal.defaults.Clock
 internal class JwtToken(
     private val token: String
 ) {
-    private lateinit var payload: JWTPayload
+    private val payload: JWTPayload
 
     private val json = Json {
         encodeDefaults = true
@@ -41,7 +41,7 @@ internal class JwtToken(
         val futureTimestampLimit = now + time
         val pastTimestampLimit = now
 
-        val validTimeCondition = (payload.exp == null || payload.exp!! >= pastTimestampLimit) && (payload.iat == null || payload.iat!! <= futureTimestampLimit)
+        val validTimeCondition = (payload.exp == null || payload.exp >= pastTimestampLimit) && (payload.iat == null || payload.iat <= futureTimestampLimit)
         return !validTimeCondition
     }
 

@@ -45,11 +45,10 @@ internal abstract class Message protected constructor(
      * then the payload text.
      */
     fun encode(): String{
-        val len = payload!!.size
         return StringBuilder()
             .append(code)
-            .append(PosMessage.padLeft(len, 4, 0.toChar(), 2))
-            .append(String(payload, 0, payload!!.size, CharsetHolder.getCharset()))
+            .append(PosMessage.padLeft(payload.size, 4, 0.toChar(), 2))
+            .append(String(payload, 0, payload.size, CharsetHolder.getCharset()))
             .toString()
 
     }

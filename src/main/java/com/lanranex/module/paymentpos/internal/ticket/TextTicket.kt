@@ -21,7 +21,7 @@ internal class TextTicket(transaction: Transaction, params: HashMap<String, Stri
         Logger.log(LogLevel.Info, "Text tickets generated")
     }
 
-    override fun buildAcceptedTicket(request: ReceiptRequest): Any {
+    override fun buildAcceptedTicket(receiptRequest: ReceiptRequest): Any {
         val sb = StringBuilder()
 
         sb.append(buildMerchantHeader())
@@ -39,10 +39,10 @@ internal class TextTicket(transaction: Transaction, params: HashMap<String, Stri
         sb.append(buildDccSection())
         sb.append(TextFormatter.newLine())
 
-        // The whole validation block depends on isPrintable(request). When it is false, nothing is
+        // The whole validation block depends on isPrintable(receiptRequest). When it is false, nothing is
         // added here, not even the trailing blank line.
         val validation = buildString {
-            if (isPrintable(request)) {
+            if (isPrintable(receiptRequest)) {
                 when (data.cvmMethod) {
                     CardholderVerification.WITH_PIN_SIGNATURE_NOT_NECESSARY -> {
                         append(TextFormatter.center(Localizer.translate(MessageKey.TICKETS_VALIDATION_METHOD_TRANSACTION_WITH_PIN, language)))
@@ -95,7 +95,6 @@ internal class TextTicket(transaction: Transaction, params: HashMap<String, Stri
                             append(buildSignatureSection())
                         }
                     }
-                    else -> {}
                 }
                 append(TextFormatter.newLine())
             }
@@ -109,7 +108,7 @@ internal class TextTicket(transaction: Transaction, params: HashMap<String, Stri
             sb.append(TextFormatter.newLine())
         }
 
-        sb.append(buildCopyLabel(request))
+        sb.append(buildCopyLabel(receiptRequest))
 
         // The donation section comes after the copy label and gets its own separating newline, but
         // only when a pending request exists.

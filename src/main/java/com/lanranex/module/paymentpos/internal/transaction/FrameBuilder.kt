@@ -41,7 +41,7 @@ internal class FrameBuilder(val data: String, private val sequence: Int, private
 
             // The CRC covers everything after the start marker, end marker included, and is
             // appended afterwards, so it never covers itself.
-            val crc = Crc16.checksum(output, FrameMarker.FRAME_START.bytes().size, output.size).toShort()
+            val crc = Crc16.checksum(output, FrameMarker.FRAME_START.bytes().size, output.size)
 
 
             val checksum = SignatureHolder.SignatureParser.toBytes(crc)
