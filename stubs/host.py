@@ -30,7 +30,7 @@ The rule (decided from the request alone):
     125 ORIGINAL OPERATION NOT FOUND
                                refund, confirmation, cancellation, substitution
                                or reversal whose operation number + authorization
-                               code (CompositeRecord address + phone) name no
+                               code (CompositeRecord fields) name no
                                accepted, unreversed operation of a fitting type
                                (refund: a sale or confirmation; confirmation,
                                cancellation, substitution: a preauthorization or

@@ -114,9 +114,9 @@ internal object TransactionMessageBuilder {
         m.bitmap.setTransactionType(MessageTransactionType.REVERSAL)
         m.bitmap.setExtraData(original.message.bitmap.extraData)
         m.field3.setKind(original.message.field3.kind)
-        m.field3.setPhone(original.response.details.phone)
-        m.field3.setAddress(original.response.details.address)
-        m.field3.setEmail(PosMessage.formatDateTime(Clock.today(), "ddMMyy"))
+        m.field3.setAuthorizationCode(original.response.details.authorizationCode)
+        m.field3.setOperationNumber(original.response.details.operationNumber)
+        m.field3.setTransactionDate(PosMessage.formatDateTime(Clock.today(), "ddMMyy"))
         m.field5 = original.message.field5
         m.field6 = original.message.field6
         val approved = tx.send()
@@ -180,9 +180,9 @@ internal object TransactionMessageBuilder {
         m.bitmap.setAuthMethod(AuthMethod.QUESTION)
         request.extraData?.let { m.bitmap.setExtraData(it) }
         m.field3.setKind(toEntryMode(request.state))
-        request.address?.let { m.field3.setAddress(it) }
-        request.phone?.let { m.field3.setPhone(it) }
-        request.email?.let { m.field3.setEmail(it) }
+        request.operationNumber?.let { m.field3.setOperationNumber(it) }
+        request.authorizationCode?.let { m.field3.setAuthorizationCode(it) }
+        request.transactionDate?.let { m.field3.setTransactionDate(it) }
         m.field5 = buildEmvTags()
         // This is empty when there is no reader or no secondary track.
         m.field6.setField2(request.reader?.secondaryTrack ?: "")
@@ -201,9 +201,9 @@ internal object TransactionMessageBuilder {
         // keeps its own defaults.
         request.extraData?.let { m.bitmap.setExtraData(it) }
         m.field3.setKind(toEntryMode(request.state))
-        request.address?.let { m.field3.setAddress(it) }
-        request.phone?.let { m.field3.setPhone(it) }
-        request.email?.let { m.field3.setEmail(it) }
+        request.operationNumber?.let { m.field3.setOperationNumber(it) }
+        request.authorizationCode?.let { m.field3.setAuthorizationCode(it) }
+        request.transactionDate?.let { m.field3.setTransactionDate(it) }
         // Any other prompt mode maps to Level.NONE.
         m.field3.setLevel(when (request.entryMode) {
             AuthPrompt.EntryMode.TAP_WITH_PIN -> Level.TAP_WITH_PIN

@@ -46,13 +46,13 @@ internal class Transaction {
     fun readResponse() {
         val header = response.headerBlock
         val record = response.result
-        val cardData = response.trailerBlock
-        val detail = response.cardBlock
+        val cardData = response.cardBlock
+        val detail = response.detailBlock
         approved = record.response == AuthResponse.ACCEPTED
         data.card.deniedCode = response.shortResponse.deniedCode.ifEmpty { null }
         data.card.deniedDescription = response.shortResponse.deniedDescription.ifEmpty { null }
-        data.merchant.bankName = response.keyBlock.bankName
-        data.merchant.bankCsb = response.keyBlock.bankCsb
+        data.merchant.bankName = response.bankBlock.bankName
+        data.merchant.bankCsb = response.bankBlock.bankCsb
         data.merchant.authorizationCode = detail.authCode
         data.merchant.operationNumber = detail.rrn
         data.merchant.name = cardData.merchantName

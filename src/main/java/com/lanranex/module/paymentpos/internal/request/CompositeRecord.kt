@@ -7,8 +7,9 @@ import com.lanranex.module.paymentpos.internal.model.State
 import com.lanranex.module.paymentpos.internal.model.Status
 
 /**
- * Sixteen fields written in encode() order. Only address, phone, email, kind and level have
- * setters; the other fields are always encoded from their initial values.
+ * Sixteen fields written in encode() order. Only operationNumber, authorizationCode,
+ * transactionDate, kind and level have setters; the other fields are always encoded from their
+ * initial values.
  */
 class CompositeRecord : BaseRequest(ref = 0xA5, type = 19) {
     private val kindLength = 1
@@ -21,9 +22,9 @@ class CompositeRecord : BaseRequest(ref = 0xA5, type = 19) {
     private val infoLength = 27; private var info = ""
     private val codeLength = 17; private var code = ""
     private val nameLength = 5; private var name = ""
-    private val addressLength = 5; private var address = ""
-    private val phoneLength = 7; private var phone = ""
-    private val emailLength = 7; private var email = ""
+    private val operationNumberLength = 5; private var operationNumber = ""
+    private val authorizationCodeLength = 7; private var authorizationCode = ""
+    private val transactionDateLength = 7; private var transactionDate = ""
     private val cityLength = 5; private var city = ""
     private val zipLength = 7; private var zip = ""
     private val countryLength = 5; private var country = ""
@@ -40,9 +41,9 @@ class CompositeRecord : BaseRequest(ref = 0xA5, type = 19) {
     var level: Level = Level.NONE
         private set
 
-    fun setAddress(value: String) { address = checkLength(value, addressLength) }
-    fun setPhone(value: String) { phone = checkLength(value, phoneLength) }
-    fun setEmail(value: String) { email = checkLength(value, emailLength) }
+    fun setOperationNumber(value: String) { operationNumber = checkLength(value, operationNumberLength) }
+    fun setAuthorizationCode(value: String) { authorizationCode = checkLength(value, authorizationCodeLength) }
+    fun setTransactionDate(value: String) { transactionDate = checkLength(value, transactionDateLength) }
     fun setKind(value: CardInterface) { kind = checkEnum(value) }
     fun setLevel(value: Level) { level = checkEnum(value) }
 
@@ -56,9 +57,9 @@ class CompositeRecord : BaseRequest(ref = 0xA5, type = 19) {
             PosMessage.encodeFixed(info, infoLength, charset) +
             PosMessage.encodeFixed(code, codeLength) +
             PosMessage.encodeFixed(name, nameLength) +
-            PosMessage.encodeFixed(address, addressLength) +
-            PosMessage.encodeFixed(phone, phoneLength) +
-            PosMessage.encodeFixed(email, emailLength) +
+            PosMessage.encodeFixed(operationNumber, operationNumberLength) +
+            PosMessage.encodeFixed(authorizationCode, authorizationCodeLength) +
+            PosMessage.encodeFixed(transactionDate, transactionDateLength) +
             PosMessage.encodeFixed(city, cityLength) +
             PosMessage.encodeFixed(zip, zipLength) +
             PosMessage.encodeFixed(country, countryLength) +

@@ -45,11 +45,7 @@ internal class TransactionRequest(data: HashMap<String, String>) : com.lanranex.
 
     internal var authorizationResult: AuthorizationMessage? = null
 
-    /** Holds the value last assigned, false for a declined confirmation. */
     var confirmation: Boolean = false
-        set(value) {
-            field = value
-        }
 
     internal lateinit var transaction : Transaction
 
@@ -65,9 +61,6 @@ internal class TransactionRequest(data: HashMap<String, String>) : com.lanranex.
     val receiptData: DonationCalculator get() = donationRequest
     val pending: Boolean get() = confirmation
     val reader: DataMessage? get() = authorizationResponse
-    val address: String? get() = operationNumber
-    val phone: String? get() = authorizationCode
-    val email: String? get() = transactionDate
     val extraData: String? get() = customerReference
 
     /**

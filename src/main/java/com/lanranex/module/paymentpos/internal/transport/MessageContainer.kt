@@ -19,18 +19,18 @@ internal class MessageContainer {
     var headerBlock: HeaderRecord = HeaderRecord(); private set
     var dataBlock: TransactionRecord = TransactionRecord(); private set
     var signBlock: ShortResponse = ShortResponse(); private set
-    var keyBlock: HeaderResponse = HeaderResponse(); private set
-    var trailerBlock: CardDataRecord = CardDataRecord(); private set
-    var cardBlock: DetailResponse = DetailResponse(); private set
+    var bankBlock: HeaderResponse = HeaderResponse(); private set
+    var cardBlock: CardDataRecord = CardDataRecord(); private set
+    var detailBlock: DetailResponse = DetailResponse(); private set
     var extraBlock: ExtraDataRecord = ExtraDataRecord(); private set
 
     /** The blocks under the names the message builders read. */
     val result: TransactionRecord get() = dataBlock
     val shortResponse: ShortResponse get() = signBlock
-    val details: Details get() = Details(cardBlock.authCode, cardBlock.rrn)
+    val details: Details get() = Details(detailBlock.authCode, detailBlock.rrn)
 
-    /** Authorization code ([phone]) and operation number ([address]) of an answer. */
-    class Details(val phone: String, val address: String)
+    /** Authorization code and operation number of an answer. */
+    class Details(val authorizationCode: String, val operationNumber: String)
 
     /**
      * Fields are only ever replaced, never reset. A block missing from this message keeps its
@@ -46,9 +46,9 @@ internal class MessageContainer {
                 0x1A -> headerBlock = block as HeaderRecord
                 0x2A -> dataBlock = block as TransactionRecord
                 0x9F -> signBlock = block as ShortResponse
-                0x4A -> keyBlock = block as HeaderResponse
-                0x5A -> trailerBlock = block as CardDataRecord
-                0x9A -> cardBlock = block as DetailResponse
+                0x4A -> bankBlock = block as HeaderResponse
+                0x5A -> cardBlock = block as CardDataRecord
+                0x9A -> detailBlock = block as DetailResponse
                 0x7B -> extraBlock = block as ExtraDataRecord
             }
         }
