@@ -77,8 +77,8 @@ internal object PaymentMapper {
 
     fun buildReceipt(request: TransactionRequest, session: SessionContext): Transaction {
         val receipt = Transaction()
-        receipt.type = request.type
-        receipt.readingType = request.processingState
+        receipt.type = request.transactionType
+        receipt.readingType = request.state
         receipt.result = if (request.printer.approved) ResultStatus.ACCEPTED else ResultStatus.DENIED
 
         receipt.deniedCode = request.printer.data.card.deniedCode
@@ -149,10 +149,10 @@ internal object PaymentMapper {
         }
 
         receipt.reference = request.printer.data.totals.reference
-        receipt.currency = request.cardData
+        receipt.currency = request.cardCurrency
         // For accepted results, the validation method comes from the card's CVM results.
         if (receipt.result == ResultStatus.ACCEPTED) {
-            receipt.cvmMethod = SignatureRules.resolveSignature(receipt.type, receipt.readingType, request.printer.cardInfo.data.pin, request.pending)
+            receipt.cvmMethod = SignatureRules.resolveSignature(receipt.type, receipt.readingType, request.printer.cardInfo.data.pin, request.confirmation)
         }
 
         // The code is computed from the receipt as filled so far. The donation is attached only
@@ -161,8 +161,8 @@ internal object PaymentMapper {
 
         // Both hasDonation() and a non-null donation are required. The donation reuses the same
         // fallbacks as the main receipt.
-        if (request.receiptData.hasDonation()) {
-            val donationData = request.receiptData.donation
+        if (request.donationRequest.hasDonation()) {
+            val donationData = request.donationRequest.donation
             if (donationData != null) {
                 val donation = DonationInfo()
                 donation.status = if (donationData.approved) ResultStatus.ACCEPTED else ResultStatus.DENIED
@@ -204,8 +204,8 @@ internal object PaymentMapper {
 
     fun buildSummary(request: TransactionRequest, session: SessionContext): PrintRequest {
         val summary = PrintRequest()
-        summary.kind = request.type
-        summary.readingMode = request.processingState
+        summary.kind = request.transactionType
+        summary.readingMode = request.state
         summary.bankName = request.printer.data.merchant.bankName
         summary.authorizationCode = request.printer.data.merchant.authorizationCode
         summary.operationNumber = request.printer.data.merchant.operationNumber

@@ -178,7 +178,7 @@ internal object TransactionMessageBuilder {
         m.bitmap.setTrack1(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978"))
         m.bitmap.setTransactionType(SignatureRules.toTransactionType(request.transactionType))
         m.bitmap.setAuthMethod(AuthMethod.QUESTION)
-        request.extraData?.let { m.bitmap.setExtraData(it) }
+        request.customerReference?.let { m.bitmap.setExtraData(it) }
         m.field3.setKind(toEntryMode(request.state))
         request.operationNumber?.let { m.field3.setOperationNumber(it) }
         request.authorizationCode?.let { m.field3.setAuthorizationCode(it) }
@@ -199,7 +199,7 @@ internal object TransactionMessageBuilder {
         m.bitmap.setTransactionType(SignatureRules.toTransactionType(request.transactionType))
         // Optional request fields overwrite the message only when non-null. Otherwise the message
         // keeps its own defaults.
-        request.extraData?.let { m.bitmap.setExtraData(it) }
+        request.customerReference?.let { m.bitmap.setExtraData(it) }
         m.field3.setKind(toEntryMode(request.state))
         request.operationNumber?.let { m.field3.setOperationNumber(it) }
         request.authorizationCode?.let { m.field3.setAuthorizationCode(it) }
@@ -275,18 +275,17 @@ internal object TransactionMessageBuilder {
         val m = tx.message
         // The last argument selects the donations commerce key.
         m.header = buildCommonFields(session, response.category, true, true)
-        m.bitmap.setAmountText(request.receiptData.amount.toString())
+        m.bitmap.setAmountText(request.donationRequest.amount.toString())
         // Here the currency comes from the receipt data, not from the configured commerce
         // currency.
-        m.bitmap.setTrack1(request.receiptData.currency.code.toString())
+        m.bitmap.setTrack1(request.donationRequest.currency.code.toString())
         m.bitmap.setTransactionType(MessageTransactionType.SALE)
-        request.extraData?.let { m.bitmap.setExtraData(it) }
+        request.customerReference?.let { m.bitmap.setExtraData(it) }
         m.field3.setKind(CardInterface.MANUAL_PRESENT)
         m.field5 = buildEmvTags()
         m.field6.setField1(request.pinOnlineBox)
         m.field6.setField3(response.referenceNumber)
         m.field6.setField2(request.reader?.secondaryTrack ?: "")
-        request.receiptData
         // A request without a reader fails here with a NullPointerException, even though the
         // secondary track above tolerates a null reader.
         val reader = request.reader!!

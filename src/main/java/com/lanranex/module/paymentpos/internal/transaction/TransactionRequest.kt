@@ -54,14 +54,8 @@ internal class TransactionRequest(data: HashMap<String, String>) : com.lanranex.
     var cardCurrency : CurrencyCode? = null
 
     /** The same values under the names the builders and PaymentMapper read. */
-    val type: TransactionKind get() = transactionType
-    val processingState: EntryMode get() = state
     val printer: Transaction get() = transaction
-    val cardData: CurrencyCode? get() = cardCurrency
-    val receiptData: DonationCalculator get() = donationRequest
-    val pending: Boolean get() = confirmation
     val reader: DataMessage? get() = authorizationResponse
-    val extraData: String? get() = customerReference
 
     /**
      * Based on transaction type and cardholder pin online box

@@ -300,7 +300,7 @@ internal class TransactionStateMachine(device: SessionContext) :
         if (request.printer.approved) {
             image = PaymentMapper.extractImage(final, device)
             val required = request.signatureRequested &&
-                SignatureRules.requiresSignature(request.type, request.state, tx.cardInfo.data.pin, request.pending, false)
+                SignatureRules.requiresSignature(request.transactionType, request.state, tx.cardInfo.data.pin, request.confirmation, false)
             if (image == null && required) {
                 val pending = CompletableDeferred<ByteArray?>()
                 signature = pending
