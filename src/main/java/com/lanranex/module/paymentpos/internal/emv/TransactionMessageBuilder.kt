@@ -77,7 +77,7 @@ internal object TransactionMessageBuilder {
         val tx = Transaction()
         val m = tx.message
         m.header = buildCommonFields(session, response.category, true)
-        m.bitmap.setTrack1(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978"))
+        m.bitmap.setCurrency(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978"))
         m.bitmap.setTransactionType(MessageTransactionType.PUP)
         m.field6 = ExtraDataRequest()
         m.field6.setField1(field1Value)
@@ -93,7 +93,7 @@ internal object TransactionMessageBuilder {
         val tx = Transaction()
         val m = tx.message
         m.header = buildCommonFields(session, response.category, true)
-        m.bitmap.setTrack1(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978"))
+        m.bitmap.setCurrency(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978"))
         m.bitmap.setTransactionType(MessageTransactionType.PUP)
         m.field6 = ExtraDataRequest()
         m.field6.setField1(field1Value)
@@ -108,9 +108,9 @@ internal object TransactionMessageBuilder {
         val m = tx.message
         m.header = buildCommonFields(session, response.category, true)
         // A reversal copies amount, currency, type data and fields 5 and 6 from the original.
-        // Phone and address come from the original's response rather than its request.
+        // Authorization code and operation number come from the original's response, not its request.
         m.bitmap.setAmountText(original.message.bitmap.amountText)
-        m.bitmap.setTrack1(original.message.bitmap.track1)
+        m.bitmap.setCurrency(original.message.bitmap.currency)
         m.bitmap.setTransactionType(MessageTransactionType.REVERSAL)
         m.bitmap.setExtraData(original.message.bitmap.extraData)
         m.field3.setKind(original.message.field3.kind)
@@ -147,7 +147,7 @@ internal object TransactionMessageBuilder {
         val m = tx.message
         m.header = buildCommonFields(session, response.category, false)
         m.bitmap.setTransactionType(MessageTransactionType.ECO)
-        m.bitmap.setTrack1(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978"))
+        m.bitmap.setCurrency(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978"))
         val ok = tx.send()
         // When send() returns false, the check reports no support and skips the confirmation sync.
         if (!ok) return false
@@ -175,7 +175,7 @@ internal object TransactionMessageBuilder {
         val m = tx.message
         m.header = buildCommonFields(session, response.category, true)
         m.bitmap.setAmountText(request.amount.toString())
-        m.bitmap.setTrack1(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978"))
+        m.bitmap.setCurrency(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978"))
         m.bitmap.setTransactionType(SignatureRules.toTransactionType(request.transactionType))
         m.bitmap.setAuthMethod(AuthMethod.QUESTION)
         request.customerReference?.let { m.bitmap.setExtraData(it) }
@@ -195,7 +195,7 @@ internal object TransactionMessageBuilder {
         val m = tx.message
         m.header = buildCommonFields(session, response.category, false)
         m.bitmap.setAmountText(request.amount.toString())
-        m.bitmap.setTrack1(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978"))
+        m.bitmap.setCurrency(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978"))
         m.bitmap.setTransactionType(SignatureRules.toTransactionType(request.transactionType))
         // Optional request fields overwrite the message only when non-null. Otherwise the message
         // keeps its own defaults.
@@ -278,7 +278,7 @@ internal object TransactionMessageBuilder {
         m.bitmap.setAmountText(request.donationRequest.amount.toString())
         // Here the currency comes from the receipt data, not from the configured commerce
         // currency.
-        m.bitmap.setTrack1(request.donationRequest.currency.code.toString())
+        m.bitmap.setCurrency(request.donationRequest.currency.code.toString())
         m.bitmap.setTransactionType(MessageTransactionType.SALE)
         request.customerReference?.let { m.bitmap.setExtraData(it) }
         m.field3.setKind(CardInterface.MANUAL_PRESENT)

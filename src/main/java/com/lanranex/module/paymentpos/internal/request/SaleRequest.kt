@@ -7,11 +7,11 @@ import com.lanranex.module.paymentpos.internal.types.MessageTransactionType
 
 /** Request of type 162: text fields with the transaction type and auth method as single bytes. */
 internal class SaleRequest : BaseRequest(162, 4) {
-    private val track1Length = 5
-    private var track1Text = ""
-    val track1: String get() = track1Text
+    private val currencyLength = 5
+    private var currencyText = ""
+    val currency: String get() = currencyText
 
-    private val track1Len2 = 13
+    private val amountLength = 13
     private var amountValue = ""
     val amountText: String get() = amountValue
 
@@ -28,21 +28,21 @@ internal class SaleRequest : BaseRequest(162, 4) {
      */
     private var credentialType = CredentialType.CIT
 
-    fun setTrack1(value: String) { track1Text = checkLength(value, track1Length) }
-    fun setAmountText(value: String) { amountValue = checkLength(value, track1Len2) }
+    fun setCurrency(value: String) { currencyText = checkLength(value, currencyLength) }
+    fun setAmountText(value: String) { amountValue = checkLength(value, amountLength) }
     fun setTransactionType(value: MessageTransactionType) { transactionType = checkEnum(value) }
     fun setAuthMethod(value: AuthMethod) { authMethod = checkEnum(value) }
     fun setExtraData(value: String) { extraDataText = checkLength(value, dataLength) }
 
     /**
-     * The layout is track1 (5), amount (13), transaction type and auth method (1 byte each), extra
+     * The layout is currency (5), amount (13), transaction type and auth method (1 byte each), extra
      * data (33), then the credential type at width 1. That gives 54 bytes if each field fills its
      * width.
      */
     override fun encode(): ByteArray {
         var bytes = byteArrayOf()
-        bytes += PosMessage.encodeFixed(track1Text, track1Length, charset)
-        bytes += PosMessage.encodeFixed(amountValue, track1Len2)
+        bytes += PosMessage.encodeFixed(currencyText, currencyLength, charset)
+        bytes += PosMessage.encodeFixed(amountValue, amountLength)
         // Int.toByte keeps only the low 8 bits, so a code above 255 would wrap.
         bytes += transactionType.code.toByte()
         bytes += authMethod.code.toByte()
