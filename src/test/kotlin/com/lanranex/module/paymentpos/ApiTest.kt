@@ -52,8 +52,8 @@ class ApiTest {
         SettingsManager.setValue(ConfigKey.API_TOKEN, "")
     }
 
-    private fun list(maxDate: LocalDateTime?, device: Boolean) = runBlocking {
-        ApiClient.fetchTransactionList(this@ApiTest.device, maxDate, device)
+    private fun list(maxDate: LocalDateTime?, onlyThisDevice: Boolean) = runBlocking {
+        ApiClient.fetchTransactionList(device, maxDate, onlyThisDevice)
     }?.let { TransactionListMapper.toTransactionList(it) }
 
     @AfterEach

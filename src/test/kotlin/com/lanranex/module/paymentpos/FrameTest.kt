@@ -2,6 +2,7 @@ package com.lanranex.module.paymentpos
 
 import com.lanranex.module.paymentpos.internal.messages.Message0100
 import com.lanranex.module.paymentpos.internal.messages.BinaryDataMessage
+import com.lanranex.module.paymentpos.internal.tlv.ControlCode
 import com.lanranex.module.paymentpos.internal.tlv.ProtocolVersion
 import com.lanranex.module.paymentpos.internal.transaction.TcpipDeviceConfig
 import com.lanranex.module.paymentpos.internal.transaction.FrameDecoder
@@ -13,7 +14,7 @@ import org.junit.jupiter.api.Test
 /** The terminal frame rules: multipart split, DLE doubling, CRC check; and how a card answer reads. */
 class FrameTest {
     /** A parameter block whose payload holds DLE bytes; its body is "001001" + size + payload. */
-    private val payload = ByteArray(300) { if (it % 50 == 0) 0x10 else (it % 26 + 65).toByte() }
+    private val payload = ByteArray(300) { if (it % 50 == 0) ControlCode.DLE.value else (it % 26 + 65).toByte() }
     private val message = BinaryDataMessage().apply {
         setFirstValue(1)
         setSecondValue(1)
@@ -28,8 +29,8 @@ class FrameTest {
         val wire = frames.map { it.encode() }
         assertTrue(wire.all { it.size <= 100 })
         // Every frame but the last ends with DLE ETB, the last with DLE ETX, before the CRC.
-        assertEquals(List(wire.size - 1) { 0x17.toByte() } + 0x03.toByte(), wire.map { it[it.size - 3] })
-        assertTrue(wire.sumOf { frame -> frame.toList().windowed(2).count { it == listOf<Byte>(0x10, 0x10) } } >= 6)
+        assertEquals(List(wire.size - 1) { ControlCode.ETB.value } + ControlCode.ETX.value, wire.map { it[it.size - 3] })
+        assertTrue(wire.sumOf { frame -> frame.toList().windowed(2).count { it == listOf(ControlCode.DLE.value, ControlCode.DLE.value) } } >= 6)
 
         val decoded = FrameDecoder().feed(wire.reduce { a, b -> a + b })
         assertEquals(frames.size, decoded.size)

@@ -1,5 +1,6 @@
 package com.lanranex.module.paymentpos
 
+import com.lanranex.module.paymentpos.internal.defaults.Clock
 import com.lanranex.module.paymentpos.internal.events.SettingsManager
 import com.lanranex.module.paymentpos.internal.model.ConfigKey
 import java.io.File
@@ -19,7 +20,7 @@ import org.junit.jupiter.api.Test
 class TransactionTest {
     private val journal = File.createTempFile("journal", ".jsonl")
     private val stubs = ArrayList<Stub>()
-    private val today: LocalDate = com.lanranex.module.paymentpos.internal.defaults.Clock.now().date
+    private val today: LocalDate = Clock.now().date
 
     /** Collects the callbacks of one operation; [result] completes with a TransactionResult or an Error. */
     class Listener(private val signature: ByteArray? = null) : Events.Transaction {
@@ -167,7 +168,8 @@ class TransactionTest {
         start()
         val result = run { PaymentPOS.sale(1234, it, hashMapOf("DONATION_REQUEST" to "YES")) } as TransactionResult
         assertEquals(TransactionResultType.ACCEPTED, result.result)
-        val donation = assertNotNull(result.donationResult).let { result.donationResult!! }
+        assertNotNull(result.donationResult)
+        val donation = result.donationResult!!
         assertEquals(TransactionResultType.ACCEPTED, donation.result)
         assertEquals(66, donation.amount)
     }
@@ -182,7 +184,7 @@ class TransactionTest {
         val second = sale(2500)
         val other = journal.readLines().first().replace("\"12345678\"", "\"99999999\"")
         journal.appendText(other + "\n")
-        val now = com.lanranex.module.paymentpos.internal.defaults.Clock.now()
+        val now = Clock.now()
 
         val commerce = PaymentPOS.getCommerceTransactionsList(now)!!.transactions!!
         assertEquals(listOf(1234L, 2500L, 1234L), commerce.map { it.amount })

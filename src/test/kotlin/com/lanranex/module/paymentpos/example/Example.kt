@@ -3,6 +3,7 @@ package com.lanranex.module.paymentpos.example
 import com.lanranex.module.paymentpos.DeviceTcpip
 import com.lanranex.module.paymentpos.Error
 import com.lanranex.module.paymentpos.Events
+import com.lanranex.module.paymentpos.LibraryStatus
 import com.lanranex.module.paymentpos.PaymentPOS
 import com.lanranex.module.paymentpos.TransactionRequestSignatureInformation
 import com.lanranex.module.paymentpos.TransactionResult
@@ -36,7 +37,7 @@ fun main(args: Array<String>) {
     }
     val information = PaymentPOS.getInformation()
     println("Terminal ${information.deviceSerialNumber} (${information.deviceManufacturerName} ${information.deviceModelName}) for ${information.commerceName}")
-    while (PaymentPOS.libraryStatus.name != "READY") Thread.sleep(10)
+    while (PaymentPOS.libraryStatus != LibraryStatus.READY) Thread.sleep(10)
 
     val outcome = CompletableFuture<Any>()
     PaymentPOS.sale(1234, object : Events.Transaction {
@@ -57,7 +58,7 @@ fun main(args: Array<String>) {
         }
         else -> println("Sale failed: $result")
     }
-    while (PaymentPOS.libraryStatus.name != "READY") Thread.sleep(10)
+    while (PaymentPOS.libraryStatus != LibraryStatus.READY) Thread.sleep(10)
     PaymentPOS.terminate()
     exitProcess(0)
 }

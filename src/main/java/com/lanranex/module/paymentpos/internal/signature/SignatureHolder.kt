@@ -156,7 +156,7 @@ internal interface SignatureHolder  {
          * @return The date string formatted according to PosMessage.
          */
         fun formatLocalDate(date: LocalDate, formatString: String): String {
-            // 1. Convert LocalDate to LocalDateTime with time set to midnight (00:00:00)
+            // The date at midnight (00:00:00)
             val kotlinDateTime = LocalDateTime(
                 year = date.year,
                 month = date.monthNumber,
@@ -164,10 +164,9 @@ internal interface SignatureHolder  {
                 hour = 0,
                 minute = 0,
                 second = 0,
-                nanosecond = 0 // Use nanosecond for Kotlin's LocalDateTime
+                nanosecond = 0
             )
 
-            // 2. Call the PosMessage extension function with the converted object
             return kotlinDateTime.formatDateTime(formatString)
         }
 
