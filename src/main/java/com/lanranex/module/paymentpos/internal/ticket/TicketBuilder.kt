@@ -138,14 +138,14 @@ internal abstract class TicketBuilder<T>(
                 transaction.cardAIDLabel))
         }
         if (transaction.cardPAN.isNotEmpty()) {
-            var approval = transaction.cardPAN
+            var pan = transaction.cardPAN
             // Mask everything except the last four characters
-            if (approval.length > 4) {
+            if (pan.length > 4) {
                 // Example: "123456" becomes "**3456". Values of four characters or fewer are
                 // printed unmasked.
-                approval = "*".repeat(approval.length - 4) + approval.substring(approval.length - 4)
+                pan = "*".repeat(pan.length - 4) + pan.substring(pan.length - 4)
             }
-            builder.append(TextFormatter.formatRow(approval, transaction.cardSequenceNumber))
+            builder.append(TextFormatter.formatRow(pan, transaction.cardSequenceNumber))
         }
         if (transaction.transactionNumber.isNotEmpty()) {
             val tick = Localizer.translate(MessageKey.TICKETS_TRANSACTION_NUMBER, this.language)
@@ -213,22 +213,22 @@ internal abstract class TicketBuilder<T>(
             builder.append(TextFormatter.center(tick))
             builder.append(TextFormatter.center(currencyInfo.format(foreignAmount)))
         }
-        val conversionRate = transaction.currency
-        // The rate line needs a non-null currency and an amount above zero.
-        if (conversionRate != null && transaction.amount > 0) {
-            builder.append(TextFormatter.center(conversionRate.format(transaction.amount)))
+        val currency = transaction.currency
+        // The amount line needs a non-null currency and an amount above zero.
+        if (currency != null && transaction.amount > 0) {
+            builder.append(TextFormatter.center(currency.format(transaction.amount)))
         }
         return builder.toString()
     }
 
     protected fun buildAdditionalInfo(): String {
         val builder = StringBuilder()
-        val languageCode = this.data.dccMessage
+        val dccMessage = this.data.dccMessage
         // A null or empty value adds nothing. For example, "A | B" yields part "A" and part "B",
         // each wrapped separately.
-        if (!languageCode.isNullOrEmpty()) {
+        if (!dccMessage.isNullOrEmpty()) {
             // Each " | "-separated part is wrapped; empty lines become blank lines
-            for (part in languageCode.split(" | ")) {
+            for (part in dccMessage.split(" | ")) {
                 for (line in TextFormatter.wrapLines(part.trim())) {
                     if (line.isEmpty()) {
                         builder.append(TextFormatter.newLine())
