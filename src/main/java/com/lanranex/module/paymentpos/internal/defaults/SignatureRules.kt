@@ -14,7 +14,7 @@ internal object SignatureRules {
 
     /** Resolves the cardholder-verification / signature method. */
     @JvmStatic
-    fun resolveSignature(type: TransactionKind, entryMode: EntryMode, cardNumber: String, pinVerified: Boolean): CardholderVerification =
+    fun resolveSignature(type: TransactionKind, entryMode: EntryMode, cvmResults: String, pinVerified: Boolean): CardholderVerification =
         when (type) {
             // Only these types resolve a method; every other type needs neither PIN nor signature.
             TransactionKind.SALE,
@@ -28,15 +28,15 @@ internal object SignatureRules {
                         else CardholderVerification.REQUEST_SIGNATURE
                     EntryMode.MANUAL -> CardholderVerification.REQUEST_SIGNATURE
                     EntryMode.CHIP, EntryMode.NFC_CHIP, EntryMode.CONTACTLESS_CHIP ->
-                        if (cardNumber.length < 6) {
+                        if (cvmResults.length < 6) {
                             CardholderVerification.REQUEST_SIGNATURE
                         } else {
                             // Low six bits of the first hex byte select the method; the third hex byte is the result.
-                            val cvmCode = PosMessage.hexToBytes(cardNumber.substring(0, 2))[0].toInt() and 0x3f
+                            val cvmCode = PosMessage.hexToBytes(cvmResults.substring(0, 2))[0].toInt() and 0x3f
                             // Characters 4 and 5 give the result byte. For example, "430002" gives
                             // 0x43 and 0x3F = 3 with result 2, which resolves to
                             // WITH_PIN_REQUEST_SIGNATURE.
-                            val cvmResult = PosMessage.hexToBytes(cardNumber.substring(4, 6))[0].toInt()
+                            val cvmResult = PosMessage.hexToBytes(cvmResults.substring(4, 6))[0].toInt()
                             when (cvmCode) {
                                 1, 4 ->
                                     if (cvmResult == 1) CardholderVerification.REQUEST_SIGNATURE
@@ -56,11 +56,11 @@ internal object SignatureRules {
                                     // Code 48 falls back to matching the raw string. Only plain
                                     // CHIP gets WITH_PIN_SIGNATURE_NOT_NECESSARY here, while the
                                     // NFC and contactless chip modes get device verification.
-                                    cardNumber.startsWith("30FF02") ->
+                                    cvmResults.startsWith("30FF02") ->
                                         if (entryMode != EntryMode.CONTACTLESS_CHIP && entryMode != EntryMode.NFC_CHIP)
                                             CardholderVerification.WITH_PIN_SIGNATURE_NOT_NECESSARY
                                         else CardholderVerification.WITH_PIN_NO_SIGNATURE_VERIFIED_BY_DEVICE
-                                    cardNumber.startsWith("30FF01") -> CardholderVerification.REQUEST_SIGNATURE
+                                    cvmResults.startsWith("30FF01") -> CardholderVerification.REQUEST_SIGNATURE
                                     else -> CardholderVerification.REQUEST_SIGNATURE
                                 }
                                 else -> CardholderVerification.REQUEST_SIGNATURE
@@ -69,16 +69,16 @@ internal object SignatureRules {
                     // Prefixes are matched on the raw string without the six-bit mask, so a string
                     // starting "5F" does not match "1F".
                     EntryMode.NFC_MAGSTRIPE, EntryMode.CONTACTLESS_MAGSTRIPE -> when {
-                        cardNumber.length < 6 -> CardholderVerification.REQUEST_SIGNATURE
-                        cardNumber.startsWith("1F") -> CardholderVerification.NO_PIN_NO_SIGNATURE
+                        cvmResults.length < 6 -> CardholderVerification.REQUEST_SIGNATURE
+                        cvmResults.startsWith("1F") -> CardholderVerification.NO_PIN_NO_SIGNATURE
                         // This is the reverse of the chip branch: NFC gets device verification and
                         // contactless gets WITH_PIN_SIGNATURE_NOT_NECESSARY.
-                        cardNumber.startsWith("30FF02") ->
+                        cvmResults.startsWith("30FF02") ->
                             if (entryMode == EntryMode.NFC_MAGSTRIPE) CardholderVerification.WITH_PIN_NO_SIGNATURE_VERIFIED_BY_DEVICE
                             else CardholderVerification.WITH_PIN_SIGNATURE_NOT_NECESSARY
-                        cardNumber.startsWith("30FF01") -> CardholderVerification.REQUEST_SIGNATURE
-                        cardNumber.startsWith("02") -> CardholderVerification.WITH_PIN_SIGNATURE_NOT_NECESSARY
-                        cardNumber.startsWith("1EFF00") -> CardholderVerification.REQUEST_SIGNATURE
+                        cvmResults.startsWith("30FF01") -> CardholderVerification.REQUEST_SIGNATURE
+                        cvmResults.startsWith("02") -> CardholderVerification.WITH_PIN_SIGNATURE_NOT_NECESSARY
+                        cvmResults.startsWith("1EFF00") -> CardholderVerification.REQUEST_SIGNATURE
                         else -> CardholderVerification.REQUEST_SIGNATURE
                     }
                     EntryMode.NONE -> CardholderVerification.REQUEST_SIGNATURE
@@ -90,11 +90,11 @@ internal object SignatureRules {
     fun requiresSignature(
         type: TransactionKind,
         entryMode: EntryMode,
-        cardNumber: String,
+        cvmResults: String,
         pinVerified: Boolean,
         skipSignature: Boolean,
     ): Boolean {
-        val verification = resolveSignature(type, entryMode, cardNumber, pinVerified)
+        val verification = resolveSignature(type, entryMode, cvmResults, pinVerified)
         if (skipSignature) return false
         // There is no else branch, so adding a CardholderVerification value breaks compilation
         // until it is placed here.
@@ -153,7 +153,7 @@ internal object SignatureRules {
 
     /** True for the two-digit codes 14-16, 24-26 and 34-36. */
     @JvmStatic
-    fun isSpecialPrefix(bin: String): Boolean = bin in arrayOf(
+    fun isSpecialPrefix(terminalType: String): Boolean = terminalType in arrayOf(
         "14", "15", "16", "24", "25", "26", "34", "35", "36",
     )
 }

@@ -152,7 +152,7 @@ internal object PaymentMapper {
         receipt.currency = request.cardCurrency
         // For accepted results, the validation method comes from the card's CVM results.
         if (receipt.result == ResultStatus.ACCEPTED) {
-            receipt.cvmMethod = SignatureRules.resolveSignature(receipt.type, receipt.readingType, request.printer.cardInfo.data.pin, request.confirmation)
+            receipt.cvmMethod = SignatureRules.resolveSignature(receipt.type, receipt.readingType, request.printer.cardInfo.data.cvmResults, request.confirmation)
         }
 
         // The code is computed from the receipt as filled so far. The donation is attached only

@@ -145,7 +145,7 @@ internal class Transaction {
     }
 
     class CardVerification {
-        var pin = ""
+        var cvmResults = ""
     }
 
     class Card {

@@ -300,7 +300,7 @@ internal class TransactionStateMachine(device: SessionContext) :
         if (request.printer.approved) {
             image = PaymentMapper.extractImage(final, device)
             val required = request.signatureRequested &&
-                SignatureRules.requiresSignature(request.transactionType, request.state, tx.cardInfo.data.pin, request.confirmation, false)
+                SignatureRules.requiresSignature(request.transactionType, request.state, tx.cardInfo.data.cvmResults, request.confirmation, false)
             if (image == null && required) {
                 val pending = CompletableDeferred<ByteArray?>()
                 signature = pending
@@ -364,7 +364,7 @@ internal class TransactionStateMachine(device: SessionContext) :
      * number masked but for the last four digits, and the cardholder's name.
      */
     private fun showCard(tx: Transaction, card: DataMessage) {
-        tx.cardInfo.data.pin = card.trackData?.get("9F34") ?: ""
+        tx.cardInfo.data.cvmResults = card.trackData?.get("9F34") ?: ""
         val pan = card.pan.orEmpty()
         if (tx.data.merchant.cardPAN.isEmpty()) tx.data.merchant.cardPAN = "*".repeat(maxOf(pan.length - 4, 0)) + pan.takeLast(4)
         if (tx.data.merchant.cardholderName.isEmpty()) tx.data.merchant.cardholderName = card.cardholderName.orEmpty().trim()
