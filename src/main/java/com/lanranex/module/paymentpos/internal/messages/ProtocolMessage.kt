@@ -10,19 +10,19 @@ internal class ProtocolMessage(version: ProtocolVersion) : OutgoingMessage("3000
     private val versionPrefix = "001"
     private val versionCode = "001"
     private var appId = ""
-    private var appSecret = ""
+    private var appVersion = ""
 
     fun setAppId(value: String) { appId = value }
-    fun setAppSecret(value: String) { appSecret = value }
+    fun setAppVersion(value: String) { appVersion = value }
 
-    // The body is "001001@" followed by appId and then appSecret, with no separator between them.
+    // The body is "001001@" followed by appId and then appVersion, with no separator between them.
     override fun buildBody(): String {
         val sb = StringBuilder()
         sb.append(versionPrefix)
         sb.append(versionCode)
         sb.append("@")
         sb.append(appId)
-        sb.append(appSecret)
+        sb.append(appVersion)
         return sb.toString()
     }
 }

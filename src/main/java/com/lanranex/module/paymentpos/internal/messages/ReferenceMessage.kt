@@ -1,23 +1,23 @@
 package com.lanranex.module.paymentpos.internal.messages
 
 internal class ReferenceMessage : OutgoingMessage("2002", true) {
-    private var partOne = ""
-    private var partTwo = ""
-    private var partThree = ""
+    private var operationNumber = ""
+    private var authorizationCode = ""
+    private var transactionDate = ""
 
-    fun setPartOne(value: String) { partOne = value }
-    fun setPartTwo(value: String) { partTwo = value }
-    fun setPartThree(value: String) { partThree = value }
+    fun setOperationNumber(value: String) { operationNumber = value }
+    fun setAuthorizationCode(value: String) { authorizationCode = value }
+    fun setTransactionDate(value: String) { transactionDate = value }
 
     /**
-     * The parts are joined with no separator or length, so the receiver must know each part's
+     * The fields are joined with no separator or length, so the receiver must know each field's
      * width.
      */
     override fun buildBody(): String {
         val sb = StringBuilder()
-        sb.append(partOne)
-        sb.append(partTwo)
-        sb.append(partThree)
+        sb.append(operationNumber)
+        sb.append(authorizationCode)
+        sb.append(transactionDate)
         return sb.toString()
     }
 }

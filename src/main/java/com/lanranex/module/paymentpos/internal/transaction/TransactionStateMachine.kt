@@ -164,7 +164,7 @@ internal class TransactionStateMachine(device: SessionContext) :
 
         send(ProtocolMessage(version).apply {
             setAppId(LibraryVersion.name())
-            setAppSecret(LibraryVersion.version)
+            setAppVersion(LibraryVersion.version)
         })
         receive()
         send(DateTimeMessage().apply {
@@ -264,9 +264,9 @@ internal class TransactionStateMachine(device: SessionContext) :
         request.cardCurrency = CurrencyCode.fromCode(SettingsManager.getValue(ConfigKey.COMMERCE_CURRENCY, "978").toInt())
         if (request.operationNumber != null) {
             send(ReferenceMessage().apply {
-                setPartOne(request.operationNumber)
-                setPartTwo(request.authorizationCode ?: "")
-                setPartThree(request.transactionDate ?: "")
+                setOperationNumber(request.operationNumber)
+                setAuthorizationCode(request.authorizationCode ?: "")
+                setTransactionDate(request.transactionDate ?: "")
             })
         }
         send(ConfigMessage(device, version).apply {
